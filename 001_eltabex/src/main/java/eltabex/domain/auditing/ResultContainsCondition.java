@@ -1,0 +1,20 @@
+package eltabex.domain.auditing;
+
+import java.util.Collection;
+
+import eltabex.Intl;
+import eltabex.io.fds.FDSRenderRecord;
+
+public class ResultContainsCondition implements IResultCondition {
+	static final long serialVersionUID = 1L;
+	public static final String RESULTS_CONTAIN = Intl.intl("Matching Records Indicate Check Passed");
+
+	@Override
+	public boolean checkCondition(Collection<FDSRenderRecord> records) { return !records.isEmpty(); }
+
+	@Override
+	public String getID() { return RESULTS_CONTAIN; }
+
+	@Override
+	public String getDescription() { return Intl.intl("Expected Non-Empty set."); }
+}

@@ -1,0 +1,5 @@
+package eltabex.gui.tags;
+
+public class TagEditorDialog
+{
+}

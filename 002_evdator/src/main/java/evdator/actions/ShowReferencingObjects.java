@@ -1,0 +1,62 @@
+package evdator.actions;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import melvotra.util.Events;
+import melvotra.util.IEventObserver;
+import melvotra.util.LinkedIdentityHashSet;
+import melvotra.util.theUtil;
+
+import evdator.Intl;
+import evdator.EvdatorApp;
+import evdator.data.IMerlinObj;
+import evdator.data.EvdatorData;
+import evdator.gui.ShowObjectsDlg;
+import evdator.util.Dependencies;
+
+public class ShowReferencingObjects extends AMerlinOp implements IEventObserver {
+
+	public static final UIHook UI_HOOK = new UIHook(new ShowReferencingObjects(),
+			 Intl.intl("Show Referencing Objects...")); 
+	
+						
+	public ShowReferencingObjects() {
+
+		SelectionObserver.add(this, IMerlinObj.class);
+		update(null);
+	}	
+	
+	@Override
+	public void run(EvdatorApp app, EvdatorData md) {
+		int types = 0;
+		for (Dependencies.Type type : Dependencies.Type.values()) {
+			if (!md.selection.isDeepEmpty(type.mtype)) 
+				types |= type.flag;
+		}
+		
+		Set<IMerlinObj> referencing = new LinkedIdentityHashSet<>();
+		Dependencies.getObjReferences(md, types, (obj) -> md.selection.isSelected(obj),
+			(src, target) -> referencing.add(src));
+		
+		ShowObjectsDlg dlg =  
+			new ShowObjectsDlg(app.getActiveFrame(), md, 
+					Intl.intl("Show Referencing Objects"),
+					Intl.intl("Select Referencing Objects"), referencing);
+		dlg.doModeless();
+	}
+	
+		
+	@Override
+	public void update(Events events) {
+		EvdatorData md = EvdatorApp.getApp().getData();
+		
+		List<Class<?>> types = new ArrayList<>();
+		for (Dependencies.Type type : Dependencies.Type.values()) {
+			types.add(type.mtype);
+		}
+		
+		setEnabled(md.selection.isExclusive(theUtil.toArray(types, Class.class)));
+	}
+}

@@ -1,0 +1,6 @@
+package evdator.data;
+
+public class PredefTags
+{
+    public static final String SAFE = "safe";
+}

@@ -1,0 +1,5 @@
+package evdator.data.property;
+
+public interface INamedProp<T> {
+    String getDisplayName();
+}

@@ -1,0 +1,3 @@
+package evdator.data.schematics;
+
+public class Error {}

@@ -1,0 +1,6 @@
+package evdator.data.schematics.elevators;
+
+import evdator.data.schematics.geom.ISchematicComp;
+
+public interface IElevatorComp extends ISchematicComp
+{}

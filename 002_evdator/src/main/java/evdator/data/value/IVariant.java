@@ -1,0 +1,5 @@
+package evdator.data.value;
+
+public interface IVariant<ValType> {
+	public ValType getInitialValue();
+}
