@@ -404,7 +404,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver
 		public Undo.UndoOp perform()
 		{
 			Undo.UndoOp undo = new MoveOp( d_src, d_dest, d_insertPos, !d_ascend );
-			EvdatorApp.getApp().getData().pauseUpdates( false );
+			EvdatorApp.getApp().getData().pauseUpdates();
 			if ( d_ascend )
 				doAction();
 			else

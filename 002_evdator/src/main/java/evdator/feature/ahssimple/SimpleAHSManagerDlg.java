@@ -183,7 +183,7 @@ public class SimpleAHSManagerDlg extends ManagerDlg<SimpleAHS, SimpleAHSManager>
 			 if(!preSave())
 				return;
 			 
-			 LibraryDlg<SimpleAHSRoot, SimpleAHS> dlg = new LibraryDlg<SimpleAHSRoot, SimpleAHS>(
+			 LibraryDlg<SimpleAHS> dlg = new LibraryDlg<SimpleAHS>(
 					 d_owner, getMerlinData(), 
 					 () -> getList().updateModelView(d_manager), 
 					 (vd) -> (SimpleAHSRoot)vd.getComponentData("SimpleAHS.data"),

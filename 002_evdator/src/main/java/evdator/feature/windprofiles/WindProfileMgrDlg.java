@@ -165,7 +165,7 @@ public class WindProfileMgrDlg extends ManagerDlg<WindProfile, WindProfileManage
             if(!preSave())
                 return;
             
-            LibraryDlg<WindProfileRoot, WindProfile> dlg = new LibraryDlg<>(
+            LibraryDlg<WindProfile> dlg = new LibraryDlg<>(
                     d_owner, getMerlinData(),
                     ()->getList().updateModelView(d_manager),
                     data->(WindProfileRoot)data.getComponentData("WindProfile.data"),

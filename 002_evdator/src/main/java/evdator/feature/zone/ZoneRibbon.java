@@ -135,7 +135,7 @@ ZoneRibbon implements ISelectionRibbon
 			
 			addConnection(new TempConne(d_fldTemp));
 			addConnection(new PropConnections.BoolPropConnection(
-				new CompElementActions.DefProp<Boolean>(SchematicRoom.TEMP_DEFINEDLOCALLY),
+				new CompElementActions.DefProp<>(SchematicRoom.TEMP_DEFINEDLOCALLY),
 				tempOverwrite));
 		}
 
@@ -145,7 +145,7 @@ ZoneRibbon implements ISelectionRibbon
 			public
 			TempConne(ScheduleField control)
 			{
-				super(new CompElementActions.DefProp<Schedule>(SchematicRoom.TEMPERATURE_SCHEDULE), control);
+				super(new CompElementActions.DefProp<>(SchematicRoom.TEMPERATURE_SCHEDULE), control);
 			}
 			
 			@Override

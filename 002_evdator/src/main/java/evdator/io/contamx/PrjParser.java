@@ -441,7 +441,7 @@ public class PrjParser {
         for (int n = 0; n < data.nlev; n++) {
             tokens = s.nextLine().trim().split("\\s+");
 
-            PrjData.Level currentLevel = new PrjData.Level();
+            PrjData.Level currentLevel = new PrjData.Level(null);
             currentLevel.nr = Integer.parseInt(tokens[0]);
             currentLevel.refHt = Double.parseDouble(tokens[1]);
             currentLevel.delHt = Double.parseDouble(tokens[2]);
@@ -610,7 +610,7 @@ public class PrjParser {
         for (i = 0; i < data.nafe; i++) {
             tokens = s.nextLine().trim().split("\\s+");
 
-            PrjData.AirFlowElem elem = new PrjData.AirFlowElem();
+            PrjData.AirFlowElem elem = new PrjData.AirFlowElem(null);
             elem.nr = Integer.parseInt(tokens[0]);
             elem.icon = Integer.parseInt(tokens[1]);
             elem.type = tokens[2];
@@ -760,7 +760,7 @@ public class PrjParser {
         for (i = 0; i < data.nahs; i++) {
             tokens = s.nextLine().trim().split("\\s+");
 
-            PrjData.AHS ahsRecord = new PrjData.AHS();
+            PrjData.AHS ahsRecord = new PrjData.AHS(null);
             ahsRecord.nr = Integer.parseInt(tokens[0]);
             ahsRecord.zoneR = Integer.parseInt(tokens[1]);
             ahsRecord.zoneS = Integer.parseInt(tokens[2]);
@@ -794,7 +794,7 @@ public class PrjParser {
         for (i = 0; i < data.nzone; i++) {
             tokens = s.nextLine().trim().split("\\s+");
 
-            PrjData.Zone z = new PrjData.Zone();
+            PrjData.Zone z = new PrjData.Zone(null);
             z.nr = Integer.parseInt(tokens[0]);
             z.flags = Integer.parseInt(tokens[1]);
             z.ps = Integer.parseInt(tokens[2]);
@@ -845,7 +845,7 @@ public class PrjParser {
         data.airFlowPathList = new ArrayList<>();
 
         for (i = 0; i < data.npath; i++) {
-            PrjData.AirFlowPath path = new PrjData.AirFlowPath();
+            PrjData.AirFlowPath path = new PrjData.AirFlowPath(null);
             tokens = s.nextLine().trim().split("\\s+");
 
             int tokIx = 0;

@@ -6,6 +6,8 @@
 package org.jscience.physics.units;
 
 import java.io.Serializable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.measure.converter.UnitConverter;
 import javax.measure.unit.UnitFormat;
@@ -16,6 +18,9 @@ public class Unit<Q> implements Serializable
 
 	/** The dimensionless unit. */
 	public static final Unit<?> ONE = new Unit<>(javax.measure.unit.Unit.ONE);
+
+	/** The labels that JScience 4 does not take. */
+	private static final Map<javax.measure.unit.Unit<?>, String> s_otherLabels = new ConcurrentHashMap<>();
 
 	private final javax.measure.unit.Unit<?> d_unit;
 
@@ -81,11 +86,21 @@ public class Unit<Q> implements Serializable
 		return new Unit<>(d_unit.alternate(symbol));
 	}
 
-	/** Gives this unit the label it is shown with, and returns it. */
+	/**
+	 * Gives this unit the label it is shown with, and returns it. JScience 4 takes only identifiers as
+	 * labels (not e.g. "1/ft"); the others are kept here, and shown for this unit alone.
+	 */
 	@Deprecated
 	public Unit<?> label(String label)
 	{
-		UnitFormat.getInstance().label(d_unit, label);
+		try
+		{
+			UnitFormat.getInstance().label(d_unit, label);
+		}
+		catch (IllegalArgumentException e)
+		{
+			s_otherLabels.put(d_unit, label);
+		}
 		return this;
 	}
 
@@ -125,6 +140,6 @@ public class Unit<Q> implements Serializable
 	@Override
 	public String toString()
 	{
-		return d_unit.toString();
+		return s_otherLabels.getOrDefault(d_unit, d_unit.toString());
 	}
 }

@@ -1,0 +1,16 @@
+package melvotra;
+
+import melvotra.util.IntlPackage;
+
+/** The translated texts of the melvotra library. */
+public class Intl {
+	private static final IntlPackage s_bundle = new IntlPackage("melvotra.MelvotraIntl");
+
+	private Intl() {
+	}
+
+	/** The translation of the English text, or the text itself if there is none. */
+	public static String intl(String key) {
+		return s_bundle.getText(key);
+	}
+}

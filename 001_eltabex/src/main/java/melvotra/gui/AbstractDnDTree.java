@@ -1,0 +1,118 @@
+package melvotra.gui;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.util.Arrays;
+
+import javax.swing.DropMode;
+import javax.swing.JComponent;
+import javax.swing.JTree;
+import javax.swing.TransferHandler;
+import javax.swing.tree.TreePath;
+
+/**
+ * Tree whose nodes can be dragged onto or between other nodes; its
+ * {@link IDnDTreeModel} decides and performs the drops.
+ */
+public abstract class AbstractDnDTree extends JTree {
+	private static final long serialVersionUID = 1L;
+
+	private static final DataFlavor PACKET_FLAVOR = new DataFlavor(IDnDTreeModel.IDragPacket.class, "tree nodes");
+
+	private boolean d_selectNodeOnCollapse = true;
+
+	protected AbstractDnDTree(IDnDTreeModel model) {
+		super(model);
+		setDragEnabled(true);
+		setDropMode(DropMode.ON_OR_INSERT);
+		setTransferHandler(new DnDHandler());
+	}
+
+	private IDnDTreeModel dndModel() {
+		return (IDnDTreeModel)getModel();
+	}
+
+	/**
+	 * Whether collapsing a node that hides selected nodes selects the
+	 * collapsed node instead (the default); when false the selection is kept.
+	 */
+	public void setSelectNodeOnCollapse(boolean select) {
+		d_selectNodeOnCollapse = select;
+	}
+
+	@Override
+	protected boolean removeDescendantSelectedPaths(TreePath path, boolean includePath) {
+		return d_selectNodeOnCollapse && super.removeDescendantSelectedPaths(path, includePath);
+	}
+
+	private class DnDHandler extends TransferHandler {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public int getSourceActions(JComponent c) {
+			return MOVE;
+		}
+
+		@Override
+		protected Transferable createTransferable(JComponent c) {
+			final TreePath[] paths = getSelectionPaths();
+			if(paths == null)
+				return null;
+			final IDnDTreeModel.IDragPacket packet = dndModel().preparePacket(Arrays.asList(paths));
+			return new Transferable() {
+				@Override
+				public DataFlavor[] getTransferDataFlavors() {
+					return new DataFlavor[] {PACKET_FLAVOR};
+				}
+
+				@Override
+				public boolean isDataFlavorSupported(DataFlavor flavor) {
+					return PACKET_FLAVOR.equals(flavor);
+				}
+
+				@Override
+				public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
+					if(!isDataFlavorSupported(flavor))
+						throw new UnsupportedFlavorException(flavor);
+					return packet;
+				}
+			};
+		}
+
+		private IDnDTreeModel.IDragPacket packet(TransferSupport support) {
+			try {
+				return (IDnDTreeModel.IDragPacket)support.getTransferable().getTransferData(PACKET_FLAVOR);
+			} catch(Exception e) {
+				return null;
+			}
+		}
+
+		@Override
+		public boolean canImport(TransferSupport support) {
+			if(!support.isDrop() || !support.isDataFlavorSupported(PACKET_FLAVOR))
+				return false;
+			final JTree.DropLocation loc = (JTree.DropLocation)support.getDropLocation();
+			if(loc.getPath() == null)
+				return false;
+			final Object target = loc.getPath().getLastPathComponent();
+			if(loc.getChildIndex() < 0 && dndModel().isLeaf(target) && !dndModel().isLeafDroppable(target))
+				return false;
+			final IDnDTreeModel.IDragPacket packet = packet(support);
+			return packet != null && dndModel().canDrop(packet, target);
+		}
+
+		@Override
+		public boolean importData(TransferSupport support) {
+			if(!canImport(support))
+				return false;
+			final JTree.DropLocation loc = (JTree.DropLocation)support.getDropLocation();
+			final Object target = loc.getPath().getLastPathComponent();
+			if(loc.getChildIndex() < 0)
+				dndModel().drop(packet(support), target);
+			else
+				dndModel().drop(packet(support), target, loc.getChildIndex());
+			return true;
+		}
+	}
+}

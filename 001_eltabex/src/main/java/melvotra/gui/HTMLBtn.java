@@ -1,0 +1,37 @@
+package melvotra.gui;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Font;
+import java.awt.Insets;
+import java.awt.event.ActionListener;
+import java.awt.font.TextAttribute;
+import java.util.Map;
+
+import javax.swing.JButton;
+
+/** Button that looks like a hyperlink: underlined text in the link color, no button frame. */
+public class HTMLBtn extends JButton {
+	private static final long serialVersionUID = 1L;
+
+	public HTMLBtn(String text) {
+		super(text);
+		setBorderPainted(false);
+		setContentAreaFilled(false);
+		setMargin(new Insets(0, 0, 0, 0));
+		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		setForeground(Color.decode(guiUtil.getPreferredLinkColor()));
+		setHorizontalAlignment(LEFT);
+	}
+
+	@Override
+	public void setFont(Font font) {
+		super.setFont(font == null ? null : font.deriveFont(Map.of(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON)));
+	}
+
+	/** Remove every action listener (to connect the button to another action). */
+	public void clearListeners() {
+		for(ActionListener l: getActionListeners())
+			removeActionListener(l);
+	}
+}

@@ -1,0 +1,7 @@
+package melvotra.scene3d.geom;
+
+/** A surface appearance given to faces. */
+public interface IMaterial
+{
+	IMatAttrs getAttributes();
+}

@@ -1,0 +1,6 @@
+package melvotra.util;
+
+@FunctionalInterface
+public interface BooleanConsumer {
+	void accept(boolean value);
+}

@@ -1,0 +1,7 @@
+package melvotra.util;
+
+/** Receives the batched changes of an {@link Events} source. */
+@FunctionalInterface
+public interface IEventObserver {
+	void update(Events events);
+}
