@@ -1,5 +1,6 @@
 package melvotra.gui;
 
+import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
@@ -44,6 +45,16 @@ public abstract class AbstractDnDTree extends JTree {
 	@Override
 	protected boolean removeDescendantSelectedPaths(TreePath path, boolean includePath) {
 		return d_selectNodeOnCollapse && super.removeDescendantSelectedPaths(path, includePath);
+	}
+
+	/**
+	 * The path of the row at the location, the row taken across the tree's
+	 * whole width; null where there is no row (below the last one).
+	 */
+	public TreePath getExtendedPathForLocation(int x, int y) {
+		final int row = getClosestRowForLocation(x, y);
+		final Rectangle bounds = getRowBounds(row);
+		return (bounds != null && y >= bounds.y && y < bounds.y + bounds.height ? getPathForRow(row) : null);
 	}
 
 	private class DnDHandler extends TransferHandler {

@@ -43,7 +43,6 @@ public abstract class Application {
 	/** Preference holding the class name of the look and feel. */
 	public static final String PREF_THEME = "Theme.LaFPackageName";
 	/** System property naming the install folder (else it is found from the program's location). */
-	public static final String PROP_INSTALL_DIR = "melvotra.installDir";
 	private static final String PREFS_FILE = "preferences.properties";
 	private static final String OUTPUT_LOG_FILE = "output.log";
 
@@ -214,24 +213,25 @@ public abstract class Application {
 	}
 
 	/**
-	 * The folder the application is installed in: the system property
-	 * {@link #PROP_INSTALL_DIR}, else the folder holding the program's jar
-	 * (the folder above it when that is "lib"), else the working folder.
+	 * The folder the application is installed in: the nearest folder at or above
+	 * the program's code that {@link #isInstallFolder(File)} accepts, else the
+	 * working folder.
 	 */
 	public String getInstallDir() {
-		final String prop = System.getProperty(PROP_INSTALL_DIR);
-		if(prop != null)
-			return new File(prop).getAbsolutePath();
 		try {
-			final File code = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
-			if(code.isFile()) {
-				final File dir = code.getParentFile();
-				return ("lib".equals(dir.getName()) ? dir.getParentFile() : dir).getAbsolutePath();
-			}
+			File dir = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
+			for(; dir != null; dir = dir.getParentFile())
+				if(isInstallFolder(dir))
+					return dir.getAbsolutePath();
 		} catch(URISyntaxException | SecurityException | NullPointerException e) {
 			/* fall back to the working folder */
 		}
 		return new File(System.getProperty("user.dir")).getAbsolutePath();
+	}
+
+	/** True if the folder is this application's install folder: by default, one holding a "lib" folder. */
+	public boolean isInstallFolder(File folder) {
+		return new File(folder, "lib").isDirectory();
 	}
 
 	/** Folders searched for resource files, relative to the install folder. */

@@ -2,6 +2,7 @@ package melvotra.gui;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.ComboBoxModel;
@@ -61,6 +62,32 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
 
 	public void setItems(T[] items) {
 		setItems(new Vector<T>(Arrays.asList(items)));
+	}
+
+	/** Add an item to the end of the list. */
+	public void add(T item) {
+		addItem(item);
+	}
+
+	/** True if the item is in the list. */
+	public boolean contains(T item) {
+		for(int i = 0; i < getItemCount(); i++)
+			if(Objects.equals(getItemAt(i), item))
+				return true;
+		return false;
+	}
+
+	/** Set the model, which may declare its items less specifically than this combo box. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	@Override
+	public void setModel(ComboBoxModel model) {
+		super.setModel(model);
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Override
+	public ComboBoxModel getModel() {
+		return super.getModel();
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
 	private static final long serialVersionUID = 1L;
 
 	private boolean d_modified;
-	private final Notifier d_observers = new Notifier();
+	private final Comm d_observers = new Comm();
 
 	public guiPanel() {
 		super();
@@ -58,7 +58,7 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
 	public void setModified(boolean modified) {
 		d_modified = modified;
 		if(modified) {
-			d_observers.modified(this);
+			d_observers.touch(this);
 			fireModified(this);
 		} else {
 			clearModified(this);
@@ -116,8 +116,13 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
 		return true;
 	}
 
-	private static class Notifier extends Observable {
-		void modified(Object source) {
+	/** The panel's communication object: tells its observers of the user's modifications. */
+	public Comm getComm() {
+		return d_observers;
+	}
+
+	public static class Comm extends Observable {
+		public void touch(Object source) {
 			setChanged();
 			notifyObservers(source);
 		}

@@ -25,7 +25,7 @@ public class TeciLogging
 	}
 
 	/** Notes an exception that was thrown on purpose to end a search or loop early; it is no error. */
-	public static void logFlowControlException(RuntimeException e)
+	public static void logFlowControlException(Exception e)
 	{
 		LOGGER.log(Level.FINEST, "flow control exception", e);
 	}

@@ -384,28 +384,26 @@ public class theUtil {
 	// ---- reflection
 
 	/** Sets a (final) field declared in the object's class or a superclass. */
-	public static void assignFinalField(Object obj, String field, Object value) {
+	public static void assignFinalField(Object obj, String field, Object value)
+		throws NoSuchFieldException, IllegalAccessException {
 		for(Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				c.getDeclaredField(field);
-				assignFinalField(obj, c, field, value);
-				return;
 			} catch(NoSuchFieldException e) {
-				// look in the superclass
+				continue; // look in the superclass
 			}
+			assignFinalField(obj, c, field, value);
+			return;
 		}
-		throw new IllegalArgumentException("no field " + field + " in " + obj.getClass());
+		throw new NoSuchFieldException(field + " in " + obj.getClass().getName());
 	}
 
 	/** Sets a (final) field declared in the given class; used to restore final fields after deserialization. */
-	public static void assignFinalField(Object obj, Class<?> declaring, String field, Object value) {
-		try {
-			final Field f = declaring.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(obj, value);
-		} catch(ReflectiveOperationException e) {
-			throw new IllegalArgumentException("cannot assign " + declaring.getName() + "." + field, e);
-		}
+	public static void assignFinalField(Object obj, Class<?> declaring, String field, Object value)
+		throws NoSuchFieldException, IllegalAccessException {
+		final Field f = declaring.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(obj, value);
 	}
 
 	/**

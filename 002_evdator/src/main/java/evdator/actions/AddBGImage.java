@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
 import javax.swing.Icon;
 import javax.vecmath.Point3d;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
@@ -174,7 +175,7 @@ public class AddBGImage extends AMerlinOp {
 
 		private File convertPdfToTempImage(File pdfFile) {
 			try {
-				try (PDDocument pdfDoc = PDDocument.load(pdfFile)) {
+				try (PDDocument pdfDoc = Loader.loadPDF(pdfFile)) {
 					
 
 					// step one - and options dlg:

@@ -276,7 +276,7 @@ public class TransformAction extends AMerlinOp {
             }
             copiedObj = newGroup;
         } else if (obj instanceof IMerlinGeomSrc) {
-            final IMerlinGeomSrc newObj = (IMerlinGeomSrc) ((IMerlinGeomSrc) obj).clone();
+            final IMerlinGeomSrc newObj = (IMerlinGeomSrc) obj.clone();
             newObj.transform(ti);
             copiedObj = (IMerlinObj) newObj;
         } else {

@@ -576,9 +576,9 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 				new MerlinToolPropsInfo(getMainScene(), getToolPropsPanel(), d_wallTool, d_wallPanel, d_planarGeomBuilderDisp, d_wallBuilder, true)) ;
 		
 		// add floor extraction tool
-		new FloorExtractor3D();
 		d_floorExtractTool = new FloorExtractionTool(this);
-		new FloorExtractor3DPanel();
+		addModalTool(d_floorExtractTool, ToolName.EXTRACT_ROOM.get(), Intl.intl("Extract a room from a floor"), null, //$NON-NLS-1$
+				new MerlinToolPropsInfo(getMainScene(), getToolPropsPanel(), d_floorExtractTool, new FloorExtractor3DPanel(), null, new FloorExtractor3D(), true));
 		
 		d_tools.addToolChangeListener((oldTool ,newTool) ->
 		{

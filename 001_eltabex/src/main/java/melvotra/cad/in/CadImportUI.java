@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -98,13 +99,13 @@ public class CadImportUI
 	/**
 	 * @return the top nodes of the file, in {@link IGeomImportSession#DST_LENGTH_UNIT}, offset by
 	 * {@link #DEF_OFFSET}; the reader's warnings go to {@link #WARNINGS}
-	 * @throws IOException if the file could not be read
+	 * @throws UncheckedIOException if the file could not be read
 	 */
-	public static Collection<IGeomImportSession.Node> finalizeResult(IPropertySet options) throws IOException
+	public static Collection<IGeomImportSession.Node> finalizeResult(IPropertySet options)
 	{
 		IGeomImportSession session = options.get(SESSION);
 		if (session == null)
-			throw options.get(READ_ERROR);
+			throw new UncheckedIOException(options.get(READ_ERROR));
 		Unit dst = options.get(IGeomImportSession.DST_LENGTH_UNIT);
 		UnitPoint3D offset = options.get(DEF_OFFSET);
 		Collection<IGeomImportSession.Node> nodes = session.getNodes(getSrcUnit(options), dst,

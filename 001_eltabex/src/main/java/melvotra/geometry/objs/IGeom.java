@@ -67,6 +67,12 @@ public interface IGeom extends IPrimContainer, Serializable
 		Point3d rayBegin, Vector3d rayDirN, double maxDist, ITest<AABox> tester);
 
 	/** whether {@link #makeManifold} may give a closed manifold without a general topology build */
+	/** @return true if this has no primitives, or no faces when facesOnly */
+	default boolean isEmpty(boolean facesOnly)
+	{
+		return getNumPrims(facesOnly ? FACES : ALL_PRIMS) == 0;
+	}
+
 	default boolean canBeMadeManifold()
 	{
 		return false;

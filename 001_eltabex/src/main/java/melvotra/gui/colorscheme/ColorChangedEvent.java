@@ -9,8 +9,4 @@ public class ColorChangedEvent extends EventObject {
 	public ColorChangedEvent(ColorMgr source) {
 		super(source);
 	}
-
-	public ColorMgr getColorMgr() {
-		return (ColorMgr)getSource();
-	}
 }

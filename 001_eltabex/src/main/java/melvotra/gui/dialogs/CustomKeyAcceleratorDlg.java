@@ -127,11 +127,6 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 		d_helper.saveToActionMap(new HashMap<>(d_strokes));
 	}
 
-	/** The shortcut of the action, as edited. */
-	KeyStroke getKeyStroke(String id) {
-		return d_strokes.get(id);
-	}
-
 	private JTable getCurrentTable() {
 		int tab = d_tabs.getSelectedIndex();
 		return tab >= 0 ? d_tables.get(tab) : null;

@@ -33,10 +33,6 @@ public class ObjectTableModel<T> extends AbstractTableModel implements IRowModel
 		fireTableDataChanged();
 	}
 
-	TableColProp<T> getColumn(int col) {
-		return d_cols.get(col);
-	}
-
 	@Override
 	public int getRowCount() {
 		return d_rows.size();

@@ -19,7 +19,6 @@ import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
@@ -34,6 +33,7 @@ import org.jscience.physics.units.Unit;
 
 import melvotra.Intl;
 import melvotra.gui.Validateable;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiPanel;
 import melvotra.units.UnitDouble;
 
@@ -199,7 +199,7 @@ public class guiTable extends leanGuiTable implements Validateable {
 		if (allowModify)
 			selectCell(row, col);
 		if (showWarn)
-			JOptionPane.showMessageDialog(this, msg, Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
+			guiDialog.showInvalidEntryMessage(this, msg);
 	}
 
 	/**
@@ -212,8 +212,7 @@ public class guiTable extends leanGuiTable implements Validateable {
 			int row = getEditingRow(), col = getEditingColumn();
 			if (!getCellEditor().stopCellEditing()) {
 				if (showWarn)
-					JOptionPane.showMessageDialog(this, String.format(Intl.intl("Error: Invalid value in cell, [%s]."), formatCellName(row, col)),
-							Intl.intl("Invalid Entry"), JOptionPane.WARNING_MESSAGE);
+					guiDialog.showInvalidEntryMessage(this, String.format(Intl.intl("Error: Invalid value in cell, [%s]."), formatCellName(row, col)));
 				return false;
 			}
 		}

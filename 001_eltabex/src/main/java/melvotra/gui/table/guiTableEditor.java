@@ -20,6 +20,8 @@ public class guiTableEditor extends leanGuiTableEditor {
 	public guiTableEditor(guiTable table, int visibleRows) {
 		super(table, visibleRows);
 		d_table = table;
+		if (!(table.getModel() instanceof IRowModel))
+			return;
 		table.addContextAction(new RowAction(Intl.intl("Insert Row")) {
 			private static final long serialVersionUID = 1L;
 			@Override public void actionPerformed(ActionEvent e) { insertRow(); }
@@ -58,7 +60,7 @@ public class guiTableEditor extends leanGuiTableEditor {
 		guiPanel.fireModified(d_table);
 	}
 
-	/** Enabled while the table's model lets the user edit its rows. */
+	/** Enabled while the table's model lets the user edit its rows and the table is enabled. */
 	private abstract class RowAction extends AbstractAction {
 		private static final long serialVersionUID = 1L;
 

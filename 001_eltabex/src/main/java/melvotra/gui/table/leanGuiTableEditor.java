@@ -47,15 +47,13 @@ public class leanGuiTableEditor extends guiPanel {
 		};
 		table.addRowHeaderListener(update);
 		table.getModel().addTableModelListener(e -> update.run());
+		table.addPropertyChangeListener("rowHeight", e -> update.run());
+		table.addPropertyChangeListener("tableHeader", e -> scroll.setColumnHeaderView(table.getTableHeader()));
 		table.addPropertyChangeListener("model", e -> {
 			table.getModel().addTableModelListener(ev -> update.run());
 			update.run();
 		});
 		update.run();
-	}
-
-	protected leanGuiTable getLeanTable() {
-		return d_table;
 	}
 
 	/** Row labels, as many as the table has (view) rows. */

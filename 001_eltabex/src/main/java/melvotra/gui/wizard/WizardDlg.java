@@ -70,10 +70,6 @@ public class WizardDlg<D> extends guiDialog {
 		show(d_first);
 	}
 
-	public D getData() {
-		return d_data;
-	}
-
 	private void show(AWizardCard<D> card) {
 		d_card = card;
 		if (!d_visited.contains(card))
@@ -88,7 +84,7 @@ public class WizardDlg<D> extends guiDialog {
 	}
 
 	/** Enables the buttons as the current card allows. */
-	public void updateButtons() {
+	private void updateButtons() {
 		d_back.setEnabled(!d_history.isEmpty() && d_card.isActionEnabled(d_data, AWizardCard.BACK));
 		d_next.setEnabled(d_card.getNext() != null && d_card.isActionEnabled(d_data, AWizardCard.NEXT));
 		getButton(OK).setEnabled(d_card.isActionEnabled(d_data, AWizardCard.FINISH));

@@ -71,6 +71,13 @@ public class SnapInfo
 		return constrained.isEmpty() ? snaps : constrained.get(constrained.size() - 1);
 	}
 
+	/** @return the first of the final snaps, null if there is none */
+	public IsectInfo getFinalSnap()
+	{
+		Collection<IsectInfo> fin = getFinalSnaps();
+		return fin.isEmpty() ? null : fin.iterator().next();
+	}
+
 	/** @return the final point of the tool */
 	public Point3d getFinalSnapLocation()
 	{

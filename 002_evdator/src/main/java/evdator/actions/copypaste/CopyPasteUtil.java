@@ -335,7 +335,7 @@ public class CopyPasteUtil {
 	@SuppressWarnings("unchecked")
 	public static <T> Collection<T> flattenToType(IDomainObject<EvdatorData> obj, Class<T> type) {
 		if(obj instanceof Composite)
-			return ((Composite<IMerlinObj>)obj).flatten(type);
+			return ((Composite<?>)obj).flatten(type);
 		else if (obj != null && type.isAssignableFrom(obj.getClass()))
 			return Arrays.asList((T)obj);
 		assert(false): "Unknown geom element: " + (obj != null? obj.getClass() : "");

@@ -2,6 +2,7 @@ package evdator.data.camera;
 
 import evdator.data.ICompElement;
 import evdator.data.INamed;
+import evdator.geom.IMerlinGeomSrc;
 
 /**
  * Any evdator MerlinObj that functions as a camera.
@@ -21,5 +22,5 @@ import evdator.data.INamed;
  * </p>
  */
 public interface ICameraObj
-    extends ICompElement, INamed
+    extends ICompElement, INamed, IMerlinGeomSrc
 {}

@@ -79,7 +79,7 @@ public class AHSPointBuilder extends MerlinProps implements IEventObserver {
 	public <T> T get(IPropertySet.Prop<T> prop) {
 		if (!(prop instanceof TypedProp)) return null;
 		if (AHSPoint.PROP_TYPES.has((TypedProp<?>)prop)) {
-			return ahsPoint.get((TypedProp)prop);
+			return ahsPoint.get((TypedProp<T>)prop);
 		} else {
 			return super.get(prop);
 		}

@@ -14,7 +14,7 @@ public class NewAHSPointTool extends MerlinTool<AHSPointBuilder>
 	implements IConditionallyEnabledTool {
 	public NewAHSPointTool(ModelView mv) {
 		super(mv,
-			new RoomLocFunc(
+			new RoomLocFunc<NewAHSPointTool>(
 				(tool, locs) -> {
 					final RoomLocFunc.Location loc = (RoomLocFunc.Location) locs.iterator().next();
 					((AHSPointBuilder) tool.props()).setLocation(loc.room, loc.normal, loc.loc);

@@ -452,19 +452,19 @@ public class FlowElementEditor extends guiPanel implements IEditor<FlowElement> 
 				bindObj = new Binding<>(data -> {
 					((guiTextField)fld).setValue((String)data.getProp(prop).get());
 				}, data -> {
-					data.set(prop, ((guiTextField)fld).getValue());
+					data.set(prop, (T)((guiTextField)fld).getValue());
 				});
 			} else if (fld instanceof ValueField<?>) {
 				bindObj = new Binding<>(data -> {
 					((ValueField)fld).setValue(data.getProp(prop).get());
 				}, data -> {
-					data.set(prop, ((ValueField)fld).getValue());
+					data.set(prop, (T)((ValueField)fld).getValue());
 				});
 			} else if (fld instanceof ColorButton) {
 				bindObj = new Binding<>(data -> {
 					((ColorButton)fld).setColor((Color)data.get(prop));
 				}, data -> {
-					data.set(prop, ((ColorButton)fld).getColor());
+					data.set(prop, (T)((ColorButton)fld).getColor());
 				});
 			} else {
 				throw new IllegalArgumentException(fld.getClass().getName() + " not supported");

@@ -96,7 +96,7 @@ public class NewFlowPath1Pt implements ITool<FlowPathBuilder> {
 	implements IConditionallyEnabledTool
 	{
 		public Tool(ModelView mv) {
-			super(mv, new RoomLocFunc((tool,locs)->{
+			super(mv, new RoomLocFunc<Tool>((tool,locs)->{
 				Iterator<RoomLocFunc.Location> it = locs.iterator();
 				
 				RoomLocFunc.Location loc1 = it.next();

@@ -493,7 +493,7 @@ public class TypedPropSet<ObjT extends IMerlinObj>
             });
 
         // since we've filtered for replacement type, we can safely cast
-        changeProps.forEach(prop -> setValue(obj, serializedProps, transientProps, prop, prop.type.cast(replacement)));
+        changeProps.forEach(prop -> setValue(obj, serializedProps, transientProps, (TypedProp<Object>) prop, replacement));
     }
 
     /**

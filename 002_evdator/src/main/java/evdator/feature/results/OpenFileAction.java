@@ -90,7 +90,7 @@ class OpenFileAction implements IAppMenuItem, IContextMenuItem, IDefaultAction, 
             
             if (obj instanceof DataNode.TextData) {
                 DataNode.TextData node = (DataNode.TextData) obj;
-                String content = node.get(NodeProps.STR_CONTENT);
+                String content = (String) node.get(NodeProps.STR_CONTENT);
                 showHtmlResult(node.getName(), "", String.format("<pre>%s</pre>", StringEscapeUtils.escapeHtml4(content)));
             } else if (obj instanceof DataNode.MergedData) {
                 UnitSystem usys = app.getUnitSystem();

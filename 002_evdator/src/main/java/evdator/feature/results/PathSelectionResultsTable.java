@@ -477,7 +477,7 @@ public class PathSelectionResultsTable implements ISelectionTab, IFeatureAnimato
         private void updateTagFilter(String regexText) {
             RowFilter<guiDefaultTableModel, Integer> rf = null;
             try {
-                rf = new SelectionResultsTableUtil.TagFilter<>(
+                rf = new SelectionResultsTableUtil.TagFilter<DataNode.VisLeaf>(
                         regexText,
                         (leaf) -> {
                             Object correspondingPath = leaf.getCorrespondingFlowpath();

@@ -331,11 +331,11 @@ public class ZoneSelectionResultsTable implements ISelectionTab, IFeatureAnimato
       
       //Set column mappers.
       d_tableModel.clearColumnMappers();
-      d_tableModel.setColumnMapper(0, leaf->new RepeatedList<String>(
+      d_tableModel.setColumnMapper(0, leaf->new RepeatedList<>(
           Collections.singletonList(leaf.getSimulationName()),
           leaf.getTimes().length));
       d_tableModel.setColumnMapper(1, leaf->Arrays.stream(leaf.getTimes()).boxed().collect(Collectors.toList()));
-      d_tableModel.setColumnMapper(2, leaf->new RepeatedList<String>(
+      d_tableModel.setColumnMapper(2, leaf->new RepeatedList<>(
           Collections.singletonList(leaf.getName()),
           leaf.getTimes().length));
       

@@ -277,8 +277,8 @@ public class EditSimParamsDlg extends guiDialog {
 
         @Override
         public void store(RestorableProperties dm) {
-            dm.set(SimParamsProps.airflowSimMethod, d_cbAirflowSimMethod.getSelectedItem());
-            dm.set(SimParamsProps.contaminantSimMethod, d_cbContaminantSimMethod.getSelectedItem());
+            dm.set(SimParamsProps.airflowSimMethod, (SimParamsProps.AirflowSimMethod) d_cbAirflowSimMethod.getSelectedItem());
+            dm.set(SimParamsProps.contaminantSimMethod, (SimParamsProps.ContaminantSimMethod) d_cbContaminantSimMethod.getSelectedItem());
             dm.set(SimParamsProps.simulationTime, d_simTime.getValue());
             dm.set(SimParamsProps.simulationTimestep, d_simTimestep.getValue());
 

@@ -10,7 +10,7 @@ import evdator.mv.tools.RoomLocFunc;
 public class NewSourceSinkTool extends MerlinTool< SourceSinkBuilder> implements IConditionallyEnabledTool {
 
     public NewSourceSinkTool(ModelView mv) {
-        super(mv, new RoomLocFunc(
+        super(mv, new RoomLocFunc<NewSourceSinkTool>(
                 (tool, locs) -> {
                     final RoomLocFunc.Location loc = locs.iterator().next();
                     tool.props().setLocation(loc.room, loc.normal, loc.loc);

@@ -101,7 +101,7 @@ public class SourceSinkElementEditor extends guiPanel implements IEditor<SourceS
 			case ValueField valueField -> bindObj = new Binding<>(data -> {
 				valueField.setValue((UnitDouble) data.getProp(prop).get());
 			}, data -> {
-				data.set((TypedProp<UnitDouble>) prop, valueField.getValue());
+				data.set((TypedProp<UnitDouble>) prop, (UnitDouble) valueField.getValue());
 			});
 			case ColorButton colorButton -> bindObj = new Binding<>(data -> {
 				colorButton.setColor((Color) data.get(prop));

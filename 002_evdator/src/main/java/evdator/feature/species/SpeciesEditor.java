@@ -216,13 +216,13 @@ public class SpeciesEditor extends guiPanel implements IEditor<Species>
         public <T, F extends Component> F bind(TypedProp<T> prop, F fld) {
             Binding<Species> bindObj = switch (fld) {
             case guiTextField textField -> new Binding<>(data -> textField.setValue((String)data.getProp(prop).get()),
-                data -> data.set(prop, textField.getValue()));
+                data -> data.set(prop, (T)textField.getValue()));
             case ValueField vf -> new Binding<>(data-> vf.setValue(data.get(prop)),
                 data -> data.set(prop, (T)vf.getValue()));
             case ColorButton colorButton -> new Binding<>(data -> colorButton.setColor((Color)data.get(prop)),
-                data -> data.set(prop, colorButton.getColor()));
+                data -> data.set(prop, (T)colorButton.getColor()));
             case guiCheckBox checkBox -> new Binding<>(data -> checkBox.setSelected((Boolean)data.get(prop)),
-                data -> data.set(prop, checkBox.isSelected()));
+                data -> data.set(prop, (T)(Boolean)checkBox.isSelected()));
             default -> throw new IllegalArgumentException(fld.getClass().getName() + " not supported");
             };
 

@@ -11,7 +11,7 @@ public abstract class APopupValEditor<T> extends AValEditor<T> {
 
 	private final Map<Integer, String> d_buttonLabels;
 	
-	public APopupValEditor(Class<T> type) {
+	public APopupValEditor(Class<? super T> type) {
 		super(type);
 		d_buttonLabels = new HashMap<>();
 	}

@@ -230,7 +230,7 @@ public class MultiValEditor<T> extends AValEditor<T> {
 				if (d_comboSelLock.tryAcquire()) {
 					// Initialize the editor with the currently inferred type.
 					T newValue = entry.converter.apply(getValue());
-					entry.editor.setValue(newValue);
+					((IValEditor) entry.editor).setValue(newValue);
 					if (entry.init.getAsBoolean()) {
 						// Set listener; update value.
 						updateValue();
@@ -321,7 +321,7 @@ public class MultiValEditor<T> extends AValEditor<T> {
 				continue;
 			}
 			// Test if filter passes.
-			if (!entry.filter.test(editor.getType().cast(value))) {
+			if (!((Predicate) entry.filter).test(editor.getType().cast(value))) {
 				continue;
 			}
 			newOpt = (Object) mentry.getKey();
@@ -350,7 +350,7 @@ public class MultiValEditor<T> extends AValEditor<T> {
 		// Set listener on the selected opt and remove the old one.
 		d_entries.get(d_lastOpt).editor.removeValueListener(d_valChangedListener);
 		Entry<T, ? extends T> entry = d_entries.get(newOpt);
-		entry.editor.setValue(entry.converter.apply(getValue()));
+		((IValEditor) entry.editor).setValue(entry.converter.apply(getValue()));
 		entry.editor.addValueListener(d_valChangedListener);
 		d_lastOpt = newOpt;
 	}

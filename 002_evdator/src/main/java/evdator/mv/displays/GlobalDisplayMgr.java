@@ -433,7 +433,7 @@ public class GlobalDisplayMgr implements IMerlinDispMgr<Object> {
 	@Override
 	public void getScenes(final Object obj, final Consumer<ModelScene> scenes) {
 		for (final ManagerEntry<?> entry : getManagers(obj.getClass())) {
-			if (entry.mgr.isManaged(obj)) entry.mgr.getScenes(obj, scenes);
+			if (entry.mgr.isManaged(obj)) ((IMerlinDispMgr) entry.mgr).getScenes(obj, scenes);
 		}
 	}
 	

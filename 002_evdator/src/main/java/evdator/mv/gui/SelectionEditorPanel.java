@@ -48,7 +48,7 @@ public abstract class SelectionEditorPanel<T extends ISelectionPanelProvider> ex
 		
 		tabRoot.traverse(obj -> {
 			if(obj.current.data != null)
-				d_ribbons.add((ISelectionPanelProvider) obj.current.data);
+				d_ribbons.add((T) obj.current.data);
 		});
 	}
 	

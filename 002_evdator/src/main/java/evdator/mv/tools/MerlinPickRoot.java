@@ -192,7 +192,6 @@ public class MerlinPickRoot implements IPickRoot {
                 return Double.MAX_VALUE;
         }
 
-        @Override
         public boolean isFloorFilteredGeom(EvdatorData md, Object object) {
             // all imported geom with clip floors enabled will be clipped to that floor
             return d_mv.getDisplayManager().isClippedByFloor(object);

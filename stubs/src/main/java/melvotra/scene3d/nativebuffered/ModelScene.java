@@ -125,9 +125,14 @@ public class ModelScene
 		d_cullBoxes.remove(box);
 	}
 
+	/** @return the objects to show: the displayables and the scene objects that are displayable */
 	synchronized List<IDisplayable> getObjects()
 	{
-		return new ArrayList<>(d_objects);
+		List<IDisplayable> objs = new ArrayList<>(d_objects);
+		for (ISceneObject obj : d_sceneObjects)
+			if (obj instanceof IDisplayable d && !objs.contains(d))
+				objs.add(d);
+		return objs;
 	}
 
 	List<IRenderable> getRenderables()

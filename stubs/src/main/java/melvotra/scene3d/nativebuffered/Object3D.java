@@ -7,9 +7,10 @@ package melvotra.scene3d.nativebuffered;
 import java.lang.ref.WeakReference;
 
 import melvotra.geometry.AABox;
+import melvotra.io.nativexfer.INativeStream;
 
 /** Base of the displayable objects: they hand their primitives to a painter and tell their bounds. */
-public abstract class Object3D implements IDisplayable
+public abstract class Object3D extends ISceneObject implements IDisplayable
 {
 	private volatile boolean d_visible = true;
 	private volatile WeakReference<RenderComponent> d_surface = new WeakReference<>(null);
@@ -24,6 +25,12 @@ public abstract class Object3D implements IDisplayable
 	public boolean isVisible()
 	{
 		return d_visible;
+	}
+
+	/** Nothing to write: the stand-in has no native peer, it paints the object itself. */
+	@Override
+	public void writeNativeData(INativeStream stream)
+	{
 	}
 
 	/** Paints the object with the painter and remembers the surface it shows on. */

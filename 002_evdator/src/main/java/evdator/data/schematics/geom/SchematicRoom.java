@@ -831,7 +831,7 @@ public class SchematicRoom extends ASchematicComp implements Serializable, ISche
         floorProps.add(fprops, numFaces);
         floorProps.add(bprops, numBEdges);
 
-        return getDisplayAndPickableGeom(props, floorGeom, floorProps, false, () -> {});
+        return getDisplayAndPickableGeom(props, floorGeom, floorProps.finalizeProps(), false, () -> {});
     }
     
     @Override
