@@ -16,9 +16,7 @@ import org.jscience.physics.units.SI;
 
 import melvotra.geometry.IParametric3D;
 import melvotra.geometry.LineSeg3D;
-import melvotra.geometry.Plane3d;
 import melvotra.geometry.Util3D;
-import melvotra.geometry.nmt.Edge;
 import melvotra.geometry.nmt.Face;
 import melvotra.geometry.nmt.Model;
 import melvotra.geometry.objs.GeomGroup;
@@ -113,23 +111,13 @@ public class SchematicCorridor extends ASchematicComp implements ISchematicRoom
 		/** @return the quad as a one-face model with boundary edges */
 		public Model asModel()
 		{
-			Model model = new Model();
-			model.addPolygonFace(ISchematicComp.MODELID_NON_BOUNDARY, new Plane3d(true, boundary), boundary);
-			int[] bound = {ISchematicComp.MODELID_BOUNDARY};
-			for (Edge e : model.getEdges())
-				e.groups = bound;
-			return model;
+			return SchematicDoor.boundaryModel(boundary);
 		}
 
 		@Override
 		public CorridorGeom transform(TransformInfo ti, int options)
 		{
-			if (ti.isIdentity())
-				return this;
-			Point3d[] b = new Point3d[boundary.length];
-			for (int m = 0; m < b.length; ++m)
-				b[m] = Util3D.xform(ti.getMatrix(), boundary[m]);
-			return new CorridorGeom(b);
+			return ti.isIdentity() ? this : new CorridorGeom(SchematicDoor.transform(boundary, ti));
 		}
 
 		@Override

@@ -142,28 +142,18 @@ public class SchematicDoor extends ASchematicComp implements ISchematicConnector
 		/** @return the outline as a one-face model with boundary edges (just the edge for a thin door) */
 		public Model asModel()
 		{
+			if (!isThin())
+				return boundaryModel(boundary);
 			Model model = new Model();
-			if (isThin())
-				model.addEdge(ISchematicComp.MODELID_BOUNDARY, edge1);
-			else
-			{
-				model.addPolygonFace(ISchematicComp.MODELID_NON_BOUNDARY, new Plane3d(true, boundary), boundary);
-				int[] bound = {ISchematicComp.MODELID_BOUNDARY};
-				for (Edge e : model.getEdges())
-					e.groups = bound;
-			}
+			model.addEdge(ISchematicComp.MODELID_BOUNDARY, edge1);
 			return model;
 		}
 
 		@Override
 		public DoorGeom transform(TransformInfo ti, int options)
 		{
-			if (ti.isIdentity())
-				return this;
-			Point3d[] b = new Point3d[boundary.length];
-			for (int m = 0; m < b.length; ++m)
-				b[m] = Util3D.xform(ti.getMatrix(), boundary[m]);
-			return new DoorGeom(edge1.transform(ti.getMatrix()), edge2.transform(ti.getMatrix()), b);
+			return ti.isIdentity() ? this
+				: new DoorGeom(edge1.transform(ti.getMatrix()), edge2.transform(ti.getMatrix()), transform(boundary, ti));
 		}
 
 		@Override
@@ -171,6 +161,26 @@ public class SchematicDoor extends ASchematicComp implements ISchematicConnector
 		{
 			return true;
 		}
+	}
+
+	/** @return a model of the polygon as one face, all its edges boundary edges */
+	static Model boundaryModel(Point3d[] polygon)
+	{
+		Model model = new Model();
+		model.addPolygonFace(ISchematicComp.MODELID_NON_BOUNDARY, new Plane3d(true, polygon), polygon);
+		int[] bound = {ISchematicComp.MODELID_BOUNDARY};
+		for (Edge e : model.getEdges())
+			e.groups = bound;
+		return model;
+	}
+
+	/** @return the points moved by the transform */
+	static Point3d[] transform(Point3d[] pts, TransformInfo ti)
+	{
+		Point3d[] moved = new Point3d[pts.length];
+		for (int m = 0; m < pts.length; ++m)
+			moved[m] = Util3D.xform(ti.getMatrix(), pts[m]);
+		return moved;
 	}
 
 	// ==== finding doors ====
