@@ -362,9 +362,10 @@ public class Elevator extends GeomComposite<IElevatorComp> implements IMerlinGeo
 			setLevelData((Map<Floor, LevelData>) value);
 			return;
 		}
-		else if (key != PROP_SERVABLE_FLOORS)
+		else
 		{
-			super.setProperty(key, value);
+			if (key != PROP_SERVABLE_FLOORS) // read only
+				super.setProperty(key, value);
 			return;
 		}
 		changedEvt(key);

@@ -14,6 +14,7 @@ import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.SI;
 
+import melvotra.geometry.AABoxTest;
 import melvotra.geometry.IParametric3D;
 import melvotra.geometry.LineSeg3D;
 import melvotra.geometry.Util3D;
@@ -117,7 +118,7 @@ public class SchematicCorridor extends ASchematicComp implements ISchematicRoom
 		@Override
 		public CorridorGeom transform(TransformInfo ti, int options)
 		{
-			return ti.isIdentity() ? this : new CorridorGeom(SchematicDoor.transform(boundary, ti));
+			return ti.isIdentity() ? this : new CorridorGeom(SchematicDoor.moved(boundary, ti));
 		}
 
 		@Override
@@ -455,9 +456,10 @@ public class SchematicCorridor extends ASchematicComp implements ISchematicRoom
 	public boolean updateTopo()
 	{
 		EvdatorData md = getDomain();
+		int options = GeomLocator.INCLUDE_INVISIBLE | GeomLocator.INCLUDE_DISABLED;
 		if (md != null)
-			for (SchematicRoom room : md.geomLocation.getLocator().find(new melvotra.geometry.AABoxTest(getBounds(),
-				SchematicDoor.ON_EDGE_TOL), SchematicRoom.class, GeomLocator.INCLUDE_INVISIBLE))
+			for (SchematicRoom room : md.geomLocation.getLocator().find(new AABoxTest(getBounds(), SchematicDoor.ON_EDGE_TOL),
+				SchematicRoom.class, options))
 				connectTo(room);
 		return true;
 	}

@@ -153,7 +153,7 @@ public class SchematicDoor extends ASchematicComp implements ISchematicConnector
 		public DoorGeom transform(TransformInfo ti, int options)
 		{
 			return ti.isIdentity() ? this
-				: new DoorGeom(edge1.transform(ti.getMatrix()), edge2.transform(ti.getMatrix()), transform(boundary, ti));
+				: new DoorGeom(edge1.transform(ti.getMatrix()), edge2.transform(ti.getMatrix()), moved(boundary, ti));
 		}
 
 		@Override
@@ -175,7 +175,7 @@ public class SchematicDoor extends ASchematicComp implements ISchematicConnector
 	}
 
 	/** @return the points moved by the transform */
-	static Point3d[] transform(Point3d[] pts, TransformInfo ti)
+	static Point3d[] moved(Point3d[] pts, TransformInfo ti)
 	{
 		Point3d[] moved = new Point3d[pts.length];
 		for (int m = 0; m < pts.length; ++m)
@@ -553,7 +553,8 @@ public class SchematicDoor extends ASchematicComp implements ISchematicConnector
 		EvdatorData md = getDomain();
 		if (md == null)
 			return true;
-		for (SchematicRoom room : findRooms(md, getBounds(), ON_EDGE_TOL, GeomLocator.INCLUDE_INVISIBLE))
+		int options = GeomLocator.INCLUDE_INVISIBLE | GeomLocator.INCLUDE_DISABLED;
+		for (SchematicRoom room : findRooms(md, getBounds(), ON_EDGE_TOL, options))
 			connectTo(room);
 		return true;
 	}
