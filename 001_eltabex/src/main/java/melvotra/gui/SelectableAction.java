@@ -4,7 +4,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
 
@@ -13,7 +12,7 @@ import javax.swing.Icon;
  * menu items (through {@link #SELECTED_KEY}, and as their item listener).
  * {@link #stateChanged()} is called whenever the state changes.
  */
-public abstract class SelectableAction extends AbstractAction implements ItemListener {
+public abstract class SelectableAction extends guiAction implements ItemListener {
 	private static final long serialVersionUID = 1L;
 
 	protected SelectableAction(String name, boolean selected, Icon icon) {

@@ -8,20 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import melvotra.gui.Application;
 import melvotra.scene3d.geom.MatAttrs;
 import melvotra.util.IEventRecord;
 
-import evdator.EvdatorApp;
+import evdator.TestApp;
 import evdator.data.material.Material;
 import evdator.feature.tags.Tag;
 import evdator.io.EvdatorOIS;
@@ -30,31 +27,11 @@ import evdator.io.MerlinOOS;
 /** Edits of a model and the events they fire; a model written to a stream, read back and loaded. */
 class ModelTest
 {
-	/**
-	 * Runs the task with an application of no features (made without its user interface) as the running
-	 * one, for the model code that asks the application for its features.
-	 */
-	private static <T> T withApp(Callable<T> task) throws Exception
+	/** A new model of the running application. */
+	private static EvdatorData newModel() throws Exception
 	{
-		EvdatorApp app = (EvdatorApp)sun.reflect.ReflectionFactory.getReflectionFactory()
-			.newConstructorForSerialization(EvdatorApp.class, Object.class.getDeclaredConstructor()).newInstance();
-		set(EvdatorApp.class, app, "d_features", List.of());
-		set(Application.class, null, "s_app", app);
-		try
-		{
-			return task.call();
-		}
-		finally
-		{
-			set(Application.class, null, "s_app", null);
-		}
-	}
-
-	private static void set(Class<?> type, Object obj, String field, Object value) throws Exception
-	{
-		Field f = type.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(obj, value);
+		TestApp.get();
+		return new EvdatorData(false);
 	}
 
 	private static void onEventThread(Runnable r) throws Exception
@@ -65,7 +42,7 @@ class ModelTest
 	@Test
 	void addAndRemoveFireEventsAndKeepTheHierarchy() throws Exception
 	{
-		EvdatorData md = withApp(() -> new EvdatorData(false));
+		EvdatorData md = newModel();
 		GeomComposite<ICompElement> group = new GeomComposite<>("group");
 		Tag tag = new Tag("tag");
 		group.add(tag);
@@ -97,7 +74,7 @@ class ModelTest
 	@Test
 	void writeReadAndLoadAModel() throws Exception
 	{
-		EvdatorData md = withApp(() -> new EvdatorData(false));
+		EvdatorData md = newModel();
 		GeomComposite<ICompElement> group = new GeomComposite<>("group");
 		Tag tag = new Tag("tag");
 		Material mat = new Material("paint", new MatAttrs());
@@ -107,7 +84,7 @@ class ModelTest
 			md.materials.addAll(mat);
 		});
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		withApp(() -> new MerlinOOS(bytes).writeModel(md));
+		new MerlinOOS(bytes).writeModel(md);
 
 		EvdatorData read = new EvdatorOIS(new ByteArrayInputStream(bytes.toByteArray()), false, List.of())
 			.readModel(EvdatorOIS.DM_DEFAULT);
@@ -117,12 +94,9 @@ class ModelTest
 		assertEquals(tag.getResultsId(), readGroup.getMembers().get(0).getResultsId());
 		assertNull(readGroup.getDomain());
 
-		EvdatorData live = withApp(() -> new EvdatorData(false));
-		withApp(() -> {
-			live.pauseUpdates();
-			live.loadFrom(read);
-			return null;
-		});
+		EvdatorData live = newModel();
+		live.pauseUpdates();
+		live.loadFrom(read);
 		live.resumeUpdates();
 		assertSame(live.sceneGeom, live.hierarchy.getParent(readGroup));
 		assertSame(live, readGroup.getMembers().get(0).getDomain());
