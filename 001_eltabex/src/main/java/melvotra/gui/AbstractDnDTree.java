@@ -22,6 +22,8 @@ public abstract class AbstractDnDTree extends JTree {
 	private static final DataFlavor PACKET_FLAVOR = new DataFlavor(IDnDTreeModel.IDragPacket.class, "tree nodes");
 
 	private boolean d_selectNodeOnCollapse = true;
+	/** True while a node collapses. */
+	private boolean d_collapsing;
 
 	protected AbstractDnDTree(IDnDTreeModel model) {
 		super(model);
@@ -43,8 +45,19 @@ public abstract class AbstractDnDTree extends JTree {
 	}
 
 	@Override
+	protected void setExpandedState(TreePath path, boolean state) {
+		d_collapsing = !state;
+		try {
+			super.setExpandedState(path, state);
+		} finally {
+			d_collapsing = false;
+		}
+	}
+
+	/** Keeps the selection on a collapse if so set; nodes taken out of the model always leave the selection. */
+	@Override
 	protected boolean removeDescendantSelectedPaths(TreePath path, boolean includePath) {
-		return d_selectNodeOnCollapse && super.removeDescendantSelectedPaths(path, includePath);
+		return (d_selectNodeOnCollapse || !d_collapsing) && super.removeDescendantSelectedPaths(path, includePath);
 	}
 
 	/**

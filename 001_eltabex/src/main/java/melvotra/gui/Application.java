@@ -179,6 +179,10 @@ public abstract class Application {
 		}
 	}
 
+	/** Write the keyboard shortcuts to their file; called when the program ends ({@link #quit(boolean)}). */
+	public void saveKeyboardAccelerators() {
+	}
+
 	/** Write the preferences to the application-data folder. */
 	public void savePreferences() {
 		final File f = getPrefsFile(d_appName);
@@ -311,6 +315,7 @@ public abstract class Application {
 	 * Subclasses ask the user first and may stop when <tt>allowCancel</tt>.
 	 */
 	public void quit(boolean allowCancel) {
+		saveKeyboardAccelerators();
 		savePreferences();
 		d_mainFrame.dispose();
 		System.exit(0);

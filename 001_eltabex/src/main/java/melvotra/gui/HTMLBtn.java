@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.font.TextAttribute;
 import java.util.Map;
@@ -27,6 +28,16 @@ public class HTMLBtn extends JButton {
 	@Override
 	public void setFont(Font font) {
 		super.setFont(font == null ? null : font.deriveFont(Map.of(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON)));
+	}
+
+	/** Tells the action listeners in the order they were added (a later one may rely on an earlier one). */
+	@Override
+	protected void fireActionPerformed(ActionEvent event) {
+		final String cmd = event.getActionCommand() != null ? event.getActionCommand() : getActionCommand();
+		final ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, cmd, event.getWhen(), event.getModifiers());
+		final ActionListener[] ls = getActionListeners(); // the last added first
+		for(int i = ls.length - 1; i >= 0; i--)
+			ls[i].actionPerformed(e);
 	}
 
 	/** Remove every action listener (to connect the button to another action). */

@@ -30,6 +30,9 @@ public class ValueField<T> extends guiFormattedFld<T> {
 	@Override
 	public void commitEdit() throws ParseException {
 		final Object old = getValue();
+		final AbstractFormatter f = getFormatter();
+		if(f != null && getText().equals(f.valueToString(old)))
+			return; // the text shows the value: nothing entered, keep the value exact
 		super.commitEdit();
 		final Object val = getValue();
 		if(!Objects.equals(old, val)) {

@@ -28,11 +28,21 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
 	}
 
 	public guiMultiStateCheckBox(String text, boolean selected) {
-		super(text, selected);
-		addActionListener(e -> {
-			setMixed(false);
-			setModified(true);
+		super(text);
+		// a click is the user's: modified before the item listeners hear of the new state
+		setModel(new ToggleButtonModel() {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void setPressed(boolean pressed) {
+				if(!pressed && isPressed() && isArmed()) {
+					setMixed(false);
+					setModified(true);
+				}
+				super.setPressed(pressed);
+			}
 		});
+		setSelected(selected);
 	}
 
 	public void setMode(int mode) {

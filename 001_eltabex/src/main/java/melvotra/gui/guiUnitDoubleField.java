@@ -33,10 +33,12 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 		return d_unit.getUnit();
 	}
 
-	/** Show the value in <tt>unit</tt> from now on. */
+	/** Show the value in <tt>unit</tt> from now on; a value of another kind stays as shown until a value of that unit is set. */
 	public void setDisplayUnit(Unit<?> unit) {
 		d_unit.setUnit(unit);
-		setValue(getValue());
+		UnitDouble value = getValue();
+		if(value == null || value.getUnit().isCompatible(unit))
+			setValue(value);
 	}
 
 	public void setValueRange(UnitDoubleVR range) {

@@ -74,14 +74,18 @@ public class KeyboardAcceleratorIO
 	}
 
 	/**
-	 * Reads the hotkeys file, if there is one, and gives the actions it names their saved shortcuts.
+	 * Reads the hotkeys file, if there is one, and gives the actions it names their saved shortcuts, the
+	 * others keeping theirs (so without a file the actions get their default shortcuts).
 	 * Names of actions that no longer exist and key strokes that cannot be read are left out.
 	 */
 	public static void loadHotKeys(IKeyboardAcceleratorHelper helper)
 	{
 		File file = new File(helper.getDefaultFileLocation());
 		if (!file.isFile())
+		{
+			helper.updateActionMap(new LinkedHashMap<>());
 			return;
+		}
 		Object json;
 		try (Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8))
 		{
@@ -109,7 +113,6 @@ public class KeyboardAcceleratorIO
 					keys.put((String)k, ks);
 			}
 		});
-		if (!keys.isEmpty())
-			helper.updateActionMap(keys);
+		helper.updateActionMap(keys);
 	}
 }

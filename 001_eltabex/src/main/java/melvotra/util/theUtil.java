@@ -290,7 +290,7 @@ public class theUtil {
 
 	// ---- equality and hashing
 
-	/** Null-safe equality; arrays are compared by content. */
+	/** Null-safe equality; arrays are compared by content, surrogates as {@link #equal(Object, Object, HashSet)}. */
 	public static boolean equal(Object a, Object b) {
 		if(a == b) {
 			return true;
@@ -300,6 +300,9 @@ public class theUtil {
 		}
 		if(a.getClass().isArray() && b.getClass().isArray()) {
 			return Arrays.deepEquals(new Object[] { a }, new Object[] { b });
+		}
+		if(a instanceof ISurrogate || a instanceof ICyclicSurrogate) {
+			return equal(a, b, new HashSet<>());
 		}
 		return a.equals(b);
 	}

@@ -426,6 +426,8 @@ public final class Undo
 			});
 			add(guiUtil.createToolbarButton(hook), BorderLayout.CENTER);
 			add(arrow, BorderLayout.EAST);
+			// binds the hotkey (Ctrl+Z, Ctrl+Y) in the main window: these actions have no menu item of their own
+			hook.registerUIComponent(this);
 		}
 	}
 

@@ -90,7 +90,7 @@ public abstract class AMerlinObj implements IMerlinObj
 		if(d_domain == null)
 			return;
 		child.setDomain(d_domain, this);
-		d_domain.getEvents().added(child);
+		announce(d_domain, child, true);
 		changedEvt(EvdatorData.CHILD_ADDED);
 	}
 
@@ -99,9 +99,20 @@ public abstract class AMerlinObj implements IMerlinObj
 	{
 		if(d_domain == null)
 			return;
-		d_domain.getEvents().removed(child);
+		announce(d_domain, child, false);
 		child.setDomain(null, null);
 		changedEvt(EvdatorData.CHILD_REMOVED);
+	}
+
+	/** Reports the object and everything under it as added to (or removed from) the domain: observers of a type see its objects come and go at any depth. */
+	private static void announce(EvdatorData domain, IMerlinObj obj, boolean added)
+	{
+		if(added)
+			domain.getEvents().added(obj);
+		else
+			domain.getEvents().removed(obj);
+		for(IMerlinObj child : obj.getChildren())
+			announce(domain, child, added);
 	}
 
 	@Override

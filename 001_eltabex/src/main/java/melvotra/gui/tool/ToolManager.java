@@ -180,8 +180,8 @@ public class ToolManager {
 		if (ix < 1)
 			return false;
 		Tool old = getCurrentTool();
+		d_stack.subList(ix, d_stack.size()).clear(); // off the stack first: an end asked for while it deactivates is done
 		old.deactivate();
-		d_stack.subList(ix, d_stack.size()).clear();
 		changed(old, getCurrentTool());
 		return true;
 	}

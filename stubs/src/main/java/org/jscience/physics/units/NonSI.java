@@ -17,7 +17,9 @@ public final class NonSI
 	public static final Unit<?> POUND = new Unit<>(javax.measure.unit.NonSI.POUND);
 	public static final Unit<?> DEGREE_ANGLE = new Unit<>(javax.measure.unit.NonSI.DEGREE_ANGLE);
 	public static final Unit<?> PERCENT = new Unit<>(javax.measure.unit.NonSI.PERCENT);
-	public static final Unit<?> FAHRENHEIT = new Unit<>(javax.measure.unit.NonSI.FAHRENHEIT);
+	/** Shown as "°F", as the old API showed it. */
+	@SuppressWarnings("deprecation")
+	public static final Unit<?> FAHRENHEIT = new Unit<>(javax.measure.unit.NonSI.FAHRENHEIT).label("°F");
 	public static final Unit<?> RANKINE = new Unit<>(javax.measure.unit.NonSI.RANKINE);
 	public static final Unit<?> INCH_OF_MERCURY = new Unit<>(javax.measure.unit.NonSI.INCH_OF_MERCURY);
 	/** The international table British thermal unit, 1055.05585262 J. */

@@ -15,7 +15,9 @@ public final class SI
 	public static final Unit<?> KILOGRAM = new Unit<>(javax.measure.unit.SI.KILOGRAM);
 	public static final Unit<?> GRAM = new Unit<>(javax.measure.unit.SI.GRAM);
 	public static final Unit<?> KELVIN = new Unit<>(javax.measure.unit.SI.KELVIN);
-	public static final Unit<?> CELSIUS = new Unit<>(javax.measure.unit.SI.CELSIUS);
+	/** Shown as "°C", as the old API showed it (scenario names turn "20 °C" into "20C"). */
+	@SuppressWarnings("deprecation")
+	public static final Unit<?> CELSIUS = new Unit<>(javax.measure.unit.SI.CELSIUS).label("°C");
 	public static final Unit<?> PASCAL = new Unit<>(javax.measure.unit.SI.PASCAL);
 	public static final Unit<?> RADIAN = new Unit<>(javax.measure.unit.SI.RADIAN);
 	public static final Unit<?> JOULE = new Unit<>(javax.measure.unit.SI.JOULE);
