@@ -2,6 +2,7 @@ package melvotra.gui;
 
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -11,7 +12,10 @@ import java.util.Map;
 
 import javax.swing.JButton;
 
-/** Button that looks like a hyperlink: underlined text in the link color, no button frame. */
+/**
+ * Button that looks like a hyperlink: underlined text in the link color, no button frame. Its text is
+ * HTML (entities such as &amp;larr; are shown as their characters).
+ */
 public class HTMLBtn extends JButton {
 	private static final long serialVersionUID = 1L;
 
@@ -23,6 +27,18 @@ public class HTMLBtn extends JButton {
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		setForeground(Color.decode(guiUtil.getPreferredLinkColor()));
 		setHorizontalAlignment(LEFT);
+	}
+
+	@Override
+	public void setText(String text) {
+		super.setText(text == null || text.isEmpty() ? text : "<html>" + text + "</html>");
+	}
+
+	/** The baseline at no less than the preferred size (an HTML view has none at a size below its insets, as before the first layout). */
+	@Override
+	public int getBaseline(int width, int height) {
+		final Dimension pref = getPreferredSize();
+		return super.getBaseline(Math.max(width, pref.width), Math.max(height, pref.height));
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package melvotra.util;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -13,10 +15,11 @@ import java.util.Set;
  * object class, and delivers the records to the observers. Changes made while paused are batched and
  * delivered once the last pause is resumed; otherwise each change is delivered at once. While the
  * observers run, the query methods answer for the batch being delivered; otherwise for the batch
- * being recorded.
+ * being recorded. Observers are held weakly, in order of registration: an observer must be kept
+ * alive by its owner for as long as it should observe.
  */
 public class Events {
-	private final Set<IEventObserver> d_observers = new LinkedIdentityHashSet<>();
+	private final List<WeakReference<IEventObserver>> d_observers = new ArrayList<>();
 
 	/** The batch being recorded. */
 	private Map<Class<?>, EventChannel<?>> d_pending = new LinkedHashMap<>();
@@ -30,12 +33,16 @@ public class Events {
 	public Events() {
 	}
 
+	/** Adds the observer (once), held weakly. */
 	public synchronized void addObserver(IEventObserver observer) {
-		d_observers.add(observer);
+		d_observers.removeIf(ref -> ref.refersTo(null));
+		if(d_observers.stream().noneMatch(ref -> ref.refersTo(observer))) {
+			d_observers.add(new WeakReference<>(observer));
+		}
 	}
 
 	public synchronized void removeObserver(IEventObserver observer) {
-		d_observers.remove(observer);
+		d_observers.removeIf(ref -> ref.refersTo(observer) || ref.refersTo(null));
 	}
 
 	/** Records a change of the object with the given event keys (EVT_GENERAL if none). */
@@ -120,7 +127,8 @@ public class Events {
 			}
 			d_delivering = d_pending;
 			d_pending = new LinkedHashMap<>();
-			observers = new ArrayList<>(d_observers);
+			d_observers.removeIf(ref -> ref.refersTo(null));
+			observers = d_observers.stream().map(WeakReference::get).filter(Objects::nonNull).toList();
 		}
 		try {
 			for(IEventObserver observer : observers) {

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import melvotra.animate.IAnimSession.State;
+import melvotra.util.IEventObserver;
 
 /** Time stepping at the session's speed within its range, observers told of changes, key frame lookup. */
 class AnimSessionTest {
@@ -26,7 +28,8 @@ class AnimSessionTest {
 	void stepsAtSpeedAndStopsAtEnd() {
 		SwingAnimSession s = session(100, 200);
 		List<Object> changes = new ArrayList<>();
-		s.getEvents().addObserver(ev -> changes.addAll(ev.getEvents(Object.class).getChanges()));
+		IEventObserver observer = ev -> changes.addAll(ev.getEvents(Object.class).getChanges());
+		s.getEvents().addObserver(observer);
 		TimeAnimator anim = new TimeAnimator(s, false);
 
 		anim.step(2);
@@ -37,6 +40,7 @@ class AnimSessionTest {
 		assertEquals(200, s.get(IAnimSession.TIME), 1e-9);
 		assertSame(State.PAUSED, s.get(IAnimSession.STATE));
 		assertFalse(anim.update(s)); // paused: no further frames wanted
+		Reference.reachabilityFence(observer);
 	}
 
 	@Test

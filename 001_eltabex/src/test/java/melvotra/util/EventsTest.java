@@ -2,8 +2,11 @@ package melvotra.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -55,12 +58,13 @@ class EventsTest {
 		final Box a = new Box(), b = new Box(), gone = new Box();
 		final Shape s = new Shape();
 		final List<IEventRecord<Shape>> got = new ArrayList<>();
-		events.addObserver((e) -> {
+		final IEventObserver observer = (e) -> {
 			got.add(e.getEvents(Shape.class));
 			assertTrue(e.isAffected(Box.class));
 			assertEquals(1, e.getAffectedChannels(Box.class).size());
 			assertFalse(e.getEvents(Shape.class, Box.class).getChangedObjs().contains(a));
-		});
+		};
+		events.addObserver(observer);
 		events.pause();
 		events.changed(a, EVT_SEL);
 		events.changed(b, EVT_SEL, EVT_MOVED);
@@ -68,6 +72,7 @@ class EventsTest {
 		events.added(gone);
 		events.removed(gone);
 		events.resume();
+		Reference.reachabilityFence(observer);
 
 		final IEventRecord<Shape> rec = got.get(0);
 		assertEquals(Set.of(a, b), rec.getChangedObjs(EVT_SEL));
@@ -91,11 +96,12 @@ class EventsTest {
 		};
 		final Recorder rec = new Recorder();
 		final Shape moved = new Shape();
-		events.addObserver((e) -> {
+		final IEventObserver mover = (e) -> {
 			if(e.getEvents(Shape.class).hasAddedObjs()) {
 				e.changed(moved, EVT_MOVED);
 			}
-		});
+		};
+		events.addObserver(mover);
 		events.addObserver(rec);
 		events.added(new Shape());
 		assertTrue(rec.seen.isEmpty());
@@ -106,5 +112,31 @@ class EventsTest {
 			deferred.remove(0).run();
 		}
 		assertEquals(List.of("1+0-0~", "0+0-1~"), rec.seen);
+		Reference.reachabilityFence(mover);
+	}
+
+	@Test
+	void observersAreHeldWeaklyOnceEachInOrder() throws InterruptedException {
+		final Events events = new Events();
+		final List<String> calls = new ArrayList<>();
+		final IEventObserver first = (e) -> calls.add("first"), second = (e) -> calls.add("second");
+		IEventObserver gone = (e) -> calls.add("gone");
+		events.addObserver(first);
+		events.addObserver(gone);
+		events.addObserver(second);
+		events.addObserver(first);
+		final WeakReference<IEventObserver> ref = new WeakReference<>(gone);
+		gone = null;
+		for(int i = 0; i < 100 && ref.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(ref.get());
+		events.added(new Shape());
+		assertEquals(List.of("first", "second"), calls);
+		events.removeObserver(first);
+		events.added(new Shape());
+		assertEquals(List.of("first", "second", "second"), calls);
+		Reference.reachabilityFence(second);
 	}
 }

@@ -3,7 +3,7 @@ package evdator.actions;
 import static evdator.EditJobs.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -25,7 +25,6 @@ import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.species.Species;
 import evdator.feature.species.SpeciesData;
 import evdator.gui.NodeComboBox;
-import evdator.gui.NodeComboModel;
 
 /** Organising the tree: new and changed group nodes, dragging into a group, renaming (dialog and in place), sorting, enabling. */
 class OrganiseTreeTest
@@ -43,14 +42,12 @@ class OrganiseTreeTest
 		SchematicRoom a = room(md, "A", 0, 0, 4, 4), b = room(md, "B", 4, 0, 8, 4), c = room(md, "C", 8, 0, 12, 4);
 
 		select(md, level);
-		List<Object> nodeList = new ArrayList<>();
+		WeakReference<?>[] nodeList = new WeakReference<?>[1];
 		answer("Create Group Node", "OK", dlg -> {
 			find(dlg, JTextField.class).setText("Wing");
-			nodeList.add(find(dlg, NodeComboBox.class).getModel());
+			nodeList[0] = new WeakReference<>(find(dlg, NodeComboBox.class).getModel());
 		});
 		run(NewGroup.CONTEXT_HOOK);
-		// the closed dialog's node list still observes the model, and fails on the next New: leave no such state
-		md.getEvents().removeObserver((NodeComboModel<?>)nodeList.get(0));
 		Composite<?> wing = md.selection.getSelected(Composite.class).iterator().next();
 		assertEquals("Wing", wing.getName());
 		assertSame(level, md.hierarchy.getParent(wing));
@@ -74,6 +71,15 @@ class OrganiseTreeTest
 		run(Undo.UI_HOOK_UNDO);
 		assertEquals(List.of(), names(wing));
 		assertSame(level, md.hierarchy.getParent(c));
+
+		// the closed dialog's node list stops observing the model once collected: File>New then runs without error
+		for(int i = 0; i < 100 && nodeList[0].get() != null; i++)
+		{
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(nodeList[0].get());
+		newModel();
 	}
 
 	@Test

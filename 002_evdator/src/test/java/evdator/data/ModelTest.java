@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import melvotra.scene3d.geom.MatAttrs;
+import melvotra.util.IEventObserver;
 import melvotra.util.IEventRecord;
 
 import evdator.TestApp;
@@ -47,7 +49,8 @@ class ModelTest
 		Tag tag = new Tag("tag");
 		group.add(tag);
 		List<IEventRecord<IMerlinObj>> records = new ArrayList<>();
-		md.getEvents().addObserver(events -> records.add(events.getEvents(IMerlinObj.class)));
+		IEventObserver observer = events -> records.add(events.getEvents(IMerlinObj.class));
+		md.getEvents().addObserver(observer);
 
 		onEventThread(() -> {
 			try(EvdatorData.WriteLock lock = md.lockWrite())
@@ -69,6 +72,7 @@ class ModelTest
 		assertTrue(records.get(2).getRemovedObjs().contains(group));
 		assertNull(md.hierarchy.getParent(tag));
 		assertNull(tag.getDomain());
+		Reference.reachabilityFence(observer);
 	}
 
 	@Test

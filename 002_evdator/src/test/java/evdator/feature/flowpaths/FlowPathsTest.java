@@ -111,7 +111,7 @@ class FlowPathsTest
 		GJobs.edt(() -> GJobs.all(sections.get(1), guiMultiStateCheckBox.class).get(0).doClick());
 		FJobs.enter(GJobs.all(sections.get(1), MerlinUDF.class).get(1), "3");
 		FJobs.enter(GJobs.all(sections.get(3), MerlinUDF.class).get(0), "2");
-		GJobs.click(sections.get(3), "&rarr;");
+		GJobs.click(sections.get(3), "<html>&rarr;</html>");
 		GJobs.edt(() -> {});
 
 		assertFalse(fp.get(FlowPath.DIRECTION));
