@@ -72,12 +72,14 @@ public abstract class APyroObject implements IPyroObject, Serializable, Cloneabl
 	}
 
 	@Override
-	public void changedEvt(Object... evtKeys)
+	public boolean changedEvt(Object... evtKeys)
 	{
-		if (d_domain != null)
+		if (d_domain == null)
 		{
-			d_domain.getEvents().changed(this, evtKeys);
+			return false;
 		}
+		d_domain.getEvents().changed(this, evtKeys);
+		return true;
 	}
 
 	/** Holds back the domain's notifications until {@link #resumeUpdates()}. */

@@ -58,7 +58,7 @@ public class Composite<T extends IPyroObject> extends NamedPyroObject
 	}
 
 	private final Class<? super T> d_type;
-	private List<T> d_members = new ArrayList<>();
+	private transient List<T> d_members = new ArrayList<>();
 
 	/** A group of members of the given type; a sub-group of this type is accepted too. */
 	public Composite(String name, Class<? super T> type)
@@ -167,19 +167,20 @@ public class Composite<T extends IPyroObject> extends NamedPyroObject
 	}
 
 	/** Adds the object at the end; false if it is not accepted or already a member. */
-	public boolean add(T obj)
+	public boolean add(IPyroObject obj)
 	{
 		return insert(d_members.size(), obj);
 	}
 
 	/** Adds the object at the index; false if it is not accepted or already a member. */
-	public boolean insert(int index, T obj)
+	@SuppressWarnings("unchecked")
+	public boolean insert(int index, IPyroObject obj)
 	{
 		if (!accept(obj) || indexOf(obj) >= 0)
 		{
 			return false;
 		}
-		d_members.add(index, obj);
+		d_members.add(index, (T) obj);
 		obj.setDomain(getDomain(), this);
 		if (getDomain() != null)
 		{
@@ -189,11 +190,11 @@ public class Composite<T extends IPyroObject> extends NamedPyroObject
 		return true;
 	}
 
-	public boolean addAll(Collection<? extends T> objs)
+	public boolean addAll(Collection<? extends IPyroObject> objs)
 	{
 		pauseUpdates();
 		boolean changed = false;
-		for (T obj : objs)
+		for (IPyroObject obj : objs)
 		{
 			changed |= add(obj);
 		}
@@ -202,7 +203,7 @@ public class Composite<T extends IPyroObject> extends NamedPyroObject
 	}
 
 	/** Removes the member; false if it is not a member. */
-	public boolean remove(T obj)
+	public boolean remove(IPyroObject obj)
 	{
 		int index = indexOf(obj);
 		if (index < 0)
@@ -220,11 +221,11 @@ public class Composite<T extends IPyroObject> extends NamedPyroObject
 		return true;
 	}
 
-	public boolean removeAll(Collection<? extends T> objs)
+	public boolean removeAll(Collection<? extends IPyroObject> objs)
 	{
 		pauseUpdates();
 		boolean changed = false;
-		for (T obj : objs)
+		for (IPyroObject obj : objs)
 		{
 			changed |= remove(obj);
 		}
@@ -246,11 +247,43 @@ public class Composite<T extends IPyroObject> extends NamedPyroObject
 	}
 
 	/** Puts the members in the given order (which must hold the same members). */
-	public void reorder(Collection<? extends T> newOrder)
+	@SuppressWarnings("unchecked")
+	public void reorder(Collection<? extends IPyroObject> newOrder)
 	{
 		d_members.clear();
-		d_members.addAll(newOrder);
+		for (IPyroObject obj : newOrder)
+		{
+			d_members.add((T) obj);
+		}
 		changedEvt(PyroMod.EVT_CHILDREN_ADDED);
+	}
+
+	/**
+	 * Whether the members are saved with the group (true unless a subclass saves what it keeps itself).
+	 */
+	protected boolean getSerializeMembersEnabled()
+	{
+		return true;
+	}
+
+	private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException
+	{
+		out.defaultWriteObject();
+		if (getSerializeMembersEnabled())
+		{
+			out.writeObject(new ArrayList<>(d_members));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		d_members = new ArrayList<>();
+		if (getSerializeMembersEnabled())
+		{
+			d_members.addAll((List<T>) in.readObject());
+		}
 	}
 
 	/** A copy holding copies of the members, in no model. */

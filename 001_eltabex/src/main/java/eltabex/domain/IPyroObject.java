@@ -27,8 +27,8 @@ public interface IPyroObject
 
 	void setEnabled(boolean enabled);
 
-	/** Reports a change of this object, with the given event keys. */
-	void changedEvt(Object... evtKeys);
+	/** Reports a change of this object, with the given event keys; false if it is in no model to report to. */
+	boolean changedEvt(Object... evtKeys);
 
 	/** True if the object has the same content as this one (the same as equals, unless overridden). */
 	boolean isEquiv(Object obj);

@@ -19,6 +19,11 @@ public abstract class NamedPyroObject extends APyroObject implements INamed
 		d_name = name;
 	}
 
+	/** An object named later (by setName). */
+	protected NamedPyroObject()
+	{
+	}
+
 	@Override
 	public String getName()
 	{

@@ -64,6 +64,12 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
 		setItems(new Vector<T>(Arrays.asList(items)));
 	}
 
+	@SuppressWarnings("unchecked")
+	@Override
+	public T getSelectedItem() {
+		return (T)super.getSelectedItem();
+	}
+
 	/** Add an item to the end of the list. */
 	public void add(T item) {
 		addItem(item);

@@ -59,6 +59,8 @@ public class TaskManager {
 
 	protected final TaskStack d_undo = new TaskStack();
 	protected final TaskStack d_redo = new TaskStack();
+	/** True while undo() and redo() take one task only (undoStep, redoStep). */
+	private boolean d_oneStep;
 
 	public TaskManager() {
 	}
@@ -79,12 +81,20 @@ public class TaskManager {
 		task.run();
 	}
 
+	public boolean canUndo() {
+		return !d_undo.isEmpty();
+	}
+
+	public boolean canRedo() {
+		return !d_redo.isEmpty();
+	}
+
 	public void undo() {
 		while(!d_undo.isEmpty()) {
 			final Task task = d_undo.pop();
 			task.undo();
 			d_redo.push(task);
-			if(task.isMajor()) {
+			if(task.isMajor() || d_oneStep) {
 				break;
 			}
 		}
@@ -97,6 +107,29 @@ public class TaskManager {
 			task.run();
 			d_undo.push(task);
 			ranMajor |= task.isMajor();
+			if(d_oneStep) {
+				break;
+			}
+		}
+	}
+
+	/** Undoes the last task only, major or minor (through undo(), as subclasses wrap it). */
+	public void undoStep() {
+		d_oneStep = true;
+		try {
+			undo();
+		} finally {
+			d_oneStep = false;
+		}
+	}
+
+	/** Runs the next undone task again only (through redo(), as subclasses wrap it). */
+	public void redoStep() {
+		d_oneStep = true;
+		try {
+			redo();
+		} finally {
+			d_oneStep = false;
 		}
 	}
 }

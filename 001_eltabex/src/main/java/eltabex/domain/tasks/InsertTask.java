@@ -8,15 +8,15 @@ import melvotra.util.AUndoableTask;
 /**
  * Inserts an object in a group at an index; undoing removes it.
  *
- * @param <T> the type of the members of the group.
+ * @param <T> the type of the object.
  */
 public class InsertTask<T extends IPyroObject> extends AUndoableTask
 {
-	private final Composite<T> d_group;
+	private final Composite<?> d_group;
 	private final int d_index;
 	private final T d_obj;
 
-	public InsertTask(Composite<T> group, int index, T obj)
+	public InsertTask(Composite<?> group, int index, T obj)
 	{
 		d_group = group;
 		d_index = index;

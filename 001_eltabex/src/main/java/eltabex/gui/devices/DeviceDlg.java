@@ -24,7 +24,7 @@ import eltabex.gui.FDSRecordPreviewPanel;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.FDSRenderer;
-import eltabex.legacy_2012_1.melvotra.gui.GridBagUtil;
+import melvotra.gui.GridBagUtil;
 
 import melvotra.gui.guiDialog;
 import melvotra.gui.guiPanel;

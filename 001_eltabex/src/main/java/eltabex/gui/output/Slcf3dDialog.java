@@ -84,43 +84,43 @@ public class Slcf3dDialog extends guiDialog {
                                             null,true,true),
 
             List.of(
-                new TableColProp(Intl.intl("Name"),Intl.intl("Name"),String.class,
+                new TableColProp<>(Intl.intl("Name"),Intl.intl("Name"),String.class,
                                 slice->slice.getName(),(slice,val)->slice.setName((val instanceof String) ? (String)val : "")
                                         ,new DefaultCellEditor(new JTextField()),
                                 new DefaultTableCellRenderer()),
-                new TableColProp(Intl.intl("Min X"),Intl.intl("Min X"),UnitDouble.class,
+                new TableColProp<>(Intl.intl("Min X"),Intl.intl("Min X"),UnitDouble.class,
                     slice->slice.getMinx(),(slice,val)->{if(val instanceof UnitDouble unitVal) slice.setMinx(unitVal);}
                     ,new guiTable.UnitDoubleEditor(d_lengthUnit),
                     new guiTable.UnitDoubleRenderer(d_lengthUnit)),
-                new TableColProp(Intl.intl("Max X"),Intl.intl("Max X"),UnitDouble.class,
+                new TableColProp<>(Intl.intl("Max X"),Intl.intl("Max X"),UnitDouble.class,
                     slice->slice.getMaxx(),(slice,val)->{if(val instanceof UnitDouble unitVal) slice.setMaxx(unitVal);}
                     ,new guiTable.UnitDoubleEditor(d_lengthUnit),
                     new guiTable.UnitDoubleRenderer(d_lengthUnit)),
-                new TableColProp(Intl.intl("Min Y"),Intl.intl("Min Y"),UnitDouble.class,
+                new TableColProp<>(Intl.intl("Min Y"),Intl.intl("Min Y"),UnitDouble.class,
                     slice->slice.getMiny(),(slice,val)->{if(val instanceof UnitDouble unitVal) slice.setMiny(unitVal);}
                     ,new guiTable.UnitDoubleEditor(d_lengthUnit),
                     new guiTable.UnitDoubleRenderer(d_lengthUnit)),
-                new TableColProp(Intl.intl("Max Y"),Intl.intl("Max Y"),UnitDouble.class,
+                new TableColProp<>(Intl.intl("Max Y"),Intl.intl("Max Y"),UnitDouble.class,
                     slice->slice.getMaxy(),(slice,val)->{if(val instanceof UnitDouble unitVal) slice.setMaxy(unitVal);}
                     ,new guiTable.UnitDoubleEditor(d_lengthUnit),
                     new guiTable.UnitDoubleRenderer(d_lengthUnit)),
-                new TableColProp(Intl.intl("Min Z"),Intl.intl("Min Z"),UnitDouble.class,
+                new TableColProp<>(Intl.intl("Min Z"),Intl.intl("Min Z"),UnitDouble.class,
                     slice->slice.getMinz(),(slice,val)->{if(val instanceof UnitDouble unitVal) slice.setMinz(unitVal);}
                     ,new guiTable.UnitDoubleEditor(d_lengthUnit),
                     new guiTable.UnitDoubleRenderer(d_lengthUnit)),
-                new TableColProp(Intl.intl("Max Z"),Intl.intl("Max Z"),UnitDouble.class,
+                new TableColProp<>(Intl.intl("Max Z"),Intl.intl("Max Z"),UnitDouble.class,
                     slice->slice.getMaxz(),(slice,val)->{if(val instanceof UnitDouble unitVal) slice.setMaxz(unitVal);}
                     ,new guiTable.UnitDoubleEditor(d_lengthUnit),
                     new guiTable.UnitDoubleRenderer(d_lengthUnit)),
-                new TableColProp(Intl.intl("Gas Phase Quantity"),Intl.intl("Gas Phase Quantity"),IQuantity.class,
+                new TableColProp<>(Intl.intl("Gas Phase Quantity"),Intl.intl("Gas Phase Quantity"),IQuantity.class,
                     slice->slice.getQuant(),(slice,val)->{if(val instanceof IQuantity quant) slice.setQuant(quant);}
                     ,quantComboCell,quantComboCell),
-                new TableColProp(Intl.intl("Use Vector?"),Intl.intl("Use Vector?"),String.class,
+                new TableColProp<>(Intl.intl("Use Vector?"),Intl.intl("Use Vector?"),String.class,
                     slice->slice.isIncludeFlow() ? OPT_YES : OPT_NO,(slice,val)->{
                         if(val!=null) slice.setIncludeFlow(val.equals(OPT_YES));
                     },null,
                     new DefaultTableCellRenderer()),
-                new TableColProp(Intl.intl("Cell Centered?"),Intl.intl("Cell Centered?"),String.class,
+                new TableColProp<>(Intl.intl("Cell Centered?"),Intl.intl("Cell Centered?"),String.class,
                     slice->slice.isCellCentered() ? OPT_YES : OPT_NO,(slice,val)->{
                         if(val!=null) slice.setCellCentered(val.equals(OPT_YES));
                     },null,

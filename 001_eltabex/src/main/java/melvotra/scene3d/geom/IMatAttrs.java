@@ -23,4 +23,7 @@ public interface IMatAttrs
 
 	/** @return the UV set the textures map with, null if no texture */
 	String getUVSet();
+
+	/** @return the UV sets the textures map with, empty if no texture */
+	java.util.Set<String> getUVSets();
 }

@@ -75,6 +75,14 @@ public class MatAttrs implements IMatAttrs, Serializable, Cloneable
 	}
 
 	/** @return the diffuse color with the alpha of {@link #getAlphaFromDiffuseAndOpacity()} */
+	@Override
+	public java.util.Set<String> getUVSets()
+	{
+		java.util.Set<String> sets = new java.util.LinkedHashSet<>();
+		d_textures.values().stream().map(t -> t.uvSet).filter(Objects::nonNull).forEach(sets::add);
+		return sets;
+	}
+
 	public Color getDiffuseColorWithOpacity()
 	{
 		Color c = getColor(MatChannel.DIFFUSE);

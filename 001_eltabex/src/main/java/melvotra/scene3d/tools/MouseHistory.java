@@ -61,6 +61,13 @@ public class MouseHistory
 		return c;
 	}
 
+	/** @return the last committed point, null if none */
+	public Point getLastCommittedPoint()
+	{
+		LinkedList<Point> c = getCommitted();
+		return c.isEmpty() ? null : c.getLast();
+	}
+
 	public boolean isRedoAvailable()
 	{
 		return !d_redo.isEmpty();

@@ -23,8 +23,11 @@ import melvotra.geometry.ConvexHull;
  * A set of displayable and renderable objects seen through one camera with one set of render options, moved by
  * an optional transform and cut to its cull boxes (when it has some, only what lies in one of them shows).
  */
-public class ModelScene
+public class ModelScene implements IRenderable, IHelperMirrored
 {
+	private final melvotra.io.nativexfer.NativelyMirroredHelper d_native = new melvotra.io.nativexfer.NativelyMirroredHelper(this);
+	/** The surfaces the scene was painted on. */
+	private final Set<RenderComponent> d_surfaces = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 	private final Set<IDisplayable> d_objects = new LinkedHashSet<>();
 	private final List<IRenderable> d_renderables = new CopyOnWriteArrayList<>();
 	private final Set<ISceneObject> d_sceneObjects = new LinkedHashSet<>();
@@ -32,6 +35,45 @@ public class ModelScene
 	private Camera d_camera = new PerspectiveCamera(new Point3d(0, 0, 1), new Point3d(), new javax.vecmath.Vector3d(0, 1, 0), 0.1, 1e4, 65);
 	private SceneRenderOptions d_drawProps = new SceneRenderOptions();
 	private volatile Matrix4d d_transform;
+
+	public ModelScene()
+	{
+		d_native.createPeer();
+		d_native.nativeConstructed(resolveNativeClass());
+	}
+
+	@Override
+	public melvotra.io.nativexfer.NativelyMirroredHelper nativeHelper()
+	{
+		return d_native;
+	}
+
+	/** Nothing to write: the stand-in paints the scene's objects itself. */
+	@Override
+	public void writeNativeData(melvotra.io.nativexfer.INativeStream stream)
+	{
+	}
+
+	/** Repaints the surfaces the scene was painted on. */
+	@Override
+	public void repaintSurface()
+	{
+		List<RenderComponent> surfaces;
+		synchronized (d_surfaces)
+		{
+			surfaces = new ArrayList<>(d_surfaces);
+		}
+		surfaces.forEach(RenderComponent::render);
+	}
+
+	/** Remembers that the scene is shown on the surface. */
+	void paintedOn(RenderComponent surface)
+	{
+		synchronized (d_surfaces)
+		{
+			d_surfaces.add(surface);
+		}
+	}
 
 	public Camera getCamera()
 	{

@@ -51,6 +51,20 @@ public class SceneRenderer implements ILayer
 		d_scenes = new ArrayList<>(scenes);
 	}
 
+	/** A renderer of the scenes among the renderables (through the camera) and of the other renderables. */
+	public SceneRenderer(Camera camera, IRenderable... renderables)
+	{
+		d_camera = camera;
+		d_scenes = new ArrayList<>();
+		for (IRenderable r : renderables)
+		{
+			if (r instanceof ModelScene scene)
+				d_scenes.add(scene);
+			else
+				d_renderables.add(r);
+		}
+	}
+
 	public void add(IRenderable renderable)
 	{
 		d_renderables.add(renderable);
@@ -74,6 +88,7 @@ public class SceneRenderer implements ILayer
 		for (ModelScene scene : d_scenes)
 		{
 			Camera cam = d_camera != null ? d_camera : scene.getCamera();
+			scene.paintedOn(ctx.surface);
 			SceneRenderOptions opts = scene.getDrawProps();
 			Painter painter = new Painter(cam, ctx, opts, scene.getTransform(), scene.getCullBoxes(),
 					opts.isDepthTestEnabled() ? depthTested : overlay);

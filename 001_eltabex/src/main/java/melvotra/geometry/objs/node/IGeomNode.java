@@ -87,6 +87,18 @@ public interface IGeomNode extends IPrimContainer, IManipulatable, Serializable
 	/** @return this node with all texture coordinates replaced by uv as the default UV set */
 	IGeomNode initUVElements(IElemSource<Point2d> uv);
 
+	/**
+	 * Hands every primitive of the node and its descendants, in the order the geometry lists them, with the
+	 * transform from its geometry to the node's space.
+	 */
+	default void getAll(java.util.function.BiConsumer<? super melvotra.geometry.objs.IPrimitive, TransformInfo> prims)
+	{
+		for (GeomNodeUtil.QuickFlatten qf : quickFlatten(IPrimContainer.ALL_PRIMS))
+		{
+			qf.geom.find(box -> melvotra.geometry.search.Containment.INSIDE, (found, ctmt) -> prims.accept(found.prim, qf.ti));
+		}
+	}
+
 	/** Hands the handles of the local geometry, for manipulating the node, to handles. */
 	@Override
 	default void generateManipHandles(Consumer<? super IHandle> handles)

@@ -1,0 +1,6 @@
+package eltabex.domain.signals;
+
+/** An input pin taking logic signals. */
+public interface ILogicInPin extends IInPin
+{
+}

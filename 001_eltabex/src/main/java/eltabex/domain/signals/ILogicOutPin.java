@@ -1,0 +1,6 @@
+package eltabex.domain.signals;
+
+/** An output pin carrying a logic (on/off) signal. */
+public interface ILogicOutPin extends IOutPin
+{
+}
