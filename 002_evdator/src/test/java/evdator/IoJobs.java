@@ -18,8 +18,8 @@ import evdator.mv.tools.NewRectTool;
 import evdator.util.MerlinProps;
 
 /**
- * What the import and export job tests share: answering the file chooser a job shows (the Swing one: JavaFX
- * cannot start here), finding a dialog's fields, and rooms drawn through the rectangle tool's builder.
+ * What the import and export job tests share: answering the file chooser a job shows (the Swing one, which the
+ * tests ask for in pom.xml), finding a dialog's fields, and rooms drawn through the rectangle tool's builder.
  */
 public final class IoJobs
 {

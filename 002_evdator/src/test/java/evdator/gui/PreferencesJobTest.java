@@ -35,7 +35,7 @@ import evdator.actions.Undo;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
 
-/** File>Preferences: its fields apply on OK (undo history, autosave); the keyboard shortcuts it edits apply and are saved. */
+/** File>Preferences: its fields apply on OK (undo history, autosave); the keyboard shortcuts it edits (key after key) apply and are saved. */
 class PreferencesJobTest
 {
 	@Test
@@ -80,9 +80,12 @@ class PreferencesJobTest
 					if (Objects.equals("Save As...", table.getValueAt(r, 0)))
 						table.setRowSelectionInterval(r, r);
 				JTextField field = find(keys, JTextField.class);
-				KeyEvent press = new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, ctrlAltJ.getModifiers(), KeyEvent.VK_J, 'j');
-				for (KeyListener l : field.getKeyListeners())
-					l.keyPressed(press);
+				for (int key : new int[] {KeyEvent.VK_K, KeyEvent.VK_J}) // two keys in a row: the row stays selected, the last counts
+				{
+					KeyEvent press = new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, ctrlAltJ.getModifiers(), key, KeyEvent.CHAR_UNDEFINED);
+					for (KeyListener l : field.getKeyListeners())
+						l.keyPressed(press);
+				}
 				click(keys, "OK");
 			});
 			click(dlg, "Edit...");

@@ -146,7 +146,7 @@ public class CustomKeyAcceleratorDlg extends guiDialog {
 		d_strokes.put(id, ks);
 		setModified(true);
 		for (JTable t : d_tables)
-			((ShortcutModel)t.getModel()).fireTableDataChanged();
+			((ShortcutModel)t.getModel()).fireTableRowsUpdated(0, t.getRowCount() - 1); // keeps the selected row
 		updateKeyField();
 	}
 

@@ -146,7 +146,6 @@ public class PrjParser {
         s.nextLine(); // ditto
         s.nextLine(); // ditto
         s.nextLine(); // ditto
-        s.nextLine(); // ditto
 
         data.Xref = s.nextDouble();
         data.Yref = s.nextDouble();
@@ -175,7 +174,6 @@ public class PrjParser {
 
     private static void parseSimulationControlParameters(Scanner s, PrjData data, int minorVersion) {
         s.nextLine(); // Skip title lines
-        s.nextLine(); // ditto
 
         data.latd = s.nextDouble();
         data.longtd = s.nextDouble();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import evdator.data.ImportedGeom;
 import evdator.data.image.BGImage;
 import evdator.data.material.Material;
 import evdator.data.schematics.geom.SchematicRoom;
+import evdator.io.contamx.PrjParser;
 
 /** File>Import: the chooser, the wizard's location and importer cards, the import into the model, its warnings and undo. */
 class ImportTest
@@ -119,8 +121,8 @@ class ImportTest
 	}
 
 	/**
-	 * A project as CONTAMW saves it (the layout the parser reads, titles left out), its sketchpad 0.5 m a cell:
-	 * level Ground at 3 m with a box of walls from column 10 to 20, rows 10 to 15.
+	 * A project in CONTAM's layout, as ContamW saves it and PrjWriter writes (most titles shortened to "!"), its sketchpad
+	 * 0.5 m a cell: level Ground at 3 m with a box of walls from column 10 to 20, rows 10 to 15.
 	 */
 	private static final String PLAN = """
 		ContamW 3.4.0.1 0
@@ -132,20 +134,18 @@ class ImportTest
 		!
 		293.15 101325 0 0 0 1 2 0 0 1 ! steady simulation
 		293.15 101325 1 270 0 1 2 0 0 1 ! wind pressure test
-		null
-		null
-		null
-		null
-		null
-		null
-		null
+		null ! no weather file
+		null ! no contaminant file
+		null ! no continuous values file
+		null ! no discrete values file
+		null ! no WPC file
+		null ! no EWC file
 		WPC description
-		!
+		!  Xref    Yref    Zref   angle u
 		0 0 0 0 0
-		!
+		! epsP epsS  tShift  dStart dEnd wp mf wpctrig
 		0.01 0.01 00:00:00 1/1 1/1 0 0 1
-		-999
-		!
+		! latd  longtd  tznr  altd  Tgrnd u..
 		40 -90 -6 0 283.15 2 0
 		!
 		0 1 30 1e-05 1e-06 0.75 0 50 0
@@ -208,6 +208,7 @@ class ImportTest
 		EvdatorData md = EditJobs.newModel();
 		File prj = new File(d_dir, "plan.prj");
 		Files.writeString(prj.toPath(), PLAN);
+		PrjParser.parse(new ByteArrayInputStream(PLAN.getBytes())); // a misread project fails here, not in the import's error dialog
 		importIntoCurrent(prj);
 
 		GeomComposite<?> root = (GeomComposite<?>)md.sceneGeom.getMembers().get(0);
