@@ -22,7 +22,7 @@ import evdator.gui.RunSimDlg;
 public class RunUtil {
     
     private static File cxExe(String installDir, String name) {
-        return new File(installDir + "\\contam-x-3.4.0-win64", name);
+        return new File(new File(installDir, "contam-x-3.4.0-win64"), name);
     }
     
     public static int run(String installFolder, File input, PrjData data, RunSimDlg dlg) throws IOException, InterruptedException {
