@@ -214,37 +214,37 @@ public class PyroMod implements Serializable
 		return null;
 	}
 
-	private final ViewList d_views = new ViewList();
-	private final TagRoot d_tags = new TagRoot();
-	private final GridList d_grids = new GridList();
-	private final ZoneMgr d_zones = new ZoneMgr();
-	private final ExSpecList d_species = new ExSpecList();
-	private final ReactionList d_reactions = new ReactionList();
-	private final ParticleList d_particles = new ParticleList();
-	private final MaterialManager d_materials = new MaterialManager();
-	private final SurfaceManager d_surfaces = new SurfaceManager();
-	private final DeviceManager d_devices = new DeviceManager();
-	private final ControlMgr d_controls = new ControlMgr();
-	private final HvacList d_hvac = new HvacList();
-	private final ModelComposite d_obstructions = new ModelComposite(Intl.intl("Model"));
-	private final ModelCheckManager d_modelChecks = new ModelCheckManager();
-	private final StatisticMgr d_msrStats = new StatisticMgr();
-	private final SliceList d_slices = new SliceList();
-	private final Slice3dList d_slices3d = new Slice3dList();
-	private final IsosurfaceMgr d_isosurfaces = new IsosurfaceMgr();
-	private final ProfList d_profiles = new ProfList();
-	private final BridgeList d_bridges = new BridgeList();
-	private final SmokeLinkModelMgr d_smokeLinkModels = new SmokeLinkModelMgr();
-	private final HeatLinkModelMgr d_heatLinkModels = new HeatLinkModelMgr();
-	private final SprinklerLinkModelMgr d_sprinklerLinkModels = new SprinklerLinkModelMgr();
-	private final SprayModelMgr d_sprayModels = new SprayModelMgr();
-	private final FloorManager d_floors = new FloorManager();
-	private final MaterialDB d_appearances = new MaterialDB();
+	private ViewList d_views = new ViewList();
+	private TagRoot d_tags = new TagRoot();
+	private GridList d_grids = new GridList();
+	private ZoneMgr d_zones = new ZoneMgr();
+	private ExSpecList d_species = new ExSpecList();
+	private ReactionList d_reactions = new ReactionList();
+	private ParticleList d_particles = new ParticleList();
+	private MaterialManager d_materials = new MaterialManager();
+	private SurfaceManager d_surfaces = new SurfaceManager();
+	private DeviceManager d_devices = new DeviceManager();
+	private ControlMgr d_controls = new ControlMgr();
+	private HvacList d_hvac = new HvacList();
+	private ModelComposite d_obstructions = new ModelComposite(Intl.intl("Model"));
+	private ModelCheckManager d_modelChecks = new ModelCheckManager();
+	private StatisticMgr d_msrStats = new StatisticMgr();
+	private SliceList d_slices = new SliceList();
+	private Slice3dList d_slices3d = new Slice3dList();
+	private IsosurfaceMgr d_isosurfaces = new IsosurfaceMgr();
+	private ProfList d_profiles = new ProfList();
+	private BridgeList d_bridges = new BridgeList();
+	private SmokeLinkModelMgr d_smokeLinkModels = new SmokeLinkModelMgr();
+	private HeatLinkModelMgr d_heatLinkModels = new HeatLinkModelMgr();
+	private SprinklerLinkModelMgr d_sprinklerLinkModels = new SprinklerLinkModelMgr();
+	private SprayModelMgr d_sprayModels = new SprayModelMgr();
+	private FloorManager d_floors = new FloorManager();
+	private MaterialDB d_appearances = new MaterialDB();
 	private Plot3d d_plot3d = new Plot3d();
 	private SimParams d_simParams = new SimParams();
 	private Boundaries d_boundaries = new Boundaries();
-	private final HvacNodeOutput d_hvacNodeOutput = new HvacNodeOutput();
-	private final HvacDuctOutput d_hvacDuctOutput = new HvacDuctOutput();
+	private HvacNodeOutput d_hvacNodeOutput = new HvacNodeOutput();
+	private HvacDuctOutput d_hvacDuctOutput = new HvacDuctOutput();
 	private boolean d_writeProtected;
 	private boolean d_cutHoles = true;
 
@@ -292,6 +292,65 @@ public class PyroMod implements Serializable
 			member.setDomain(this, null);
 		}
 		d_geomLocator.add(Hierarchy.flatten(getMembers(), IPyroGeomSrc.class));
+	}
+
+	/**
+	 * Takes the content of another model (a file opened, a new model): its objects move into this model,
+	 * whose views, tree and actions stay attached. The selection and the undo history are cleared and a
+	 * {@link #EVT_MODEL_CHANGED} is reported.
+	 */
+	public void replaceContents(PyroMod src)
+	{
+		pauseUpdates();
+		for (IPyroObject member : getMembers())
+		{
+			member.setDomain(null, null);
+		}
+		Hierarchy.flatten(getMembers(), IPyroGeomSrc.class).forEach(d_geomLocator::remove);
+		d_views = src.d_views;
+		d_tags = src.d_tags;
+		d_grids = src.d_grids;
+		d_zones = src.d_zones;
+		d_species = src.d_species;
+		d_reactions = src.d_reactions;
+		d_particles = src.d_particles;
+		d_materials = src.d_materials;
+		d_surfaces = src.d_surfaces;
+		d_devices = src.d_devices;
+		d_controls = src.d_controls;
+		d_hvac = src.d_hvac;
+		d_obstructions = src.d_obstructions;
+		d_modelChecks = src.d_modelChecks;
+		d_msrStats = src.d_msrStats;
+		d_slices = src.d_slices;
+		d_slices3d = src.d_slices3d;
+		d_isosurfaces = src.d_isosurfaces;
+		d_profiles = src.d_profiles;
+		d_bridges = src.d_bridges;
+		d_smokeLinkModels = src.d_smokeLinkModels;
+		d_heatLinkModels = src.d_heatLinkModels;
+		d_sprinklerLinkModels = src.d_sprinklerLinkModels;
+		d_sprayModels = src.d_sprayModels;
+		d_floors = src.d_floors;
+		d_appearances = src.d_appearances;
+		d_plot3d = src.d_plot3d;
+		d_simParams = src.d_simParams;
+		d_boundaries = src.d_boundaries;
+		d_hvacNodeOutput = src.d_hvacNodeOutput;
+		d_hvacDuctOutput = src.d_hvacDuctOutput;
+		d_writeProtected = src.d_writeProtected;
+		d_cutHoles = src.d_cutHoles;
+		for (IPyroObject member : getMembers())
+		{
+			member.setDomain(this, null);
+		}
+		d_selection.clearSelection();
+		d_nameSets.clear();
+		d_geomLocator.add(Hierarchy.flatten(getMembers(), IPyroGeomSrc.class));
+		d_rasterizations.clear();
+		d_taskManager = new PyroTaskManager(this);
+		d_events.changed(this, EVT_MODEL_CHANGED);
+		resumeUpdates();
 	}
 
 	/** The top-level objects of the model: the managers and the output settings. */

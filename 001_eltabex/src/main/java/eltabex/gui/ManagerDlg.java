@@ -70,8 +70,8 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 	private Composite d_mgr;
 	private IEditor d_editor;
 	private Action[] d_actions = new Action[0];
-	/** The index of the object in the editor, -1 if none. */
-	private int d_edix = -1;
+	/** The object in the editor, or null. */
+	private Object d_edited;
 
 	/**
 	 * @param sorted list the objects by name (else in the group's order).
@@ -135,7 +135,7 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 		GridBagUtil.add(d_edPanel, editor.getEditorPanel(), 0, 0, 1, 1, 0, 0, 0, 0, GridBagConstraints.BOTH, 1.0, 1.0,
 				GridBagConstraints.NORTHWEST);
 
-		d_edix = -1;
+		d_edited = null;
 		d_recs.updateModelView(mgr);
 		int ix = selected != null ? d_recs.indexOf(selected) : -1;
 		if (ix < 0 && d_recs.getNumItems() > 0)
@@ -168,7 +168,7 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 	/** Loads the object into the editor (null clears it). */
 	public void initItem(Object item)
 	{
-		d_edix = item != null ? d_recs.indexOf(item) : -1;
+		d_edited = item;
 		d_editor.init(item);
 		d_editor.getEditorPanel().setModified(false);
 		enableActions();
@@ -182,7 +182,7 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 	 */
 	protected boolean preSave()
 	{
-		if (d_editor == null || !d_editor.isModified() || d_edix < 0 || d_edix >= d_recs.getNumItems())
+		if (d_editor == null || !d_editor.isModified() || d_edited == null)
 		{
 			return true;
 		}
@@ -193,7 +193,7 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 		}
 		if (opt == JOptionPane.NO_OPTION)
 		{
-			d_editor.init(d_recs.getItem(d_edix));
+			d_editor.init(d_edited);
 			d_editor.getEditorPanel().setModified(false);
 			return true;
 		}
@@ -202,9 +202,8 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 
 	private int showConfirm()
 	{
-		Object edited = d_recs.getItem(d_edix);
 		return JOptionPane.showConfirmDialog(this,
-				String.format(Intl.intl("Save changes to \"%s\"?"), Util.getName((IPyroObject) edited)));
+				String.format(Intl.intl("Save changes to \"%s\"?"), Util.getName((IPyroObject) d_edited)));
 	}
 
 	/** Validates and commits the editor into the object it shows; false if the editor's values are not valid. */
@@ -214,7 +213,7 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 		{
 			return false;
 		}
-		d_editor.commit(d_recs.getItem(d_edix));
+		d_editor.commit(d_edited);
 		d_editor.getEditorPanel().setModified(false);
 		d_recs.repaint();
 		return true;
@@ -223,16 +222,17 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 	private void selectionChanged()
 	{
 		int ix = d_recs.getSelectedIx();
-		if (ix == d_edix)
+		Object selected = ix >= 0 ? d_recs.getItem(ix) : null;
+		if (selected == d_edited)
 		{
 			return;
 		}
 		if (!preSave())
 		{
-			d_recs.selectQuietly(d_edix);
+			d_recs.selectQuietly(d_recs.indexOf(d_edited));
 			return;
 		}
-		initItem(ix >= 0 ? d_recs.getItem(ix) : null);
+		initItem(selected);
 	}
 
 	/** Enables the actions that act on the selected object. */
@@ -262,9 +262,9 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 	@Override
 	public void applyPressed()
 	{
-		if (d_editor != null && d_editor.isModified() && d_edix >= 0 && d_edix < d_recs.getNumItems())
+		if (d_editor != null && d_editor.isModified() && d_edited != null)
 		{
-			d_editor.commit(d_recs.getItem(d_edix));
+			d_editor.commit(d_edited);
 			d_editor.getEditorPanel().setModified(false);
 			d_recs.repaint();
 		}
@@ -313,17 +313,13 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 		if (evts.hasAddedObjs() || evts.hasRemovedObjs() || evts.hasChangedObjs())
 		{
 			SwingUtilities.invokeLater(() -> {
-				Object edited = d_edix >= 0 && d_edix < d_recs.getNumItems() ? d_recs.getItem(d_edix) : null;
+				int oldIx = d_recs.indexOf(d_edited);
 				d_recs.updateModelView(d_mgr);
-				int ix = edited != null ? d_recs.indexOf(edited) : -1;
-				if (edited != null && ix < 0)
+				if (d_edited != null && d_recs.indexOf(d_edited) < 0)
 				{
-					// the edited object is gone
-					d_recs.select(Math.min(d_edix, d_recs.getNumItems() - 1));
-				}
-				else
-				{
-					d_edix = ix;
+					// the edited object is gone: its changes with it
+					d_editor.getEditorPanel().setModified(false);
+					d_recs.select(Math.min(oldIx, d_recs.getNumItems() - 1));
 				}
 			});
 		}
@@ -450,7 +446,7 @@ public class ManagerDlg extends guiDialog implements DlgListener, IEventObserver
 		{
 			super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 			PyroGuiUtil.decorateCellRenderer(getDomain(), icons -> list.repaint(), value, this, isSelected, cellHasFocus);
-			if (index == d_edix && d_editor != null && d_editor.isModified())
+			if (value == d_edited && d_editor != null && d_editor.isModified())
 			{
 				setFont(getFont().deriveFont(Font.ITALIC));
 			}

@@ -131,12 +131,15 @@ public class FDSRenderer
 		return collector.getRecords();
 	}
 
-	/** Writes the model's FDS input file. */
+	/** Writes the model's FDS input file, the job named (CHID) after the file. */
 	public void writeFile(File file) throws IOException
 	{
+		String chid = file.getName().replaceFirst("\\.[^.]*$", "");
+		FDSRecordCollector collector = new FDSRecordCollector(d_props);
+		renderAllObjects(collector, Map.of("HEAD.CHID", chid));
 		try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8))
 		{
-			write(out);
+			collector.write(out);
 		}
 	}
 

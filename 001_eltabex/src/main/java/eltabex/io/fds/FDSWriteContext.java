@@ -34,6 +34,8 @@ public class FDSWriteContext
 	private final Map<Ramp, String> d_rampIds = new IdentityHashMap<>();
 	private final Set<String> d_usedRampIds = new HashSet<>();
 	private final List<FDSRenderRecord> d_pendingRamps = new ArrayList<>();
+	/** The IDs given by name space (e.g. PROP), by the key of the object they were given to. */
+	private final Map<String, Map<Object, String>> d_ids = new java.util.HashMap<>();
 
 	public FDSWriteContext(PyroMod mod, FDSRenderProps props, FDSRenderer.RENDER_ORIGIN origin,
 			FDSRecordCollector collector, Map<String, ?> overrides)
@@ -81,6 +83,50 @@ public class FDSWriteContext
 			d_collector.add(source, ramp);
 		}
 		d_pendingRamps.clear();
+	}
+
+	/**
+	 * The ID of the object (or of a key made of objects, compared by equality) in the name space: the name
+	 * asked for, made unique among the IDs given in the name space; the same ID for the same key.
+	 */
+	public String uniqueId(String space, Object key, String name)
+	{
+		Map<Object, String> ids = d_ids.computeIfAbsent(space, s -> new java.util.LinkedHashMap<>());
+		String known = ids.get(key instanceof List<?> ? key : new IdentityKey(key));
+		if (known != null)
+		{
+			return known;
+		}
+		String id = name;
+		for (int m = 2; ids.containsValue(id); m++)
+		{
+			id = name + "_" + m;
+		}
+		ids.put(key instanceof List<?> ? key : new IdentityKey(key), id);
+		return id;
+	}
+
+	/** Whether the key has an ID in the name space. */
+	public boolean hasId(String space, Object key)
+	{
+		Map<Object, String> ids = d_ids.get(space);
+		return ids != null && ids.containsKey(key instanceof List<?> ? key : new IdentityKey(key));
+	}
+
+	/** A key comparing its object by identity. */
+	private record IdentityKey(Object obj)
+	{
+		@Override
+		public boolean equals(Object o)
+		{
+			return o instanceof IdentityKey k && k.obj == obj;
+		}
+
+		@Override
+		public int hashCode()
+		{
+			return System.identityHashCode(obj);
+		}
 	}
 
 	/** Adds a comment line (text FDS ignores) to the output. */

@@ -304,7 +304,7 @@ class DevcFamily extends AFamily<IDevice>
 		}
 		else if (devc instanceof AMeasuringDevc msr)
 		{
-			FDSRenderRecord prop = deviceProp(devc, id);
+			FDSRenderRecord prop = deviceProp(ctx, devc, id);
 			if (prop != null)
 			{
 				prop.addCustomProps(devc.getCustomFDSProps("PROP"));
@@ -352,10 +352,21 @@ class DevcFamily extends AFamily<IDevice>
 		SprinklerLinkModel sl = link instanceof Sprinkler.TraditionalModel tm ? tm.d_link : null;
 		if (sprk.getSprayModel() != null)
 		{
-			String propId = sl == null ? sprk.getSprayModel().getName() : sprk.getSprayModel().getName() + "_" + sl.getName();
-			if (sl != null)
+			String propId;
+			if (sl == null)
 			{
-				ctx.emit(sprk, PropFamily.sprinklerProp(propId, sprk.getSprayModel(), sl));
+				propId = ctx.uniqueId("PROP", sprk.getSprayModel(), sprk.getSprayModel().getName());
+			}
+			else
+			{
+				// one PROP of the spray and the link, written once for the sprinklers that share both
+				List<Object> key = List.of(sprk.getSprayModel(), sl);
+				boolean known = ctx.hasId("PROP", key);
+				propId = ctx.uniqueId("PROP", key, sprk.getSprayModel().getName() + "_" + sl.getName());
+				if (!known)
+				{
+					ctx.emit(sprk, PropFamily.sprinklerProp(propId, sprk.getSprayModel(), sl));
+				}
 			}
 			rec.set("PROP_ID", propId);
 		}
@@ -383,9 +394,9 @@ class DevcFamily extends AFamily<IDevice>
 	}
 
 	/** The PROP of a device that has properties of its own (a thermocouple's bead, a gauge's temperature, ...). */
-	private static FDSRenderRecord deviceProp(IDevice devc, String id)
+	private static FDSRenderRecord deviceProp(FDSWriteContext ctx, IDevice devc, String id)
 	{
-		FDSRenderRecord prop = new FDSRenderRecord("PROP").set("ID", id + "_PROP");
+		FDSRenderRecord prop = new FDSRenderRecord("PROP").set("ID", ctx.uniqueId("PROP", devc, id + "_PROP"));
 		if (devc instanceof Thermocouple tc)
 		{
 			prop.set("BEAD_DIAMETER", FDS6Util.fds(tc.getBeadDiameter(), UnitSystem.LENGTH));

@@ -11,6 +11,7 @@ import javax.vecmath.Point3d;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.ExSpec;
+import eltabex.domain.Grid;
 import eltabex.domain.boundcond.surf.DefaultSurface;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.FDSObject;
@@ -83,10 +84,10 @@ class GeomFamily extends AFamily<FDSObject>
 			double[] xyz = FDS6Util.readPoint(ctx, rec, "XYZ");
 			return xyz == null ? null : new PartCloud(id, null, new Point(new Point3d(xyz)));
 		}
-		AABox box = FDS6Util.readBox(ctx, rec, "XB");
+		AABox box = group.equals("VENT") && rec.has("MB") && !rec.has("XB") ? meshBoundary(ctx, rec) : FDS6Util.readBox(ctx, rec, "XB");
 		if (box == null)
 		{
-			if (!rec.has("XB"))
+			if (!rec.has("XB") && !rec.has("MB"))
 			{
 				ctx.warn(rec, Intl.intl("The record has no XB."), Intl.intl("Record ignored"));
 			}
@@ -100,6 +101,38 @@ class GeomFamily extends AFamily<FDSObject>
 			case "VENT" -> new Vent(id, node);
 			default -> rec.has("PART_ID") ? new PartCloud(id, null, node) : new InitRegion(id, node);
 		};
+	}
+
+	/**
+	 * The side of the mesh (MESH_ID, else the first mesh) that <tt>MB</tt> names (XMIN ... ZMAX), as a flat box;
+	 * null with a warning if there is none.
+	 */
+	private static AABox meshBoundary(FDSReadContext ctx, FDSInputRecord rec)
+	{
+		String meshId = rec.getString("MESH_ID");
+		Grid grid = meshId != null ? ctx.resolveId(rec, "MESH_ID", meshId, "MESH", Grid.class)
+				: ctx.getModel().getGridManager().flatten().stream().findFirst().orElse(null);
+		String mb = rec.getString("MB", "").toUpperCase();
+		int side = List.of("XMIN", "XMAX", "YMIN", "YMAX", "ZMIN", "ZMAX").indexOf(mb);
+		if (grid == null || side < 0)
+		{
+			ctx.warn(rec, String.format(Intl.intl("MB='%s' names no side of a mesh EltaBex has."), mb), Intl.intl("Vent ignored"));
+			return null;
+		}
+		AABox b = grid.getBounds();
+		double[] min = { b.getMinX(), b.getMinY(), b.getMinZ() };
+		double[] max = { b.getMaxX(), b.getMaxY(), b.getMaxZ() };
+		int axis = side / 2;
+		if (side % 2 == 0)
+		{
+			max[axis] = min[axis];
+		}
+		else
+		{
+			min[axis] = max[axis];
+		}
+		rec.ignore("MB", "MESH_ID");
+		return new AABox(min[0], min[1], min[2], max[0], max[1], max[2]);
 	}
 
 	/** The plane of a vent's box: normal to its thinnest extent. */
@@ -130,7 +163,7 @@ class GeomFamily extends AFamily<FDSObject>
 				{
 					continue;
 				}
-				rec.ignore("ID", "XB", "XYZ", "IOR");
+				rec.ignore("ID", "XB", "XYZ", "IOR", "MB", "MESH_ID");
 				Color color = FDS6Util.readColor(ctx, rec);
 				if (color != null)
 				{

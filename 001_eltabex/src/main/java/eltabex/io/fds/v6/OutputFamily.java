@@ -245,21 +245,19 @@ class OutputFamily extends AFamily<IPyroObject>
 			}
 			FDSRenderRecord rec = new FDSRenderRecord("DUMP");
 			List<String> names = new ArrayList<>();
-			List<String> specs = new ArrayList<>();
-			boolean anySpec = false;
 			for (IQuantity q : quantities)
 			{
 				names.add(q.get().getFDSName());
-				String spec = q instanceof eltabex.domain.quantity.ObjectQuantity oq ? FDSWriteContext.id(oq.getArg(0)) : null;
-				anySpec |= spec != null;
-				specs.add(spec != null ? spec : "");
 			}
 			if (!names.isEmpty())
 			{
 				rec.set("PLOT3D_QUANTITY(1:" + names.size() + ")", names);
-				if (anySpec)
+			}
+			for (int m = 0; m < quantities.size(); m++)
+			{
+				if (quantities.get(m) instanceof eltabex.domain.quantity.ObjectQuantity oq)
 				{
-					rec.set("PLOT3D_SPEC_ID(1:" + specs.size() + ")", specs);
+					rec.set("PLOT3D_SPEC_ID(" + (m + 1) + ")", FDSWriteContext.id(oq.getArg(0)));
 				}
 			}
 			ctx.emit(plot3d, rec);

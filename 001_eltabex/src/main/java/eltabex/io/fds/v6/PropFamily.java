@@ -46,6 +46,9 @@ class PropFamily extends AFamily<IPyroObject>
 		}
 	}
 
+	/** The suffix of the name of the link model read from a sprinkler's PROP. */
+	private static final String LINK_SUFFIX = "_LINK";
+
 	static final String Q_SMOKE = "CHAMBER OBSCURATION";
 	static final String Q_HEAT = "LINK TEMPERATURE";
 	static final String Q_SPRINKLER = "SPRINKLER LINK TEMPERATURE";
@@ -113,8 +116,10 @@ class PropFamily extends AFamily<IPyroObject>
 				String q = quantity(rec);
 				if (q != null && (q.equals(Q_SMOKE) || q.equals(Q_HEAT) || q.equals(Q_SPRINKLER)))
 				{
-					ref.link = q.equals(Q_SMOKE) ? new SmokeLinkModel(id) : q.equals(Q_HEAT) ? new HeatLinkModel(id)
-							: new SprinklerLinkModel(id);
+					// a sprinkler's PROP names its spray; its link is named apart (PROP IDs are one name space)
+					String linkId = single ? id : id + LINK_SUFFIX;
+					ref.link = q.equals(Q_SMOKE) ? new SmokeLinkModel(linkId) : q.equals(Q_HEAT) ? new HeatLinkModel(linkId)
+							: new SprinklerLinkModel(linkId);
 				}
 				if (isSpray(rec))
 				{
@@ -334,7 +339,7 @@ class PropFamily extends AFamily<IPyroObject>
 	@Override
 	void writeObj(FDSWriteContext ctx, IPyroObject obj)
 	{
-		FDSRenderRecord rec = new FDSRenderRecord("PROP").set("ID", FDSWriteContext.id(obj));
+		FDSRenderRecord rec = new FDSRenderRecord("PROP").set("ID", ctx.uniqueId("PROP", obj, FDSWriteContext.id(obj)));
 		if (obj instanceof ALinkModel link)
 		{
 			writeLink(rec, link);

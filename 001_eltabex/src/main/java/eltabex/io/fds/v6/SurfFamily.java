@@ -86,7 +86,7 @@ class SurfFamily extends AFamily<Surface>
 			if (surf.isPredefined())
 			{
 				// FDS's own surfaces: only ADIABATIC is defined in the input, by ADIABATIC=.TRUE.
-				rec.ignore("ADIABATIC");
+				rec.ignore("ADIABATIC", "RGB", "COLOR", "TRANSPARENCY");
 				ctx.warnUnused(rec);
 				continue;
 			}
