@@ -16,15 +16,9 @@ import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.devices.IDevice;
-import eltabex.domain.tasks.Tasks;
 import eltabex.domain.tasks.SelectTask;
 import eltabex.gui.actions.Actions;
-import eltabex.gui.devices.DevcEditorFactory;
-import eltabex.gui.devices.DeviceDlg;
-import eltabex.gui.devices.IDevcEditor;
 
-import melvotra.gui.guiDialog;
-import melvotra.util.CompositeTask;
 import melvotra.util.LinkedIdentityHashSet;
 
 /**
@@ -57,7 +51,7 @@ public class MouseSelectionLogic
 			handleSelection(false, e.isAltDown(), List.of(hit));
 			if (hit instanceof IDevice devc)
 			{
-				editDevice(devc);
+				Actions.editDevice(devc);
 			}
 			return;
 		}
@@ -118,31 +112,6 @@ public class MouseSelectionLogic
 			return;
 		}
 		d_mediator.getTaskManager().exec(new SelectTask(d_mediator, selection), Intl.intl("Select Objects"), 0);
-	}
-
-	/**
-	 * Edits the device in its dialog: on OK an edited copy replaces it (what referred to it refers to the
-	 * copy), with its tags, as one undoable task.
-	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void editDevice(IDevice devc)
-	{
-		IDevcEditor editor = DevcEditorFactory.create(d_mediator, devc.getClass(), IDevcEditor.Mode.EDIT, 0);
-		if (editor == null || EltaBex.getApp() == null)
-		{
-			return;
-		}
-		DeviceDlg dlg = new DeviceDlg(EltaBex.getApp().getActiveFrame(), d_mediator, devc.getClass(), editor);
-		dlg.load(devc);
-		if (dlg.doModal() != guiDialog.OK)
-		{
-			return;
-		}
-		IDevice copy = (IDevice) dlg.save((IDevice) devc.clone());
-		CompositeTask<PyroMod> task = new CompositeTask<>(d_mediator);
-		task.addTask(Tasks.replace(List.of(devc), List.of(copy), true));
-		task.addTask(dlg.getBundledUpdates(d_mediator, copy));
-		d_mediator.getTaskManager().exec(task, Intl.intl("Edit Device"));
 	}
 
 	private void showContextMenu(Point ptScreen)

@@ -56,16 +56,36 @@ public class ObjectManagerDlg extends ManagerDlg
 	public static <T extends IPyroObject> void edit(JFrame owner, PyroMod md, Composite<? super T> mgr, T selected,
 			String title, Function<String, T> factory)
 	{
-		ObjectManagerDlg dlg = new ObjectManagerDlg(owner, title);
 		IEditor editor = mgr instanceof ControlMgr ? new ControlPnl(md) : new ObjectEditor(md, title);
+		// controls have no library
+		edit(owner, md, mgr, selected, title, factory, editor, !(mgr instanceof ControlMgr));
+	}
+
+	/**
+	 * Shows the objects of the group for editing in the given editor, the given one selected, until the user
+	 * closes the dialog.
+	 *
+	 * @param factory makes a new object of the group with the given name; null if the dialog makes none.
+	 * @param library offer the library of the group's objects.
+	 */
+	public static <T extends IPyroObject> void edit(JFrame owner, PyroMod md, Composite<? super T> mgr, T selected,
+			String title, Function<String, T> factory, IEditor editor, boolean library)
+	{
+		ObjectManagerDlg dlg = new ObjectManagerDlg(owner, title);
 		RenameAction<IPyroObject> rename = new RenameAction<>(dlg, Intl.intl("object"));
 		rename.init(mgr);
-		// controls have no library
-		Action[] actions = mgr instanceof ControlMgr
-				? new Action[] { dlg.new NewAction(mgr, factory), rename, dlg.new DeleteAction() }
-				: new Action[] { dlg.new NewAction(mgr, factory), rename, dlg.new DeleteAction(),
-						dlg.new LibraryAction(mgr.getType()) };
-		dlg.init(mgr, editor, actions, selected);
+		List<Action> actions = new ArrayList<>();
+		if (factory != null)
+		{
+			actions.add(dlg.new NewAction(mgr, factory));
+		}
+		actions.add(rename);
+		actions.add(dlg.new DeleteAction());
+		if (library)
+		{
+			actions.add(dlg.new LibraryAction(mgr.getType()));
+		}
+		dlg.init(mgr, editor, actions.toArray(new Action[0]), selected);
 		dlg.doModal();
 	}
 

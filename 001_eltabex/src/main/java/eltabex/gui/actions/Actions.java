@@ -31,6 +31,20 @@ import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 
+import melvotra.gui.guiDialog;
+import melvotra.geometry.objs.Point;
+import javax.vecmath.Point3d;
+import eltabex.gui.devices.IDevcEditor;
+import eltabex.gui.devices.DevcEditorFactory;
+import eltabex.gui.devices.DeviceDlg;
+import eltabex.gui.HvacEditor;
+import eltabex.gui.reaction.ReactionConfigPanel;
+import eltabex.gui.zones.ZonePnl;
+import eltabex.domain.Composite;
+import eltabex.domain.devices.IDevice;
+import eltabex.domain.hvac.IHvacObject;
+import eltabex.domain.reaction.Reaction;
+import eltabex.domain.zones.Zone;
 import eltabex.EltaBex;
 import eltabex.Intl;
 import eltabex.PyroMod;
@@ -489,6 +503,55 @@ public final class Actions
 		PyroMod md = EltaBex.getApp().getMediator();
 		ObjectManagerDlg.edit(EltaBex.getApp().getActiveFrame(), md, md.getPartList(), particle, Intl.intl("Edit Particles"),
 				name -> new Particle(name, Particle.Type.TRACER, Output.DEFAULT, null));
+	}
+
+	/** Opens the zones of the model for editing, the given one selected. */
+	public static void editZones(Zone zone)
+	{
+		PyroMod md = EltaBex.getApp().getMediator();
+		ObjectManagerDlg.edit(EltaBex.getApp().getActiveFrame(), md, md.getZoneMgr(), zone, Intl.intl("Edit Zones"),
+				name -> new Zone(name, new Point(new Point3d())), new ZonePnl(md), false);
+	}
+
+	/** Opens the gas-phase reactions of the model for editing, the given one selected. */
+	public static void editReactions(Reaction reac)
+	{
+		PyroMod md = EltaBex.getApp().getMediator();
+		ObjectManagerDlg.edit(EltaBex.getApp().getActiveFrame(), md, md.getReactions(), reac, Intl.intl("Edit Reactions"),
+				name -> new Reaction(name, Reaction.ReacType.SIMPLE), new ReactionConfigPanel(md.getExSpecList()), true);
+	}
+
+	/** Opens the HVAC components of the model for editing, the given one selected. */
+	public static void editHvac(IHvacObject hvac)
+	{
+		PyroMod md = EltaBex.getApp().getMediator();
+		ObjectManagerDlg.<IPyroObject>edit(EltaBex.getApp().getActiveFrame(), md, (Composite) md.getHvacList(), (IPyroObject) hvac, Intl.intl("Edit HVAC"),
+				null, new HvacEditor(md, EltaBex.getApp().getUnitSystem()), false);
+	}
+
+	/**
+	 * Edits the device in its dialog: on OK an edited copy replaces it (what referred to it refers to the
+	 * copy), with its tags, as one undoable task.
+	 */
+	public static void editDevice(IDevice devc)
+	{
+		PyroMod md = EltaBex.getApp().getMediator();
+		IDevcEditor editor = DevcEditorFactory.create(md, devc.getClass(), IDevcEditor.Mode.EDIT, 0);
+		if (editor == null)
+		{
+			return;
+		}
+		DeviceDlg dlg = new DeviceDlg(EltaBex.getApp().getActiveFrame(), md, devc.getClass(), editor);
+		dlg.load(devc);
+		if (dlg.doModal() != guiDialog.OK)
+		{
+			return;
+		}
+		IDevice copy = (IDevice) dlg.save((IDevice) devc.clone());
+		CompositeTask<PyroMod> task = new CompositeTask<>(md);
+		task.addTask(Tasks.replace(List.of(devc), List.of(copy), true));
+		task.addTask(dlg.getBundledUpdates(md, copy));
+		md.getTaskManager().exec(task, Intl.intl("Edit Device"));
 	}
 
 	/** True if the species can be chosen: it is one of its model's species. */
