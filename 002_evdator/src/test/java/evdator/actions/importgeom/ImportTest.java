@@ -20,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import melvotra.geometry.AABox;
+import melvotra.geometry.objs.GeomGroup;
+import melvotra.geometry.objs.IGeom;
 import melvotra.gui.guiComboBox;
 import melvotra.scene3d.geom.MatChannel;
 
@@ -28,6 +30,7 @@ import evdator.IoJobs;
 import evdator.actions.Undo;
 import evdator.data.EvdatorData;
 import evdator.data.GeomComposite;
+import evdator.data.ICompElement;
 import evdator.data.ImportedGeom;
 import evdator.data.image.BGImage;
 import evdator.data.material.Material;
@@ -226,15 +229,24 @@ class ImportTest
 	}
 
 	@Test
-	void missingEltaBexLoaderIsReportedAndImportsNothing() throws Exception
+	void fdsFileComesInThroughTheEltaBexLoaderWithItsMeshesAndHolesCut() throws Exception
 	{
 		EvdatorData md = EditJobs.newModel();
 		File fds = new File(d_dir, "fire.fds");
-		Files.writeString(fds.toPath(), "&HEAD CHID='fire' /\n&TAIL /\n");
-		List<String> error = EditJobs.answer("Import Error", "OK", null);
+		Files.writeString(fds.toPath(), String.join("\n", "&HEAD CHID='fire' /",
+			"&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /", "&MESH ID='M2', IJK=10,10,10, XB=1,2,0,1,0,1 /",
+			"&OBST ID='Wall', XB=0.2,1.8,0.4,0.6,0,1 /", "&OBST ID='Block', XB=0.2,0.4,0.2,0.4,0,0.2 /",
+			"&HOLE ID='Door', XB=0.8,1.2,0.3,0.7,0,0.8 /", "&TAIL /", ""));
 		importIntoCurrent(fds);
 
-		assertTrue(error.toString().contains("eltabex.jar was not found"), error.toString());
-		assertTrue(md.sceneGeom.isEmpty());
+		// the file's group holds the floors of the meshes and the model's objects
+		List<? extends ICompElement> members = ((GeomComposite<?>)md.sceneGeom.getMembers().get(0)).getMembers();
+		assertEquals(List.of("M1", "M2"), ((GeomComposite<?>)members.get(0)).getDeepMembers(ImportedGeom.class).stream().map(ImportedGeom::getName).toList());
+		List<ImportedGeom> objs = ((GeomComposite<?>)members.get(1)).getDeepMembers(ImportedGeom.class);
+		assertEquals(List.of("Wall", "Block"), objs.stream().map(ImportedGeom::getName).toList());
+		// the door is cut out of the wall: a lintel over it and the wall on either side of it
+		IGeom wall = objs.get(0).getGeom().flatten().getLocalGeom();
+		assertEquals(3, ((GeomGroup)wall).children.size());
+		assertEquals(new AABox(0.2, 0.4, 0, 1.8, 0.6, 1), objs.get(0).getGeom().getBoundingBox(new AABox()));
 	}
 }
