@@ -24,11 +24,17 @@ import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
+import eltabex.domain.ExSpec;
 import eltabex.domain.IPyroObject;
+import eltabex.domain.auditing.ModelCheck;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.devices.IDevice;
 import eltabex.domain.hvac.IHvacObject;
+import eltabex.domain.output.PlanarSlice;
+import eltabex.domain.output.VolumeSlice;
+import eltabex.domain.particle.Particle;
 import eltabex.domain.reaction.Reaction;
+import eltabex.domain.view.View;
 import eltabex.domain.zones.Zone;
 import eltabex.gui.CloudFDSJobsDlg;
 import eltabex.gui.CloudFDSDlg;
@@ -54,10 +60,13 @@ import eltabex.unitsystem.SIUS;
 import eltabex.unitsystem.UnitSystem;
 
 import melvotra.gui.Application;
+import melvotra.gui.SelectableAction;
 import melvotra.gui.dialogs.CustomKeyAcceleratorDlg;
 import melvotra.gui.guiAction;
 import melvotra.gui.guiJFXFileChooser;
+import melvotra.gui.guiUtil;
 import melvotra.io.KeyboardAcceleratorIO;
+import melvotra.util.AUndoableTask;
 import melvotra.util.FileFilters;
 import melvotra.util.TeciProps;
 import melvotra.util.TypedProp;
@@ -190,13 +199,15 @@ public class EltaBex extends Application
 		}
 		view.addSeparator();
 		for (Action a : List.of(Actions.getNewViewAction(), Actions.getSaveViewpointAction(), Actions.getResetViewpointAction(),
-				Actions.getNewSectionBoxAction(), Actions.getResetSectionBoxAction(), d_modelView.getEnableSectionBoxesAction(),
-				d_modelView.getShowSectionBoxesAction()))
+				Actions.getNewSectionBoxAction(), Actions.getResetSectionBoxAction()))
 		{
 			view.add(a);
 		}
+		// the switches as check items: a plain item bound to one would not switch it
+		guiUtil.addSelectableMenuItem(view, (SelectableAction) d_modelView.getEnableSectionBoxesAction());
+		guiUtil.addSelectableMenuItem(view, (SelectableAction) d_modelView.getShowSectionBoxesAction());
 		view.addSeparator();
-		view.add(d_modelView.getCutHolesAction());
+		guiUtil.addSelectableMenuItem(view, d_modelView.getCutHolesAction());
 		bar.add(view);
 
 		JMenu selection = new JMenu(Intl.intl("Selection"));
@@ -226,8 +237,8 @@ public class EltaBex extends Application
 		bar.add(output);
 
 		JMenu analysis = new JMenu(Intl.intl("Analysis"));
-		analysis.add(new guiAction(Intl.intl("Run Model Checks..."), e -> new RunModelCheckDlg(getActiveFrame(), d_mediator).doModal()));
-		analysis.add(new guiAction(Intl.intl("Manage Model Checks..."), e -> new ModelCheckManagerDlg(getActiveFrame()).doModal()));
+		analysis.add(new guiAction(Intl.intl("Run Model Checks..."), e -> runModelChecks()));
+		analysis.add(new guiAction(Intl.intl("Manage Model Checks..."), e -> manageModelChecks(null)));
 		analysis.addSeparator();
 		analysis.add(new guiAction(Intl.intl("Run FDS in the Cloud..."), e -> runInCloud()));
 		analysis.add(new guiAction(Intl.intl("Cloud FDS Jobs..."), e -> showCloudJobs()));
@@ -528,6 +539,65 @@ public class EltaBex extends Application
 		{
 			Actions.editControls(ctrl);
 		}
+		else if (obj instanceof ExSpec spec)
+		{
+			Actions.editSpecies(spec);
+		}
+		else if (obj instanceof Particle part)
+		{
+			Actions.editParticles(part);
+		}
+		else if (obj instanceof PlanarSlice slice)
+		{
+			SlcfDialog dlg = new SlcfDialog(getActiveFrame());
+			dlg.setInitialSel(List.of(slice));
+			dlg.doModal();
+		}
+		else if (obj instanceof VolumeSlice slice)
+		{
+			Slcf3dDialog dlg = new Slcf3dDialog(getActiveFrame());
+			dlg.setInitialSel(List.of(slice));
+			dlg.doModal();
+		}
+		else if (obj instanceof ModelCheck check)
+		{
+			manageModelChecks(check);
+		}
+		else if (obj instanceof View view)
+		{
+			// the view becomes the active one: the 3D view shows its camera and section box
+			View old = d_mediator.getViews().getActiveView();
+			d_mediator.getTaskManager().exec(new AUndoableTask()
+			{
+				@Override
+				public void run()
+				{
+					d_mediator.getViews().setActiveView(view);
+				}
+
+				@Override
+				public void undo()
+				{
+					d_mediator.getViews().setActiveView(old);
+				}
+			}, Intl.intl("Activate View"));
+		}
+	}
+
+	/** Runs the enabled model checks and shows their results. */
+	private void runModelChecks()
+	{
+		RunModelCheckDlg dlg = new RunModelCheckDlg(getActiveFrame(), d_mediator);
+		dlg.process();
+		dlg.doModal();
+	}
+
+	/** Shows the model checks of the model for editing, the given one (if any) selected. */
+	private void manageModelChecks(ModelCheck check)
+	{
+		ModelCheckManagerDlg dlg = new ModelCheckManagerDlg(getActiveFrame());
+		dlg.init(d_mediator.getModelCheckMgr(), check);
+		dlg.doModal();
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class PyroPrefs
 	public static final TypedProp<Integer> LastSlcfDlgSizeY = new TypedProp<>("SlcfDlg.sizeY", 400);
 
 	/** The last library file opened in a library dialog. */
-	public static final TypedProp<String> PREF_LASTLIBRARY = new TypedProp<>("LastLib.LibraryDlg", String.class);
+	public static final TypedProp<String> PREF_LASTLIBRARY = new TypedProp<>("LastLib.LibraryDlg", "");
 	public static final TypedProp<String> LastFDSDatabaseDirProp = new TypedProp<>("LastDir.FDSDatabase", String.class);
 
 	/** The API key of the cloud FDS service. */

@@ -12,6 +12,7 @@ import javax.swing.JOptionPane;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DepSnapshot;
 import eltabex.domain.dependencies.IDirectDependent;
+import eltabex.domain.tasks.StatesTask;
 import eltabex.domain.view.View;
 import eltabex.treeview.TVEntryPoints;
 
@@ -260,7 +261,7 @@ public class PyroTaskManager extends TaskManager implements IEventObserver
 			@Override
 			public void run()
 			{
-				Task runTask = new RunWithDependenciesTask(d_pyMod, tsk);
+				Task runTask = new RunWithDependenciesTask(d_pyMod, tsk.canUndo() || test(options, OPT_BYPASS_UNDO) ? tsk : new StatesTask(d_pyMod, tsk));
 				if (test(options, OPT_BYPASS_UNDO))
 				{
 					PyroTaskManager.super.run(runTask);

@@ -459,6 +459,9 @@ public class FDSLibraryDlg extends ALibraryDlg<IPyroObject> {
    }
 
    private void loadList(PyroMod domain, JList<IPyroObject> list) {
+      if (d_libCB.getSelectedItem() == null) {
+	 return; // no category yet: updateLibSelection() fills the lists once there is
+      }
       list.setListData(theUtil.toArray(getObjects(domain,d_libCB.getSelectedItem()), IPyroObject.class));
    }
 

@@ -3,6 +3,8 @@ package melvotra.util;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Runs tasks and keeps the undo and redo histories. Undo reverts the last major task together with
@@ -59,6 +61,8 @@ public class TaskManager {
 
 	protected final TaskStack d_undo = new TaskStack();
 	protected final TaskStack d_redo = new TaskStack();
+	/** The label each task was run under. */
+	private final Map<Task, String> d_descs = new WeakHashMap<>();
 	/** True while undo() and redo() take one task only (undoStep, redoStep). */
 	private boolean d_oneStep;
 
@@ -67,6 +71,7 @@ public class TaskManager {
 
 	/** Runs the task and records it for undo. */
 	public void exec(Task task, String desc) {
+		d_descs.put(task, desc);
 		task.run();
 		d_redo.clear();
 		if(task.canUndo()) {
@@ -87,6 +92,16 @@ public class TaskManager {
 
 	public boolean canRedo() {
 		return !d_redo.isEmpty();
+	}
+
+	/** The label of the task that undo reverts first, null if none. */
+	public String getUndoDesc() {
+		return d_undo.isEmpty() ? null : d_descs.get(d_undo.peek());
+	}
+
+	/** The label of the task that redo runs first, null if none. */
+	public String getRedoDesc() {
+		return d_redo.isEmpty() ? null : d_descs.get(d_redo.peek());
 	}
 
 	public void undo() {

@@ -15,6 +15,7 @@ import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepList;
 import eltabex.domain.tasks.AReplaceRefTask;
+import eltabex.treeview.TVEntryPoint;
 import eltabex.util.Util;
 
 import melvotra.cad.bim.BIMType;
@@ -41,6 +42,12 @@ public class Obstruction extends AGeomFDSObject implements IObstruction
 	/** The surfaces FDS allows on vents only. */
 	private static final PredefSurf[] VENT_ONLY = { PredefSurf.OPEN, PredefSurf.MIRROR, PredefSurf.PERIODIC,
 			PredefSurf.HVAC };
+
+	static
+	{
+		// a changed surface changes how the objects having it look
+		TVEntryPoint.registerReferencedUpdateTypes(Surface.class);
+	}
 
 	private Surface[] d_surfs;
 	private int d_options = DEF_OPTIONS;

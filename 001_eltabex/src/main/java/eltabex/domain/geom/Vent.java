@@ -11,6 +11,7 @@ import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepList;
 import eltabex.domain.tasks.AReplaceRefTask;
+import eltabex.treeview.TVEntryPoint;
 import eltabex.util.Util;
 
 import melvotra.geometry.objs.node.IGeomNode;
@@ -30,6 +31,12 @@ public class Vent extends AGeomFDSObject implements ISurfObj
 
 	/** Option: the vent shows as an outline. */
 	public static final int OPTION_OUTLINE = 0x1;
+
+	static
+	{
+		// a changed surface changes how the objects having it look
+		TVEntryPoint.registerReferencedUpdateTypes(Surface.class);
+	}
 
 	private Surface d_surf;
 	private int d_options;

@@ -196,7 +196,7 @@ public final class Actions
 				{
 					md.getTaskManager().exec(task, Intl.intl("Delete Objects"));
 				}
-			}, md -> !getSelectionRoots(md).isEmpty());
+			}, md -> !getDeletable(md, getSelectionRoots(md)).isEmpty());
 		}
 		return s_delete;
 	}
@@ -222,7 +222,7 @@ public final class Actions
 				{
 					md.getTaskManager().exec(delete, Intl.intl("Cut"));
 				}
-			}, md -> !getSelectionRoots(md).isEmpty());
+			}, md -> !getDeletable(md, getSelectionRoots(md)).isEmpty());
 		}
 		return s_cut;
 	}
@@ -570,15 +570,7 @@ public final class Actions
 	 */
 	public static Task getDeleteTask(PyroMod md, List<? extends IPyroObject> objs)
 	{
-		List<IPyroObject> deletable = new ArrayList<>();
-		for (IPyroObject obj : objs)
-		{
-			Object parent = ep(obj).getTreeviewParent(md, obj);
-			if (parent != null && ep(parent).canDelete(md, parent, obj))
-			{
-				deletable.add(obj);
-			}
-		}
+		List<IPyroObject> deletable = getDeletable(md, objs);
 		if (deletable.isEmpty())
 		{
 			return null;
@@ -636,6 +628,21 @@ public final class Actions
 		roots.removeIf(o -> toDelete.stream().anyMatch(p -> p != o && Hierarchy.isDescendent(p, o)));
 		task.addTask(Tasks.delete(roots));
 		return task;
+	}
+
+	/** The objects that the tree lets be deleted (not the categories, nor e.g. the active view). */
+	private static List<IPyroObject> getDeletable(PyroMod md, List<? extends IPyroObject> objs)
+	{
+		List<IPyroObject> deletable = new ArrayList<>();
+		for (IPyroObject obj : objs)
+		{
+			Object parent = ep(obj).getTreeviewParent(md, obj);
+			if (parent != null && ep(parent).canDelete(md, parent, obj))
+			{
+				deletable.add(obj);
+			}
+		}
+		return deletable;
 	}
 
 	/** The tasks that make every object referring to <tt>old</tt> refer to <tt>replacement</tt>. */
@@ -1126,6 +1133,15 @@ public final class Actions
 			{
 				action.updateEnabled();
 			}
+		}
+		// the tips name what undo and redo would do
+		EltaBex app = EltaBex.getApp();
+		if (app != null && s_undo != null && s_redo != null)
+		{
+			String undo = app.getMediator().getTaskManager().getUndoDesc();
+			String redo = app.getMediator().getTaskManager().getRedoDesc();
+			s_undo.putValue(Action.SHORT_DESCRIPTION, undo != null ? Intl.intl("Undo") + " " + undo : Intl.intl("Undo"));
+			s_redo.putValue(Action.SHORT_DESCRIPTION, redo != null ? Intl.intl("Redo") + " " + redo : Intl.intl("Redo"));
 		}
 	}
 

@@ -86,8 +86,13 @@ public class AlarmInfoPanel extends guiPanel
 		void setUnitType(int unitType)
 		{
 			UnitDouble old = d_setpoint.getValue();
-			ValueFields.setUnitSource(d_setpoint, UnitSystem.getSource(unitType));
 			Unit unit = UnitSystem.getSource(unitType).getUnit();
+			if (old != null && !old.getUnit().isCompatible(unit))
+			{
+				// a value the new unit cannot show is not kept while the unit changes
+				d_setpoint.setValue(null);
+			}
+			ValueFields.setUnitSource(d_setpoint, UnitSystem.getSource(unitType));
 			if (old == null)
 			{
 				d_setpoint.setValue(new UnitDouble(0, unit));

@@ -8,8 +8,11 @@ import org.jscience.physics.units.Unit;
 import eltabex.geom.Geometry;
 import eltabex.unitsystem.UnitSystem;
 
+import melvotra.scene3d.nativebuffered.OrthoCamera;
 import melvotra.scene3d.tools.AdvancedTool;
 import melvotra.scene3d.tools.MouseHistory;
+import melvotra.scene3d.tools.constraint.WorkingPlaneConstraintGen;
+import melvotra.scene3d.tools.transform.ATransformTool;
 import melvotra.units.IUnitSrc;
 import melvotra.util.IPropertySet;
 
@@ -41,9 +44,15 @@ public class PyroToolHooks implements AdvancedTool.IAppHook
 	{
 	}
 
+	/** The move, rotate and mirror tools keep their points on the working plane in a 2D view: a move lies in its plane. */
 	@Override
 	public void init(AdvancedTool tool)
 	{
+		if (tool instanceof ATransformTool)
+		{
+			tool.setConstraintGen(t -> t.getView().getCamera() instanceof OrthoCamera
+					? WorkingPlaneConstraintGen.INSTANCE.getConstraint(t) : null);
+		}
 	}
 
 	private static boolean isMenuShortcut(KeyEvent evt, int keyCode)
