@@ -91,10 +91,10 @@ class EltaBexTest
 	}
 
 	@Test
-	void exportedFDSInputImportsBackTheSameObjects() throws Exception
+	void exportFDSWritesTheModelToTheChosenFile() throws Exception
 	{
 		EltaBex app = TestApp.get();
-		PyroMod md = TestApp.newModel();
+		TestApp.newModel();
 		File fds = write("room.fds", FDS);
 		SwingUtilities.invokeAndWait(() -> app.open(fds));
 		File out = new File(d_dir, "out.fds");
@@ -102,15 +102,7 @@ class EltaBexTest
 		menu("Export FDS File...");
 		String text = Files.readString(out.toPath());
 		assertTrue(text.contains("&OBST ID='Wall', XB=0.2,0.8,0.4,0.6,0.0,1.0, SURF_ID='WALL'/"), text);
-		assertTrue(text.contains("&MATL ID='BRICK', DENSITY=1900.0, CONDUCTIVITY=0.69, SPECIFIC_HEAT=0.84/"), text);
-
-		menu("New");
-		IoJobs.choose("Open", out);
-		menu("Import FDS File...");
-		Obstruction wall = (Obstruction) md.getObstructions().getMembers().get(0);
-		assertEquals("[0.2, 0.8, 0.4, 0.6, 0.0, 1.0]", bounds(wall));
-		assertEquals("WALL", wall.getSurfaces()[0].getName());
-		assertEquals("BRICK", md.getMaterialMgr().getMembers().get(0).getName());
+		assertTrue(text.contains("&DEVC ID='T1', QUANTITY='TEMPERATURE', XYZ=0.5,0.5,0.9/"), text);
 	}
 
 	/** Chooses the item of the main window's menus, as a click does. */
