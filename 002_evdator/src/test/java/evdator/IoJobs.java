@@ -2,10 +2,15 @@ package evdator;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point2d;
@@ -18,8 +23,8 @@ import evdator.mv.tools.NewRectTool;
 import evdator.util.MerlinProps;
 
 /**
- * What the import and export job tests share: answering the file chooser a job shows (the Swing one, which the
- * tests ask for in pom.xml), finding a dialog's fields, and rooms drawn through the rectangle tool's builder.
+ * What the import and export job tests share: answering the file chooser a job shows (Swing's or GTK's),
+ * finding a dialog's fields, and rooms drawn through the rectangle tool's builder.
  */
 public final class IoJobs
 {
@@ -27,14 +32,94 @@ public final class IoJobs
 	{
 	}
 
-	/** Answers the next file chooser titled title ("Open", "Save") with the file. */
-	public static void choose(String title, File f)
+	/** The GTK choosers answered (a closed one's window may show a moment longer). */
+	private static final Set<String> s_answered = ConcurrentHashMap.newKeySet();
+
+	/**
+	 * Answers the next file chooser titled title ("Open", "Save") with the file (null: cancels it), from a thread it returns.
+	 * Where JavaFX cannot start (no GTK 3) the chooser is Swing's; else it is JavaFX's, GTK's own dialog, which xdotool answers
+	 * as the user types. When none is answered in 30 s, the calling thread is interrupted: the test fails.
+	 */
+	public static Thread choose(String title, File f)
 	{
-		EditJobs.answer(title, null, d -> {
-			JFileChooser fc = EditJobs.find(d, JFileChooser.class);
-			fc.setSelectedFile(f);
-			fc.approveSelection();
-		});
+		Thread caller = Thread.currentThread();
+		Thread t = new Thread(() -> {
+			try
+			{
+				for (int i = 0; i < 150; i++, Thread.sleep(200))
+				{
+					// GTK's windows first: a Swing dialog is showing before its window is, so one found here is found below too
+					List<String> gtk = javaFX() ? xdotool("search", "--onlyvisible", "--name", "^" + title + "$") : new ArrayList<>();
+					gtk.removeAll(s_answered);
+					boolean[] swing = {false};
+					SwingUtilities.invokeAndWait(() -> {
+						for (Window w : Window.getWindows())
+							if (!swing[0] && w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())
+								&& EditJobs.find(d, JFileChooser.class) instanceof JFileChooser fc)
+							{
+								swing[0] = true;
+								if (f == null)
+									fc.cancelSelection();
+								else
+								{
+									fc.setSelectedFiles(new File[] {f});
+									fc.approveSelection();
+								}
+							}
+					});
+					if (swing[0])
+						return;
+					if (!gtk.isEmpty())
+					{
+						String id = gtk.get(0);
+						s_answered.add(id);
+						for (int k = 0; xdotool("search", "--onlyvisible", "--name", "^" + title + "$").contains(id); k++, Thread.sleep(2000))
+						{
+							if (k == 3)
+								throw new IllegalStateException("GTK's chooser did not close");
+							xdotool("windowfocus", "--sync", id);
+							if (f == null)
+								xdotool("key", "Escape");
+							else
+							{
+								xdotool("type", "/"); // opens the location field (in an open dialog), where the key after may be lost
+								Thread.sleep(300);
+								xdotool("key", "ctrl+a");
+								xdotool("type", "--delay", "10", f.getAbsolutePath());
+								xdotool("key", "Return");
+							}
+						}
+						return;
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			System.err.println("No file chooser titled " + title + " answered");
+			caller.interrupt();
+		}, "choose " + title);
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	/** Whether JavaFX runs (it shows GTK's choosers). */
+	private static boolean javaFX()
+	{
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "JavaFX Application Thread".equals(t.getName()));
+	}
+
+	/** Runs xdotool with the arguments (up to 10 s); the lines it prints. */
+	private static List<String> xdotool(String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<>(List.of("xdotool"));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		if (!p.waitFor(10, TimeUnit.SECONDS))
+			p.destroy();
+		return new ArrayList<>(new String(p.getInputStream().readAllBytes()).lines().toList());
 	}
 
 	/** The components of this type in the container, in layout order. */

@@ -20,13 +20,8 @@ final class JFXDialogs {
 	private JFXDialogs() {
 	}
 
-	/**
-	 * Start JavaFX if needed; false when it cannot run here, or when the system property
-	 * <tt>melvotra.swingChoosers</tt> is true (then Swing dialogs are used).
-	 */
+	/** Start JavaFX if needed; false when it cannot run here (then Swing dialogs are used). */
 	static synchronized boolean available() {
-		if(Boolean.getBoolean("melvotra.swingChoosers"))
-			return false;
 		if(s_available == null) {
 			try {
 				Platform.startup(() -> {});

@@ -8,13 +8,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFileChooser;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import evdator.EditJobs;
+import evdator.IoJobs;
 import evdator.data.EvdatorData;
 import evdator.data.image.BGImage;
 import evdator.data.image.ImageGroup;
@@ -22,21 +22,6 @@ import evdator.data.image.ImageGroup;
 /** Background images: Model>New Background Image... (file, anchor, scale, angle) and editing them with Properties... */
 class BackgroundImageTest
 {
-	/** Answers the file chooser with the file, or cancels it for null. */
-	private static void choose(File file)
-	{
-		EditJobs.answer("Open", null, dlg -> {
-			JFileChooser chooser = EditJobs.find(dlg, JFileChooser.class);
-			if (file == null)
-				chooser.cancelSelection();
-			else
-			{
-				chooser.setSelectedFile(file);
-				chooser.approveSelection();
-			}
-		});
-	}
-
 	/** Types the texts into the image dialog's fields (anchor x, y, z, distance A-B, angle, opacity; null: kept), then OK. */
 	private static void place(String... texts)
 	{
@@ -58,11 +43,11 @@ class BackgroundImageTest
 				red.setRGB(x, y, 0xFF0000);
 		ImageIO.write(red, "png", png);
 
-		choose(null);
+		IoJobs.choose("Open", null);
 		EditJobs.run(AddBGImage.UI_HOOK);
 		assertTrue(md.sceneGeom.getMembers(ImageGroup.class).isEmpty(), "no file, no image");
 
-		choose(png);
+		IoJobs.choose("Open", png);
 		place("3", null, null, "2", "90"); // anchor (bottom left) at x = 3, the 100 px bottom edge 2 m long, turned to +y
 		EditJobs.run(AddBGImage.UI_HOOK);
 		BGImage img = md.selection.getSelected(BGImage.class).iterator().next();

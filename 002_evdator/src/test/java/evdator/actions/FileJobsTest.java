@@ -2,6 +2,7 @@ package evdator.actions;
 
 import static evdator.EditJobs.answer;
 import static evdator.EditJobs.onEdt;
+import static evdator.IoJobs.choose;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,7 +19,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
@@ -72,15 +72,6 @@ class FileJobsTest
 		List<String> names = new ArrayList<>();
 		md.floors.flatten(SchematicRoom.class).forEach(r -> names.add(r.getName()));
 		return names;
-	}
-
-	private static void choose(String title, File f)
-	{
-		answer(title, null, dlg -> {
-			JFileChooser fc = EditJobs.find(dlg, JFileChooser.class);
-			fc.setSelectedFile(f);
-			fc.approveSelection();
-		});
 	}
 
 	private static JMenu recentFiles() throws Exception

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.Timer;
 
@@ -27,6 +26,7 @@ import melvotra.util.VersionUtil;
 
 import evdator.EditJobs;
 import evdator.EvdatorApp;
+import evdator.IoJobs;
 import evdator.MerlinPrefs;
 import evdator.ProgramRun;
 import evdator.TestApp;
@@ -64,11 +64,7 @@ class HelpJobsTest
 		}
 		System.out.println("output log marker 4711");
 		File f = dir.resolve("log.txt").toFile();
-		answer("Save", null, dlg -> {
-			JFileChooser fc = EditJobs.find(dlg, JFileChooser.class);
-			fc.setSelectedFile(f);
-			fc.approveSelection();
-		});
+		IoJobs.choose("Save", f);
 		List<String> error = new ArrayList<>();
 		Timer failed = new Timer(100, e -> {
 			for (Window w : Window.getWindows())

@@ -17,7 +17,6 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
@@ -30,6 +29,7 @@ import melvotra.gui.tool.Tool;
 import melvotra.util.TypedProp;
 
 import evdator.EvdatorApp;
+import evdator.IoJobs;
 import evdator.TestApp;
 import evdator.actions.New;
 import evdator.builders.RectBuilder;
@@ -151,20 +151,10 @@ public final class GJobs
 		return waitFor(JDialog.class, d -> title.equals(d.getTitle()));
 	}
 
-	/** Answers the next file chooser with the file (null: cancels it). */
-	public static void chooseFile(File f) throws Exception
+	/** Answers the next file chooser titled title with the file (null: cancels it), and waits till it is answered. */
+	public static void chooseFile(String title, File f) throws Exception
 	{
-		JDialog d = waitFor(JDialog.class, x -> !all(x, JFileChooser.class).isEmpty());
-		edt(() -> {
-			JFileChooser ch = all(d, JFileChooser.class).get(0);
-			if(f == null)
-				ch.cancelSelection();
-			else
-			{
-				ch.setSelectedFile(f);
-				ch.approveSelection();
-			}
-		});
+		IoJobs.choose(title, f).join();
 	}
 
 	/** Presses the button labelled text, as the user does (returns while dialogs it opens show). */

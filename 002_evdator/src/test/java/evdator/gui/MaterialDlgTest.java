@@ -11,7 +11,6 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +20,7 @@ import melvotra.gui.ValueField;
 import melvotra.scene3d.geom.MatChannel;
 
 import evdator.EditJobs;
+import evdator.IoJobs;
 import evdator.actions.ManageMaterials;
 import evdator.data.EvdatorData;
 import evdator.data.material.Material;
@@ -52,12 +52,8 @@ class MaterialDlgTest
 		ImageIO.write(img, "png", png);
 		try
 		{
+			IoJobs.choose("Open", png);
 			inDialog(dlg -> {
-				EditJobs.answer("Open", null, open -> {
-					JFileChooser chooser = EditJobs.find(open, JFileChooser.class);
-					chooser.setSelectedFiles(new File[] {png});
-					chooser.approveSelection();
-				});
 				EditJobs.press(dlg, "Import...");
 				EditJobs.find(dlg, ValueField.class).setText("50 %"); // the opacity of the imported material
 			});

@@ -83,7 +83,7 @@ class RunSimulationJobTest
 	{
 		int handlers = Logger.getLogger("").getHandlers().length;
 		menu("Run Simulation...");
-		chooseFile(d_dir.resolve("house.vnts").toFile());
+		chooseFile("Save", d_dir.resolve("house.vnts").toFile());
 		RunSimDlg dlg = waitFor(RunSimDlg.class);
 		until(() -> Logger.getLogger("").getHandlers().length <= handlers); // the worker takes its log handler off at its end
 		for(int i = 0; i < 3; i++)
@@ -184,7 +184,7 @@ class RunSimulationJobTest
 		assertTrue(Files.exists(d_dir.resolve("house/house.prj")));
 
 		click(dlg, "Save Log...");
-		chooseFile(d_dir.resolve("run.txt").toFile());
+		chooseFile("Save", d_dir.resolve("run.txt").toFile());
 		String log = until(() -> Files.exists(d_dir.resolve("run.txt")) ? Files.readString(d_dir.resolve("run.txt")) : null);
 		assertTrue(log.contains("EXIT CODE: 1"), log);
 		edt(dlg::dispose);
@@ -196,7 +196,7 @@ class RunSimulationJobTest
 	{
 		EvdatorData md = newModel();
 		menu("Run Simulation...");
-		chooseFile(null);
+		chooseFile("Save", null);
 		Thread.sleep(500);
 		assertEquals(List.of(), List.of(d_dir.toFile().list()));
 

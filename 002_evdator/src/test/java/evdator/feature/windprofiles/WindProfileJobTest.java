@@ -57,7 +57,7 @@ class WindProfileJobTest
 		click(dlg, "Add From Library...");
 		LibraryDlg<?> lib = waitFor(LibraryDlg.class);
 		click(lib, "Load Library...");
-		chooseFile(dir.resolve("lib.vnts").toFile());
+		chooseFile("Open", dir.resolve("lib.vnts").toFile());
 		close(dialog("Read-only Access"), "OK");
 		edt(() -> all(lib, JList.class).get(1).setSelectedIndex(0)); // the library's list
 		click(lib, "<--");
