@@ -121,9 +121,9 @@ class ModelCheckDlgsTest
 			return null;
 		});
 		press(lib, ">>");
-		IoJobs.choose("Save", new File(d_dir, "checks.pslib"));
+		Thread chooser = IoJobs.choose("Save", new File(d_dir, "checks.pslib"));
 		press(lib, "Save...");
-		DialogJobs.gone("Save");
+		chooser.join();
 		press(lib, "Close");
 		// opened again, the library is the file saved
 		press(mgr, "Library...");
