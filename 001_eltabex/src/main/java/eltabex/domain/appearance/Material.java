@@ -1,18 +1,12 @@
 package eltabex.domain.appearance;
 
-import java.awt.Color;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
-import java.util.Properties;
 
 import eltabex.domain.NamedPyroObject;
 import eltabex.geom.Geometry;
@@ -23,6 +17,7 @@ import melvotra.scene3d.geom.IAdvancedMaterial;
 import melvotra.scene3d.geom.IMatAttrs;
 import melvotra.scene3d.geom.MatAttrs;
 import melvotra.scene3d.geom.MatChannel;
+import melvotra.scene3d.geom.MatFile;
 import melvotra.scene3d.geom.MatUtil;
 import melvotra.scene3d.geom.Texture;
 import melvotra.units.UnitDouble;
@@ -144,66 +139,22 @@ public class Material extends NamedPyroObject implements IAdvancedMaterial
 
 	// ==== appearance files ====
 
-	private static final String COLOR = "color", OPACITY = "opacity", TEXTURE = "texture", UVSET = "uvset",
-			WIDTH = "width", HEIGHT = "height";
-
 	/**
 	 * Reads an appearance from its file (XML properties); it is named after the file, and its texture image is
 	 * a file in the same folder.
 	 */
 	public static Material load(File dir, String fileName) throws IOException
 	{
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(new File(dir, fileName)))
-		{
-			p.loadFromXML(in);
-		}
-		try
-		{
-			MatAttrs attrs = new MatAttrs();
-			attrs.setColor(MatChannel.DIFFUSE, new Color((int) Long.parseLong(p.getProperty(COLOR, "ffffffff"), 16), true));
-			attrs.setOpacity(Double.parseDouble(p.getProperty(OPACITY, "1")));
-			String tex = p.getProperty(TEXTURE);
-			if (tex != null)
-			{
-				IImage img = MaterialDB.loadImage(new File(dir, tex).getPath());
-				if (img == null)
-				{
-					throw new IOException("Missing texture image " + tex);
-				}
-				attrs.setTexture(MatChannel.DIFFUSE, Texture.repeated(img, p.getProperty(UVSET)));
-			}
-			Material mat = new Material(FilenameManager.splitFilename(fileName)[0], attrs);
-			mat.d_width = new UnitDouble(Double.parseDouble(p.getProperty(WIDTH, "1")), Geometry.LU);
-			mat.d_height = new UnitDouble(Double.parseDouble(p.getProperty(HEIGHT, "1")), Geometry.LU);
-			return mat;
-		}
-		catch (NumberFormatException e)
-		{
-			throw new IOException("Invalid appearance file " + fileName, e);
-		}
+		MatFile file = MatFile.read(dir, fileName, MaterialDB::loadImage);
+		Material mat = new Material(FilenameManager.splitFilename(fileName)[0], file.attrs);
+		mat.d_width = new UnitDouble(file.width, Geometry.LU);
+		mat.d_height = new UnitDouble(file.height, Geometry.LU);
+		return mat;
 	}
 
 	/** Writes the appearance to a file; its texture is named by its image's file name. */
 	public void save(File dir, String fileName) throws IOException
 	{
-		Properties p = new Properties();
-		p.setProperty(COLOR, Integer.toHexString(d_attrs.getColor(MatChannel.DIFFUSE).getRGB()));
-		p.setProperty(OPACITY, Double.toString(d_attrs.getOpacity()));
-		Texture tex = d_attrs.getTexture(MatChannel.DIFFUSE);
-		if (tex != null)
-		{
-			p.setProperty(TEXTURE, new File(tex.image.getFilename()).getName());
-			if (tex.uvSet != null)
-			{
-				p.setProperty(UVSET, tex.uvSet);
-			}
-		}
-		p.setProperty(WIDTH, Double.toString(d_width.getValue(Geometry.LU)));
-		p.setProperty(HEIGHT, Double.toString(d_height.getValue(Geometry.LU)));
-		try (OutputStream out = new FileOutputStream(new File(dir, fileName)))
-		{
-			p.storeToXML(out, getName());
-		}
+		new MatFile(d_attrs, d_width.getValue(Geometry.LU), d_height.getValue(Geometry.LU)).write(dir, fileName, getName());
 	}
 }

@@ -1,25 +1,19 @@
 package evdator.data.material;
 
-import java.awt.Color;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 
 import org.jscience.physics.units.SI;
 
-import melvotra.image.IImage;
 import melvotra.io.FilenameManager;
 import melvotra.scene3d.geom.IAdvancedMaterial;
 import melvotra.scene3d.geom.IMatAttrs;
 import melvotra.scene3d.geom.MatAttrs;
 import melvotra.scene3d.geom.MatChannel;
+import melvotra.scene3d.geom.MatFile;
 import melvotra.scene3d.geom.Texture;
 import melvotra.units.UnitDouble;
 import melvotra.util.Sets;
@@ -127,59 +121,19 @@ public class Material extends NamedMerlinObj implements ICompElement, IAdvancedM
 
 	// ==== material files ====
 
-	private static final String COLOR = "color", OPACITY = "opacity", TEXTURE = "texture", UVSET = "uvset",
-		WIDTH = "width", HEIGHT = "height";
-
 	/** Reads the material from its file; the material is named after the file. */
 	public static Material load(File dir, String fileName) throws IOException
 	{
-		Properties p = new Properties();
-		try(InputStream in = new FileInputStream(new File(dir, fileName)))
-		{
-			p.loadFromXML(in);
-		}
-		MatAttrs attrs = new MatAttrs();
-		try
-		{
-			attrs.setColor(MatChannel.DIFFUSE, new Color((int)Long.parseLong(p.getProperty(COLOR, "ffffffff"), 16), true));
-			attrs.setOpacity(Double.parseDouble(p.getProperty(OPACITY, "1")));
-			String tex = p.getProperty(TEXTURE);
-			if(tex != null)
-			{
-				IImage img = MaterialDB.loadImage(new File(dir, tex).getPath());
-				if(img == null)
-					throw new IOException("Missing texture image " + tex);
-				attrs.setTexture(MatChannel.DIFFUSE, Texture.repeated(img, p.getProperty(UVSET)));
-			}
-			Material mat = new Material(FilenameManager.splitFilename(fileName)[0], attrs);
-			mat.d_width = new UnitDouble(Double.parseDouble(p.getProperty(WIDTH, "1")), Geometry.LENGTH_UNIT);
-			mat.d_height = new UnitDouble(Double.parseDouble(p.getProperty(HEIGHT, "1")), Geometry.LENGTH_UNIT);
-			return mat;
-		}
-		catch(NumberFormatException e)
-		{
-			throw new IOException("Invalid material file " + fileName, e);
-		}
+		MatFile file = MatFile.read(dir, fileName, MaterialDB::loadImage);
+		Material mat = new Material(FilenameManager.splitFilename(fileName)[0], file.attrs);
+		mat.d_width = new UnitDouble(file.width, Geometry.LENGTH_UNIT);
+		mat.d_height = new UnitDouble(file.height, Geometry.LENGTH_UNIT);
+		return mat;
 	}
 
 	/** Writes the material to a file; a texture is referred to by its image's file name in the same folder. */
 	public void save(File dir, String fileName) throws IOException
 	{
-		Properties p = new Properties();
-		p.setProperty(COLOR, Integer.toHexString(d_attrs.getColor(MatChannel.DIFFUSE).getRGB()));
-		p.setProperty(OPACITY, Double.toString(d_attrs.getOpacity()));
-		Texture tex = d_attrs.getTexture(MatChannel.DIFFUSE);
-		if(tex != null)
-		{
-			p.setProperty(TEXTURE, new File(tex.image.getFilename()).getName());
-			if(tex.uvSet != null)
-				p.setProperty(UVSET, tex.uvSet);
-		}
-		p.setProperty(WIDTH, Double.toString(d_width.getValue(Geometry.LENGTH_UNIT)));
-		p.setProperty(HEIGHT, Double.toString(d_height.getValue(Geometry.LENGTH_UNIT)));
-		try(OutputStream out = new FileOutputStream(new File(dir, fileName)))
-		{
-			p.storeToXML(out, getName());
-		}
+		new MatFile(d_attrs, d_width.getValue(Geometry.LENGTH_UNIT), d_height.getValue(Geometry.LENGTH_UNIT)).write(dir, fileName, getName());
 	}
 }

@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.Objects;
 import java.util.Set;
 
-import eltabex.domain.devices.FreePointGeom;
 import eltabex.domain.devices.IFreePointDevice;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.quantity.IQuantity;
@@ -13,9 +12,6 @@ import eltabex.domain.quantity.QuantityType;
 import eltabex.domain.signals.IInPin;
 import eltabex.domain.signals.ISignalSink;
 
-import melvotra.geometry.objs.IGeom;
-import melvotra.geometry.objs.node.GeomNodeUtil;
-import melvotra.geometry.objs.node.IGeomNode;
 
 /**
  * A device measuring a gas-phase quantity at a point (FDS <tt>DEVC</tt> with <tt>XYZ</tt> and
@@ -88,28 +84,6 @@ public class GasPointMeasurer extends AMeasuringDevc implements IFreePointDevice
 	{
 		d_loc = loc;
 		changedEvt();
-	}
-
-	@Override
-	public IGeomNode getGeom()
-	{
-		return d_loc == null ? GeomNodeUtil.EMPTY_NODE : GeomNodeUtil.newNode(new FreePointGeom(d_loc));
-	}
-
-	/** Moves the device to the point of the geometry, keeping its orientation. */
-	@Override
-	public void setGeom(IGeomNode geom)
-	{
-		IGeom g = geom.flatten().getLocalGeom();
-		if (g instanceof FreePointGeom fpg)
-		{
-			setLocation(fpg.loc);
-		}
-		else
-		{
-			FreePointLoc base = d_loc != null ? d_loc : new FreePointLoc();
-			setLocation(new FreePointLoc(g, base.d_orientation, base.d_rotation));
-		}
 	}
 
 	@Override

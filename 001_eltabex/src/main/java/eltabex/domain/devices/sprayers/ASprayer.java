@@ -9,7 +9,6 @@ import eltabex.domain.IPyroObject;
 import eltabex.domain.dependencies.DLink;
 import eltabex.domain.dependencies.DepList;
 import eltabex.domain.devices.ADevice;
-import eltabex.domain.devices.FreePointGeom;
 import eltabex.domain.devices.IFreePointDevice;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.signals.IOutPin;
@@ -17,9 +16,6 @@ import eltabex.domain.signals.ISignalSource;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.util.Util;
 
-import melvotra.geometry.objs.IGeom;
-import melvotra.geometry.objs.node.GeomNodeUtil;
-import melvotra.geometry.objs.node.IGeomNode;
 import melvotra.scene3d.geom.DisplayGeom;
 import melvotra.scene3d.geom.IDisplayProps;
 import melvotra.scene3d.geom.IPrimProps;
@@ -72,28 +68,6 @@ public abstract class ASprayer extends ADevice implements IFreePointDevice, ISig
 	{
 		d_loc = loc;
 		changedEvt();
-	}
-
-	@Override
-	public IGeomNode getGeom()
-	{
-		return d_loc == null ? GeomNodeUtil.EMPTY_NODE : GeomNodeUtil.newNode(new FreePointGeom(d_loc));
-	}
-
-	/** Moves the sprayer to the point of the geometry, keeping its orientation. */
-	@Override
-	public void setGeom(IGeomNode geom)
-	{
-		IGeom g = geom.flatten().getLocalGeom();
-		if (g instanceof FreePointGeom fpg)
-		{
-			setLocation(fpg.loc);
-		}
-		else
-		{
-			FreePointLoc base = d_loc != null ? d_loc : new FreePointLoc();
-			setLocation(new FreePointLoc(g, base.d_orientation, base.d_rotation));
-		}
 	}
 
 	@Override
