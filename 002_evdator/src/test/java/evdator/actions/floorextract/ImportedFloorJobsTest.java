@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -187,6 +188,46 @@ class ImportedFloorJobsTest
 		List<SchematicStair> stairs = List.copyOf(md.floors.flatten(SchematicStair.class));
 		assertEquals(1, stairs.size());
 		assertEquals(Set.of(rooms.get(19.6), rooms.get(14.0)), Set.copyOf(stairs.get(0).getConnections()));
+	}
+
+	@Test
+	void generateModelJoinsEachDoorToTheRoomsOfItsStorey() throws Exception
+	{
+		EvdatorData md = EditJobs.newModel();
+		tool(ToolName.SELECT);
+		for (int storey = 0; storey < 2; storey++) // a wall across each slab, a door in it
+		{
+			double z = 3 * storey;
+			group("Slab" + storey);
+			box(0, 0, z - 0.2, 10, 4, z);
+			group("Wall" + storey);
+			box(4.9, 0, z, 5.1, 1.5, z + 3);
+			box(4.9, 2.5, z, 5.1, 4, z + 3);
+			group("Door" + storey);
+			box(4.9, 1.5, z, 5.1, 2.5, z + 2.1);
+		}
+		Map<String, ImportedGeom> objs = importObj(md);
+		for (int storey = 0; storey < 2; storey++)
+		{
+			setType(md, objs.get("Slab" + storey), ImportType.FLOOR);
+			setType(md, objs.get("Door" + storey), ImportType.DOOR);
+		}
+
+		EditJobs.select(md);
+		EditJobs.answer("Generate Settings", "Generate", null);
+		EditJobs.onEdt(() -> shown(AbstractButton.class, b -> "Generate Model...".equals(b.getText())).doClick());
+
+		List<SchematicDoor> doors = List.copyOf(md.floors.flatten(SchematicDoor.class));
+		assertEquals(2, doors.size());
+		Set<Double> storeys = new HashSet<>();
+		for (SchematicDoor door : doors)
+		{
+			AABox room1 = door.getRoom1().getBounds(), room2 = door.getRoom2().getBounds();
+			assertEquals(room1.getMinZ(), room2.getMinZ(), door.getName());
+			assertEquals(Set.of(0.0, 5.1), Set.of(room1.getMinX(), room2.getMinX()), door.getName());
+			storeys.add(room1.getMinZ());
+		}
+		assertEquals(Set.of(0.0, 3.0), storeys);
 	}
 
 	@Test

@@ -270,7 +270,7 @@ public class SchematicDoor extends ASchematicComp implements ISchematicConnector
 				Point3d q = project(mid, e);
 				double depth = Util3D.vector(mid, q).dot(out);
 				boolean thin = mid.distance(q) < 1e-6;
-				if ((thin && room == room1) || (!thin && (depth < minDepth - 1e-9 || depth > maxDepth || depth <= 0)))
+				if ((thin && room == room1) || (!thin && (depth < minDepth - 1e-9 || mid.distance(q) > maxDepth || depth <= 0)))
 					continue;
 				if (!onSeg(project(a, e), e.v1.loc, e.v2.loc) || !onSeg(project(b, e), e.v1.loc, e.v2.loc))
 					continue;
