@@ -627,7 +627,7 @@ public class EltaBex extends Application
 			// the input (and the job) named after the project
 			File dir = Files.createTempDirectory("eltabex").toFile();
 			dir.deleteOnExit();
-			File input = new File(dir, (d_file != null ? d_file.getName().replaceFirst("\\.psm$", "") : Intl.intl("Untitled")) + ".fds");
+			File input = new File(dir, (d_file != null ? d_file.getName().replaceFirst("(?i)\\.psm$", "") : Intl.intl("Untitled")) + ".fds");
 			input.deleteOnExit();
 			FDS.newRenderer(d_mediator, d_renderProps, FDSRenderer.RENDER_ORIGIN.DEFAULT).writeFile(input);
 			CloudFDSDlg dlg = new CloudFDSDlg(getActiveFrame(), input);

@@ -35,10 +35,12 @@ import eltabex.domain.ExSpec;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.comboboxes.PyroComboBox;
 
+import melvotra.gui.ValueField;
+
 import evdator.EditJobs;
 import evdator.IoJobs;
 
-/** Controls, reactions and HVAC components made in the Model menu's editors, as File > Export FDS File writes them. */
+/** Controls, reactions and HVAC components made or edited in the Model menu's editors (after File > Open or Import FDS File), as File > Export FDS File writes them. */
 class EditedObjectsExportTest
 {
 	@TempDir
@@ -99,6 +101,38 @@ class EditedObjectsExportTest
 	}
 
 	@Test
+	void importedReactionEditedKeepsTheFuelAndCompositionItWasReadWith() throws Exception
+	{
+		importFDS("&REAC ID='WOOD', FUEL='WOOD', C=1, H=1.7, O=0.74, SOOT_YIELD=0.01 /");
+		JDialog dlg = open("Edit Reactions", "Model", "Edit Reactions...");
+		assertEquals("WOOD", onEdt(() -> ((ExSpec) field(dlg, "Fuel Species:", PyroComboBox.class).getSelectedItem()).getName()));
+		DialogJobs.type(field(dlg, "<html>Soot Yield (Y<sub>s</sub>):</html>", ValueField.class), "0.05");
+		press(dlg, "OK");
+		String fds = export();
+		assertTrue(fds.contains("&REAC ID='WOOD', FUEL='WOOD', C=1.0, H=1.7, O=0.74, SOOT_YIELD=0.05"), fds);
+	}
+
+	@Test
+	void controlWithNoInputAndDeviceWithNoPlaceReadAreNotWrittenAndAnXBDeviceKeepsItsXB() throws Exception
+	{
+		importFDS("&DEVC ID='T2', QUANTITY='TEMPERATURE', XYZ=0.5,zz,1 /",
+				"&DEVC ID='G1', QUANTITY='TEMPERATURE', SPATIAL_STATISTIC='MAX', XB=0,1,0,1,0,1 /");
+		JDialog warnings = DialogJobs.showing("FDS Import Warnings");
+		String row = onEdt(() -> {
+			JTable table = EditJobs.find(warnings, JTable.class);
+			return table.getRowCount() + ": " + table.getValueAt(0, 0) + " / " + table.getValueAt(0, 1);
+		});
+		assertEquals("1: Line 2, &DEVC: XYZ has a value that is not a number: zz / Parameter ignored", row);
+		press(warnings, "OK");
+		JDialog dlg = open("Edit Controls", "Model", "Edit Controls...");
+		newObject(dlg, "New...", "EMPTY");
+		press(dlg, "OK");
+		String fds = export();
+		assertFalse(fds.contains("&CTRL") || fds.contains("'T2'"), fds);
+		assertTrue(fds.contains("&DEVC ID='G1', QUANTITY='TEMPERATURE', XB=0.0,1.0,0.0,1.0,0.0,1.0, SPATIAL_STATISTIC='MAX'/"), fds);
+	}
+
+	@Test
 	void editHvacMakesEachKindOfComponentAndTheFanIsExported() throws Exception
 	{
 		TestApp.newModel();
@@ -119,6 +153,18 @@ class EditedObjectsExportTest
 		Files.writeString(in.toPath(), "&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /\n" + String.join("\n", records) + "\n&TAIL /\n");
 		SwingUtilities.invokeAndWait(() -> EltaBex.getApp().open(in));
 		return md;
+	}
+
+	/** A new model (File > New) with the FDS records imported (File > Import FDS File). */
+	private void importFDS(String... records) throws Exception
+	{
+		TestApp.newModel();
+		File in = new File(d_dir, "in.fds");
+		Files.writeString(in.toPath(), "&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /\n" + String.join("\n", records) + "\n&TAIL /\n");
+		Thread t = IoJobs.choose("Open", in);
+		DialogJobs.menu("File", "Import FDS File...");
+		t.join();
+		DialogJobs.flush();
 	}
 
 	/** Adds a new object named name in the manager dialog, as its New button labelled button does. */

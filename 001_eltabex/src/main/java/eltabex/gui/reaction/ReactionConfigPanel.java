@@ -281,6 +281,9 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 
         private final JButton d_editSpecs;
 
+        /** The fuel the reaction was read with when it is no species of the model: offered too, and kept. */
+        private ExSpec d_readFuel;
+
         public FuelPanel(ExSpecList specMgr) {
             setLayout(new GridBagLayout());
 
@@ -298,6 +301,11 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
         }
 
         public void loadData(Reaction reac) {
+            d_specCombo.removeItem(d_readFuel);
+            d_readFuel = reac.getFuel() != null && !d_specCombo.contains(reac.getFuel()) ? reac.getFuel() : null;
+            if (d_readFuel != null) {
+                d_specCombo.add(d_readFuel);
+            }
             d_specCombo.setSelectedItem(reac.getFuel());
         }
 
@@ -309,7 +317,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
         public boolean validateData(boolean showWarn, boolean allowModify) {
             boolean validSpec = true;
             if (showWarn) {
-                validSpec = Actions.isValidSpecies(d_specCombo.getSelectedItem());
+                validSpec = d_specCombo.getSelectedItem() == d_readFuel || Actions.isValidSpecies(d_specCombo.getSelectedItem());
                 if (!validSpec) {
                     guiDialog.showInvalidEntryMessage(this, Intl.intl("Must select a valid Species."));
                     return false;

@@ -300,7 +300,13 @@ class CtrlFamily extends AFamily<AControl>
 		if (src instanceof MathOps.AMathOp op)
 		{
 			rec.set("FUNCTION_TYPE", op.getFunctionType());
-			rec.set("INPUT_ID", inputIds(rec, op.getInputPin().getConnectedSources()));
+			List<String> ids = inputIds(rec, op.getInputPin().getConnectedSources());
+			if (ids.isEmpty())
+			{
+				ctx.comment(String.format("CTRL '%s': %s", ctrl.getName(), Intl.intl("no input, not written")));
+				return;
+			}
+			rec.set("INPUT_ID", ids);
 			if (op instanceof MathOps.PercentileOp p)
 			{
 				rec.set("PERCENTILE", p.getPercentile());

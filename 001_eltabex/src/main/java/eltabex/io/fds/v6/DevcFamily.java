@@ -140,6 +140,11 @@ class DevcFamily extends AFamily<IDevice>
 	/** The device of the record, or null (with a warning) if EltaBex cannot read it. */
 	private static IDevice make(FDSReadContext ctx, FDSInputRecord rec, String id)
 	{
+		if (rec.has("XYZ") ? FDS6Util.readPoint(ctx, rec, "XYZ") == null : rec.has("XB") && FDS6Util.readBox(ctx, rec, "XB") == null)
+		{
+			// its place cannot be read (listed): not placed at the origin
+			return null;
+		}
 		String quantity = rec.getString("QUANTITY");
 		String propId = rec.getString("PROP_ID");
 		PropFamily.PropRef prop = propId == null ? null : ctx.resolveId(rec, "PROP_ID", propId, "PROP", PropFamily.PropRef.class);
@@ -299,8 +304,13 @@ class DevcFamily extends AFamily<IDevice>
 		return propRec == null ? null : FDS6Util.readUD(propRec, key, unitType);
 	}
 
+	/** The device's point (XYZ), or the region it takes (XB) if it has no XYZ. */
 	private static IGeom point(FDSReadContext ctx, FDSInputRecord rec)
 	{
+		if (!rec.has("XYZ") && rec.has("XB"))
+		{
+			return new AABoxGeom(FDS6Util.readBox(ctx, rec, "XB"));
+		}
 		double[] xyz = FDS6Util.readPoint(ctx, rec, "XYZ");
 		return new Point(xyz == null ? new Point3d() : new Point3d(xyz));
 	}
@@ -567,6 +577,10 @@ class DevcFamily extends AFamily<IDevice>
 		if (geom instanceof Point p)
 		{
 			rec.set("XYZ", new double[] { p.loc.x, p.loc.y, p.loc.z });
+		}
+		else if (geom instanceof AABoxGeom)
+		{
+			rec.set("XB", FDS6Util.xb(geom.getBoundingBox(new AABox())));
 		}
 		else if (geom != null)
 		{
