@@ -464,7 +464,7 @@ public class EltaBex extends Application
 
 	private void chooseAndExportFDS()
 	{
-		String name = d_file != null ? d_file.getName().replaceFirst("\\.psm$", ".fds") : "model.fds";
+		String name = d_file != null ? d_file.getName().replaceFirst("(?i)\\.psm$", ".fds") : "model.fds";
 		File f = new guiJFXFileChooser(name, getPrefs().get(LAST_DIR), Intl.intl("Export FDS File"), false, false, true,
 				FileFilters.EXT_FILTER_FDS6).showSaveDialog();
 		if (f != null)
