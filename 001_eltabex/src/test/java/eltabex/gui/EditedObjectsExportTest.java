@@ -149,8 +149,7 @@ class EditedObjectsExportTest
 	private PyroMod openFDS(String... records) throws Exception
 	{
 		PyroMod md = TestApp.newModel();
-		File in = new File(d_dir, "in.fds");
-		Files.writeString(in.toPath(), "&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /\n" + String.join("\n", records) + "\n&TAIL /\n");
+		File in = inputFile(records);
 		SwingUtilities.invokeAndWait(() -> EltaBex.getApp().open(in));
 		return md;
 	}
@@ -159,12 +158,18 @@ class EditedObjectsExportTest
 	private void importFDS(String... records) throws Exception
 	{
 		TestApp.newModel();
-		File in = new File(d_dir, "in.fds");
-		Files.writeString(in.toPath(), "&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /\n" + String.join("\n", records) + "\n&TAIL /\n");
-		Thread t = IoJobs.choose("Open", in);
+		Thread t = IoJobs.choose("Open", inputFile(records));
 		DialogJobs.menu("File", "Import FDS File...");
 		t.join();
 		DialogJobs.flush();
+	}
+
+	/** @return an FDS input file of one mesh and the records */
+	private File inputFile(String... records) throws Exception
+	{
+		File in = new File(d_dir, "in.fds");
+		Files.writeString(in.toPath(), "&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /\n" + String.join("\n", records) + "\n&TAIL /\n");
+		return in;
 	}
 
 	/** Adds a new object named name in the manager dialog, as its New button labelled button does. */
