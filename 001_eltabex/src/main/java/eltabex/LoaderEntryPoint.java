@@ -94,7 +94,7 @@ public class LoaderEntryPoint implements PyroLoader.IEntryPoint
 		{
 			d_options = options;
 			d_holes = options.isCutHoles() ? Hierarchy.flatten(mod.getObstructions().getMembers(), IPyroGeomSrc.class,
-					o -> o instanceof IHole) : List.of();
+					o -> o instanceof IHole && ((IPyroObject) o).isEnabled()) : List.of();
 			for (Grid grid : mod.getGridManager().flatten())
 			{
 				d_grids.add(new GridData(grid.getName(), grid.getBounds()));
