@@ -250,8 +250,9 @@ public class Composite<T extends IPyroObject> extends NamedPyroObject
 	@SuppressWarnings("unchecked")
 	public void reorder(Collection<? extends IPyroObject> newOrder)
 	{
+		List<IPyroObject> order = new ArrayList<>(newOrder);
 		d_members.clear();
-		for (IPyroObject obj : newOrder)
+		for (IPyroObject obj : order)
 		{
 			d_members.add((T) obj);
 		}
