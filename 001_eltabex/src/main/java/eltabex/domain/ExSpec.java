@@ -239,6 +239,7 @@ ExSpec extends NamedPyroObject
         setPrimParams(primary_.getPrimParams());
         setCustomFDSProps(primary_.getCustomFDSProps());
         setTags(primary_.getTags());
+        setIsBackgroundSpec(primary_.isBackgroundSpec());
     }
 
     //========================================================================//
@@ -840,6 +841,7 @@ ExSpec extends NamedPyroObject
                 && theUtil.equal(getMeanDiameter(), p.getMeanDiameter())
                 && theUtil.equal(getSpecHeat(), p.getSpecHeat())
                 && theUtil.equal(getRefTemp(), p.getRefTemp())
+                && isRefTempSet() == p.isRefTempSet()
                 && theUtil.equal(getRefEnthalpy(), p.getRefEnthalpy())
                 && theUtil.equal(getDensityLiquid(), p.getDensityLiquid())
                 && theUtil.equal(getSpecHeatLiquid(), p.getSpecHeatLiquid())
