@@ -218,7 +218,7 @@ public class SurfaceCheckDesc implements ICheckDesc {
         UnitDouble rate = getMaxRate(valRate.val, valRate.func);
         // initialize 
         map.computeIfAbsent(surf, s -> new UnitDouble(0.0, unit));
-        UnitDouble val = multiply ? map.get(surf).add(rate) : rate;
+        UnitDouble val = multiply ? UnitDouble.max(map.get(surf), rate) : rate;
         // update entry
         map.put(surf, val);
     }
