@@ -96,7 +96,8 @@ public class Material extends NamedPyroObject implements ICustomFDSPropsContaine
   }
   
   public boolean isValidResidue(Material mat) {
-    return !mat.getResidueMaterials().contains(this);
+    Set<Material> mats = mat.getResidueMaterials();
+    return mats != null && !mats.contains(this);
   }
   
   /** Tests that no material is reached twice in this material's residue chain. */
