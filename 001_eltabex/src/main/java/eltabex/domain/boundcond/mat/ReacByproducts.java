@@ -185,7 +185,7 @@ public class ReacByproducts implements IDirectDependent, Serializable {
           continue;
         Set<Material> descendants = residue.getResidueMaterials();
         if (descendants == null)//residue loop found, stop checking
-          return;
+          break;
         if (descendants.contains(old))
           toRemove.add(residue);
       }
@@ -261,7 +261,7 @@ public class ReacByproducts implements IDirectDependent, Serializable {
   }
 
   private Object readResolve() throws ObjectStreamException {
-    for (Map.Entry<NamedPyroObject, Residue> entr : d_residues.entrySet()) {
+    for (Map.Entry<NamedPyroObject, Residue> entr : new LinkedIdentityHashMap<NamedPyroObject, Residue>(d_residues).entrySet()) {
       if (entr.getKey() == null) {
         Residue newRes = new Residue(entr.getValue().d_fraction, ExSpecList.getDefaultFuel(true));
         //replace the null key with the default fuel
