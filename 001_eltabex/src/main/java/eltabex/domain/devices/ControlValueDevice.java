@@ -100,7 +100,8 @@ public class ControlValueDevice
 	public <T extends IPyroObject> void removeInvalidReplacements(T old, Set<T> objs)
 	{
 		super.removeInvalidReplacements(old, objs);
-		Util.keepIfNullOr(objs, ControlBridge.class);
+		if (old == d_bridge)
+			Util.keepIfNullOr(objs, ControlBridge.class);
 	}
 	
 	@Override
