@@ -206,10 +206,11 @@ public class Sprinkler extends ASprayer implements IDirectDependent, IFreezable 
 	 * Returns a task that will set this sprinkler's link model.
 	 */
 	public Task taskSetLinkModel(LinkModel linkModel, Unit newUnit) {
+		Unit oldUnit = SIUS.unit(d_linkModel.getOutputQuantity().get().unitType);
 		return new AReplaceRefTask<LinkModel>(d_linkModel, linkModel) {
 			@Override
 			protected void set(LinkModel obj) {
-				setLinkModel(obj, newUnit);
+				setLinkModel(obj, obj == linkModel ? newUnit : oldUnit);
 			}
 		};
 	}
