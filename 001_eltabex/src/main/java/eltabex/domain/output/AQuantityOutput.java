@@ -31,6 +31,9 @@ public abstract class AQuantityOutput extends APyroObject implements IDirectDepe
 
 	private List<IQuantity> d_quantities;
 
+	/** While the tasks of one replacement are built: the list the tasks built so far leave. */
+	private transient List<IQuantity> d_pending;
+
 	protected AQuantityOutput(Collection<? extends IQuantity> quantities)
 	{
 		d_quantities = new ArrayList<>(quantities);
@@ -79,13 +82,21 @@ public abstract class AQuantityOutput extends APyroObject implements IDirectDepe
 	public Task taskReplaceDep(IPyroObject old, IPyroObject replacement)
 	{
 		CompositeTask<PyroMod> task = new CompositeTask<>(getDomain());
-		for (IQuantity q : d_quantities)
+		d_pending = new ArrayList<>(d_quantities);
+		try
 		{
-			if (QuantityUtil.isQuantityRef(old, q))
+			for (IQuantity q : d_quantities)
 			{
-				task.addTask(replacement == null ? newReplaceTask(q, null)
-						: new Replacer().taskReplaceDep(old, replacement, q));
+				if (QuantityUtil.isQuantityRef(old, q))
+				{
+					task.addTask(replacement == null ? newReplaceTask(q, null)
+							: new Replacer().taskReplaceDep(old, replacement, q));
+				}
 			}
+		}
+		finally
+		{
+			d_pending = null;
 		}
 		return task;
 	}
@@ -99,7 +110,7 @@ public abstract class AQuantityOutput extends APyroObject implements IDirectDepe
 	/** Puts the new quantity in the place of the old (null: takes the old off the list). */
 	private Task newReplaceTask(IQuantity oldQ, IQuantity newQ)
 	{
-		List<IQuantity> before = new ArrayList<>(d_quantities);
+		List<IQuantity> before = d_pending != null ? d_pending : new ArrayList<>(d_quantities);
 		List<IQuantity> after = new ArrayList<>();
 		for (IQuantity q : before)
 		{
@@ -111,6 +122,10 @@ public abstract class AQuantityOutput extends APyroObject implements IDirectDepe
 			{
 				after.add(newQ);
 			}
+		}
+		if (d_pending != null)
+		{
+			d_pending = after;
 		}
 		return new AReplaceRefTask<List<IQuantity>>(before, after)
 		{
