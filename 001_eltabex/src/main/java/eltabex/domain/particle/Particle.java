@@ -479,6 +479,22 @@ public class Particle extends NamedPyroObject implements ISignalSink, ICustomFDS
 		{
 			Particle asPart = (Particle) obj;
 			return (asPart.d_isStatic == this.d_isStatic)
+				&& asPart.d_type == this.d_type
+				&& asPart.d_distribution == this.d_distribution
+				&& theUtil.equal(asPart.d_medDiam, this.d_medDiam)
+				&& theUtil.equal(asPart.d_minDiam, this.d_minDiam)
+				&& theUtil.equal(asPart.d_maxDiam, this.d_maxDiam)
+				&& theUtil.equal(asPart.d_sigmaD, this.d_sigmaD)
+				&& Double.compare(asPart.d_gammaD, this.d_gammaD) == 0
+				&& asPart.d_dragType == this.d_dragType
+				&& theUtil.equal(asPart.d_dragCoef3D, this.d_dragCoef3D)
+				&& theUtil.equal(asPart.d_perm, this.d_perm)
+				&& theUtil.equal(asPart.d_orientation, this.d_orientation)
+				&& Double.compare(asPart.d_porousVolumeFrac, this.d_porousVolumeFrac) == 0
+				&& Double.compare(asPart.d_denseVolumeFrac, this.d_denseVolumeFrac) == 0
+				&& Double.compare(asPart.d_freeAreaFraction, this.d_freeAreaFraction) == 0
+				&& asPart.d_surf == this.d_surf
+				&& asPart.d_species == this.d_species
 				&& asPart.d_output.equals(this.d_output)
 				&& theUtil.equal(asPart.d_coloring, this.d_coloring)
 				&& asPart.d_customFDSProps.equals(this.d_customFDSProps)
