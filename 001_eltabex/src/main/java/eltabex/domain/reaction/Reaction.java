@@ -294,7 +294,7 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 		}
 		setSootHFraction(reac.getSootHFraction());
 		setSuppression(reac.allowSuppression());
-		setComplexStoichiometry(reac.getComplexStoichiometry());
+		setComplexStoichiometry(new LinkedHashMap<ExSpec, Double>(reac.getComplexStoichiometry()));
 		
 		setCustomFDSProps(reac.getCustomFDSProps());
 		setTags(reac.getTags());
