@@ -66,7 +66,7 @@ public class StatesTask implements Task
 		d_changes = new LinkedHashMap<>();
 		before.forEach((obj, state) -> {
 			byte[] after = state(obj);
-			if (!Arrays.equals(state, after))
+			if (state == null || !Arrays.equals(state, after))
 			{
 				d_changes.put(obj, new byte[][] { state, after });
 			}
