@@ -70,7 +70,7 @@ public class CloudFDSJobsDlg extends guiDialog{
 
 			@Override
 			public Class<?> getColumnClass(int col) {
-		         if (col >= 0 && col < getColumnCount()) {
+		         if (col >= 0 && col < getColumnCount() && getRowCount() > 0) {
 		             return getValueAt(0, col).getClass();
 		         } else {
 		             return Object.class;
