@@ -331,10 +331,11 @@ public class FDSLibraryDlg extends ALibraryDlg<IPyroObject> {
    public boolean loadLibraryModelFromFile(String filename, boolean showWarnings){
       EltaBex.getApp().setLastDir(PyroPrefs.LastFDSDatabaseDirProp.key.toString(), new File(filename));
       try {
-    	  d_libModel = new PyroMod();
+    	  PyroMod libModel = new PyroMod();
 
          FDSParser parser = FDS.newParser(6);
-         FDSParseResult result = parser.parseFile(filename,d_libModel);
+         FDSParseResult result = parser.parseFile(filename,libModel);
+         d_libModel = libModel;
          if (showWarnings) {
             result.warningReport.showWarnings(this, false);
          }
