@@ -484,6 +484,9 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 				List<UnitDouble> loss = (List<UnitDouble>)dataObj.getProp("LOSS");
 				if (!loss.isEmpty())
 					d_lossFld.setValue(loss.get(0));
+				else {
+					d_lossFld.setValue(new UnitDouble(0.0, Unit.ONE));
+				}
 
 				d_customPnl.clear();
 				d_customPnl.load(Collections.singleton(fan), new CustomFDSPanel.AdvPropWrapper(fan.isForceWrite(), 1));
