@@ -747,7 +747,7 @@ public final class Actions
 			IPyroObject copy = pasted.get(m);
 			Object location = ep(copy).getPasteLocation(to, copy);
 			ConflictResolution cr = resolutions.getOrDefault(copied.get(m), ConflictResolution.RENAME_NEW);
-			Object conflict = cr == ConflictResolution.OVERWRITE_EXISTING ? getConflict(to, copied.get(m)) : null;
+			Object conflict = getConflict(to, copied.get(m));
 			task.addTask(ep(location).paste(to, location, copy, conflict, cr, deps));
 		}
 		to.getTaskManager().exec(task, Intl.intl("Copy Objects"));
