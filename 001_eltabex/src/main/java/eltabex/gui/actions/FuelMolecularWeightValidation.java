@@ -140,6 +140,8 @@ Called when formula contains '.' and there is a number after the dot. This chang
                 double d = Double.valueOf(subscriptions.get(i)) * Math.pow(10, expo);
                 int t = (int) d;
                 results += t;
+            } else {
+                results += (int) Math.pow(10, expo);
             }
         }
         f.setLength(0);
