@@ -124,6 +124,9 @@ class ModelFilterTable extends guiTable {
       return new DefaultCellEditor(opBox);
     } else if (column == 4 && recordVal != null && fieldVal != null) {
       FDSRecordSpec.Field<?> f = d_recordSpecMap.get(recordVal).fields.get(fieldVal);
+      if (f == null) {
+        return super.getCellEditor(row, column);
+      }
       if (f.clazz == UnitDouble.class) {
         FDSRecordSpec.UnitDoubleFld udf = (FDSRecordSpec.UnitDoubleFld)f;
         return new guiTable.UnitDoubleEditor(udf.unit);
@@ -147,6 +150,9 @@ class ModelFilterTable extends guiTable {
     
     if (column == 4 && recordVal != null && fieldVal != null) {
       FDSRecordSpec.Field<?> f = d_recordSpecMap.get(recordVal).fields.get(fieldVal);
+      if (f == null) {
+        return super.getCellRenderer(row, column);
+      }
       DefaultTableCellRenderer renderer;
       
       if (f.clazz == UnitDouble.class) {
@@ -218,11 +224,12 @@ class ModelFilterTable extends guiTable {
     
     TableModel model = getModel();
     
-    // Traverse cells outside the first row and column for emptiness
+    // Traverse cells outside the first column for emptiness
     for (int row = 0; row < model.getRowCount(); ++row) {
       for (int col = 0; col < model.getColumnCount(); ++col) {
-        if (model.getValueAt(row, col) == null &&
-            row != 0 && col != 0) {
+        Object value = model.getValueAt(row, col);
+        if ((value == null || "".equals(value)) &&
+            col != 0) {
           String msg = String.format(Intl.intl("Error: Blank value in cell, [%s]."), 
                                      formatCellName(row, col));
           flagInvalidCell(row, col, showWarn, allowModify, msg);
