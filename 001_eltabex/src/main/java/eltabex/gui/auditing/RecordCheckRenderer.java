@@ -139,9 +139,9 @@ public class RecordCheckRenderer implements ICheckRenderer {
     }
     
     if (modelCheck.getCheckDesc() instanceof RecordCheckDesc checkDesc) {
-      int numRows = d_table.getRowCount() - 1 ;
+      int numRows = Math.max(d_table.getRowCount() - 1, 0);
       
-      if (numRows > 0) {
+      if (numRows >= 0) {
         ArrayList<ModelCheckFilter<?>> checkFilters = new ArrayList<>();
         for (int row = 0; row < numRows; ++row) {
           ModelCheckFilter<?> mcf = d_table.createCheckFilter(row);
