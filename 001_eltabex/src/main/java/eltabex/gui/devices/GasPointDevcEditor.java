@@ -508,7 +508,8 @@ private ValueField<UnitDouble> d_heatTransferCoeff
 			Filters.reject(new Quantity[]
 				{Quantity.THERMOCOUPLE,
 				Quantity.GAUGE_HEAT_FLUX_GAS,
-				Quantity.ADIABATIC_SURFACE_TEMPERATURE_GAS
+				Quantity.ADIABATIC_SURFACE_TEMPERATURE_GAS,
+				Quantity.FED
 				});
 		msrFilter = msrFilter.and(reject);
 		d_measCombo.setEnabled(true);
