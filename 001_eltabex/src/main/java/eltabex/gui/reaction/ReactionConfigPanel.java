@@ -408,6 +408,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
 
             d_epum = ValueFields.udFld(UnitSystem.getSource(48));
             d_hoc = ValueFields.udFld(UnitSystem.getSource(48));
+            d_hoc.setNullAllowed(true);
 
             d_radFracCB = new guiCheckBox(Intl.intl("Radiative Fraction:"));
             d_radFrac = ValueFields.doubleFld(SimParams.RadiationTransport.RADIATIVE_FRACTION_RANGE);
@@ -446,6 +447,8 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
             d_epum.setValue(reac.getEpumo2());
             if (reac.getHeatOfCombustion().getType() == Variant.Type.CONSTANT) {
                 d_hoc.setValue((UnitDouble) reac.getHeatOfCombustion().val);
+            } else {
+                d_hoc.setValue(null);
             }
             if (reac.getEnergyType() == Reaction.EnergyRelease.EPUMO2) {
                 d_epumRB.setSelected(true);
@@ -468,8 +471,8 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
         }
 
         public void saveData(Reaction reac) {
-            reac.setEpumo2(d_epum.getValue());
             reac.setHeatOfCombustion(d_hoc.getValue());
+            reac.setEpumo2(d_epum.getValue());
             if (d_epumRB.isSelected()) {
                 reac.setEnergyType(Reaction.EnergyRelease.EPUMO2);
             } else {
