@@ -430,6 +430,7 @@ class HvacFamily extends AFamily<HvacComponent>
 		return switch (key)
 		{
 			case "MAX_FLOW", "MAX_PRESSURE" -> HvacFan.FAN_MODEL_QUADRATIC.equals(model);
+			case "VOLUME_FLOW" -> !HvacFan.FAN_MODEL_QUADRATIC.equals(model) && !HvacFan.FAN_MODEL_PRESDROP.equals(model);
 			default -> true;
 		};
 	}
