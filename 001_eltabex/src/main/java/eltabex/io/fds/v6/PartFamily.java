@@ -110,7 +110,16 @@ class PartFamily extends AFamily<Particle>
 		}
 		else if (dist.equals("LOGNORMAL"))
 		{
-			part.setLognormal(diam, min, max, rec.getDouble("SIGMA_D", 0));
+			part.setDiameter(diam);
+			part.setMinDiameter(min);
+			part.setMaxDiameter(max);
+			part.setGammaD(rec.getDouble("GAMMA_D", 2.4));
+			part.setDistribution(Particle.Distribution.LOGNORMAL);
+			Double sigma = rec.getDouble("SIGMA_D");
+			if (sigma != null)
+			{
+				part.setSigmaD(sigma);
+			}
 		}
 		else
 		{
