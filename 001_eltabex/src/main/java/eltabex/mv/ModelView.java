@@ -1847,6 +1847,7 @@ public class ModelView implements ColorChangedListener, IEventObserver,
 				d_renderComp.repaint();
 				result.d_selectionChanged = true;
 				reset();
+				setActiveFloor(d_mediator.getFloorManager().getActive());
 			} 
 			
 			//prefs updated
