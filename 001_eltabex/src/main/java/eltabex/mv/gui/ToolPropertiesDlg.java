@@ -295,6 +295,8 @@ public class ToolPropertiesDlg extends guiDialog {
         } else if (propsAffected(DrawProps.SPECIFY_COLOR)) {
             d_cbSpecifyColor = new guiCheckBox(Intl.intl("Pick Color"), props.get(DrawProps.SPECIFY_COLOR));
             d_cbColor = new ColorButton();
+            if (props.get(DrawProps.COLOR) != null)
+                d_cbColor.setColor(props.get(DrawProps.COLOR));
             LinkStatus.link(d_cbSpecifyColor, d_cbColor);
             rowCount = addRow(dlgPane, d_cbSpecifyColor, rowCount);
             dlgPane.add(d_cbColor);
