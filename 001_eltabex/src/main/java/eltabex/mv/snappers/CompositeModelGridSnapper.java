@@ -144,7 +144,7 @@ public class CompositeModelGridSnapper implements IGridSnapper, IDisplayableGeom
 			}
 			tExit = Math.min(tExit, hi);
 		}
-		if (axis < 0 || tEnter > tExit)
+		if (axis < 0 || tEnter > tExit || tExit < 0)
 		{
 			return null;
 		}
