@@ -3,6 +3,7 @@ package eltabex.mv.tools;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -460,6 +461,12 @@ public class DrawToolBridge implements ADrawTool.IDrawListener, ToolManager.Tool
 	{
 		CompositeTask<PyroMod> task = new CompositeTask<>(d_mediator);
 		boolean any = false;
+		List<Grid> grids = new ArrayList<>(d_mediator.getSelectionModel().flatten(Grid.class));
+		Map<Grid, Grid> origins = new IdentityHashMap<>();
+		for (Grid g : grids)
+		{
+			origins.put(g, g);
+		}
 		for (IGeomNode node : geoms)
 		{
 			if (!(local(node) instanceof AARectangle plane))
@@ -468,16 +475,27 @@ public class DrawToolBridge implements ADrawTool.IDrawListener, ToolManager.Tool
 			}
 			int axis = plane.d_plane;
 			double v = plane.d_planeVal;
-			for (Grid grid : d_mediator.getSelectionModel().flatten(Grid.class))
+			List<Grid> next = new ArrayList<>();
+			for (Grid grid : grids)
 			{
 				Pair<Grid, Grid> parts = split(grid, axis, v);
 				if (parts != null)
 				{
+					Grid origin = origins.get(grid);
 					task.addTask(Tasks.replace(Collections.singletonList(grid), Collections.singletonList(parts.v1), true));
-					task.addTask(new AddTask<>(grid.getParent(), parts.v2));
+					task.addTask(new AddTask<>(origin.getParent(), parts.v2));
+					origins.put(parts.v1, origin);
+					origins.put(parts.v2, origin);
+					next.add(parts.v1);
+					next.add(parts.v2);
 					any = true;
 				}
+				else
+				{
+					next.add(grid);
+				}
 			}
+			grids = next;
 		}
 		return !any ? null : new Pair<>(task, Intl.intl("Split Mesh"));
 	}
