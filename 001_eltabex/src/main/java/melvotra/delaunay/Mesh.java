@@ -52,10 +52,11 @@ public class Mesh
 	/** Adds a point; @return its index in the output points. */
 	public int addPoint(double x, double y)
 	{
-		ensurePoints(d_np + 1);
-		d_x[d_np] = x;
-		d_y[d_np] = y;
-		d_np++;
+		int m = d_nUser + 1;
+		ensurePoints(m + 1);
+		d_x[m] = x;
+		d_y[m] = y;
+		d_np = Math.max(d_np, m + 1);
 		return d_nUser++;
 	}
 
