@@ -322,7 +322,7 @@ public class Model implements Serializable, Cloneable
 				groups.add(e.groups);
 			}
 		}
-		List<Vertex> lone = other.d_verts.stream().filter(v -> v.edges.isEmpty() && v.face == null).toList();
+		List<Vertex> lone = other.d_verts.stream().filter(v -> v.edges.isEmpty()).toList();
 		insert(faces, segs, groups, lone);
 	}
 
