@@ -129,6 +129,9 @@ final class PickUtil
 		if (!filter.acceptGeomType(src, GeomType.FACE))
 			return;
 		Mesh tris = face.triangulate(1e-3);
+		double bestT = Double.POSITIVE_INFINITY;
+		Point3d bestP = null;
+		Triangle bestTri = null;
 		for (int m = 0; m + 2 < tris.indices.length; m += 3)
 		{
 			Triangle tri = new Triangle(tris.vertices[tris.indices[m]], tris.vertices[tris.indices[m + 1]],
@@ -137,14 +140,20 @@ final class PickUtil
 			if (plane == null)
 				continue;
 			double t = Inter3D.linePlaneIntersectionT(rayBegin, dir, plane, 1e-12);
-			if (Double.isNaN(t) || t < 0 || t > maxDist)
+			if (Double.isNaN(t) || t < 0 || t > maxDist || t >= bestT)
 				continue;
 			Point3d p = Util3D.linePoint(rayBegin, dir, t);
 			if (tri.classify(p, 1e-9).positive)
 			{
-				isects.addFace(src, p, primIx, () -> face, () -> tri.getNormal(true), elems(creases, primIx), null);
-				return;
+				bestT = t;
+				bestP = p;
+				bestTri = tri;
 			}
+		}
+		if (bestTri != null)
+		{
+			Triangle tri = bestTri;
+			isects.addFace(src, bestP, primIx, () -> face, () -> tri.getNormal(true), elems(creases, primIx), null);
 		}
 	}
 
