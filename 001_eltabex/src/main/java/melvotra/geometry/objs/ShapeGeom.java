@@ -177,7 +177,7 @@ public class ShapeGeom extends APartsGeom
 			for (int m = 0; m < sorted.length; ++m)
 				sorted[m] = oriented.get(m).v2;
 			IPolygon poly = sorted.length == 0 ? new GeneralPoly(List.of(), new int[0]) : PolyUtil.newPoly(sorted);
-			if (error >= 1e-3)
+			if (error == 1e-3)
 				d_poly = poly;
 			return poly;
 		}
