@@ -231,7 +231,11 @@ public class RenameDialog<T> extends guiDialog {
 		final Map<T, String> result = new IdentityHashMap<>();
 		final Map<Object, Set<String>> taken = new HashMap<>();
 		final Set<Object> renamed = Collections.newSetFromMap(new IdentityHashMap<>());
-		renamed.addAll(objs);
+		for(T obj: objs) {
+			final String newName = names.apply(obj);
+			if(newName != null && !newName.equals(callback.getName(obj)))
+				renamed.add(obj);
+		}
 		for(T obj: objs) {
 			String name = names.apply(obj);
 			if(name != null && name.equals(callback.getName(obj)))
