@@ -1689,9 +1689,10 @@ public class guiUtil {
 						});
 					}
 				} catch(Exception e) {
-					if(pseq.onException == null)
+					if(pseq.onException == null) {
+						progMon.end();
 						throw e;
-					else {
+					} else {
 						EventQueue.invokeLater(() -> {
 							pseq.onException.accept(e);
 						});
