@@ -235,6 +235,8 @@ public class CursorTool extends ToolAdapter implements Tool, IRenderable, INativ
 	//called after constructor and after cursor properties change
 	public void updateMouseProps() {
 		Cursor desiredCursor = getCursor(); // may be null
+		if (desiredCursor == INVIS_CURSOR)
+			desiredCursor = null;
 		if (desiredCursor == null && !d_pointerVisible)
 			setToolCursor(INVIS_CURSOR);
 		else	
