@@ -58,7 +58,7 @@ public class PlanarConstraint implements ISnapConstraint
 	public Pair<Point3d, Collection<IsectInfo>> snapRay(Runnable validateProgress, Point3d rayBegin, Vector3d rayDir)
 	{
 		double t = intersect(rayBegin, rayDir);
-		if (Double.isNaN(t))
+		if (Double.isNaN(t) || t < 0)
 			return null;
 		Point3d q = new Point3d(rayBegin);
 		q.scaleAdd(t, rayDir, q);
