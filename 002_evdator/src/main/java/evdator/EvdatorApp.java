@@ -882,7 +882,7 @@ public class EvdatorApp extends Application {
             }
         });
 
-        if (items.get(items.size() - 1) == null) {
+        if (!items.isEmpty() && items.get(items.size() - 1) == null) {
             items.remove(items.size() - 1);
         }
 
