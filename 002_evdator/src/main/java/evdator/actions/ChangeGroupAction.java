@@ -80,7 +80,13 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver
 
 	private static boolean isMovable( Collection<?> objs )
 	{
-		return !theUtil.filter( objs, new MoveFilter() ).isEmpty();
+		MoveFilter filter = new MoveFilter();
+		for ( Object o : objs )
+		{
+			if ( !filter.test( o ) )
+				return false;
+		}
+		return !objs.isEmpty();
 	}
 
 	public static Set<Composite<?>> getValidChangeGroups( EvdatorData md, Set<ICompElement> objs )
