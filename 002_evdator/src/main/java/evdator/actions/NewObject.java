@@ -149,6 +149,7 @@ implements IEventObserver {
       AddObject.add(md, parent, parent.getMembers().size(), objNew);
     } catch (Throwable e) {
       assert(false);
+      throw new RuntimeException(e);
     } finally {
       Undo.end(md);
     }
