@@ -165,6 +165,11 @@ public final class Undo
 		{
 			step.cancel(0);
 		}
+		if(s_broken)
+		{
+			clearHistory();
+			changed();
+		}
 	}
 
 	// ==== entries ====
