@@ -202,6 +202,7 @@ public class DoorBuilder extends MerlinProps
 						addDoorToModel(md, searchResult, toClean::add);
 						d_data.doorNameGen.nextName(); // Get the next door
 													// name.
+						markSearchDirty();
 						SchematicRoom.cleanup(md, toClean);
 						Undo.end(md);
 					}
