@@ -202,7 +202,7 @@ public class ImportedGeom extends NamedMerlinObj implements IMerlinGeomSrc, ICom
             d_propsSrc=ig.d_propsSrc;
             d_visible=ig.d_visible;
             d_bimType=ig.d_bimType;
-            d_props=ig.d_props;
+            d_props=ig.d_props.clone();
         resumeUpdates();
     }
 
