@@ -30,7 +30,11 @@ public class MerlinHierarchy implements Serializable {
     public boolean addToHierarchy(final Object parent, final Object child) { //TODO CR: when adding non-Composite MerlinObj's, we do not verify that the parent supports composition ... should we be doing this?
         final Object replaced=d_childParentMap.put(child,parent);
         if (replaced==parent) return true;
-        if (replaced!=null) removeFromHierarchy(child);
+        if (replaced!=null) {
+            final Set<Object> oldChildren=d_parentChildMap.get(replaced);
+            oldChildren.remove(child);
+            if (oldChildren.isEmpty()) d_parentChildMap.remove(replaced);
+        }
         Set<Object> children=d_parentChildMap.get(parent);
         if (children==null) {
             children=new LinkedIdentityHashSet();
