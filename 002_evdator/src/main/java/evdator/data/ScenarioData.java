@@ -145,6 +145,8 @@ public class ScenarioData {
                 else
                     parts.add(mapping.get(prop).toString());
             }
+            else
+                parts.add(String.valueOf(mapping.get(prop)));
 		}
 		
 		// Join parts, prepend dash
