@@ -159,7 +159,7 @@ public class SchematicCorridor extends ASchematicComp implements ISchematicRoom
 		/** @return the door's edge: the middle of the corridor's end, as wide as the door */
 		public LineSeg getEdge()
 		{
-			if (d_width == DOOR_STAIR_WIDTH || d_width.getValue(Geometry.LENGTH_UNIT) >= d_end.length())
+			if (Double.isNaN(d_width.getValueNoUnit()) || d_width.getValue(Geometry.LENGTH_UNIT) >= d_end.length())
 				return d_end;
 			double w = d_width.getValue(Geometry.LENGTH_UNIT) / d_end.length();
 			return new LineSeg(d_end.get(0.5 - w / 2), d_end.get(0.5 + w / 2));
