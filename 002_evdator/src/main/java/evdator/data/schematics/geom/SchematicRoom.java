@@ -310,6 +310,7 @@ public class SchematicRoom extends ASchematicComp implements Serializable, ISche
       d_geometry = rm.d_geometry.clone();
       d_overlapsSelf = rm.d_overlapsSelf;
       d_material = rm.d_material;
+      d_type = rm.d_type;
       d_temperatureSchedule = rm.d_temperatureSchedule;  
       d_tempDefinedLocally = rm.d_tempDefinedLocally ;      
       markCachesDirty(true, true, true, false);
@@ -1085,6 +1086,7 @@ public class SchematicRoom extends ASchematicComp implements Serializable, ISche
         for(Model model : separatedModels) {
             SchematicRoom newRoom = this.clone(false, false, null);
             newRoom.d_geometry = model;
+            newRoom.d_overlapsSelf.clear();
             newRoom.setVisible(this.isVisible());
             newRoom.setColor(this.getColor());
             newRoom.setOpacity(this.getOpacity());
