@@ -113,7 +113,10 @@ public class SchematicStair extends SchematicCorridor
 	private int getStepCount()
 	{
 		Point3d[] b = getCorridorGeom().boundary;
-		return stepCount(b[3].z - b[0].z, d_treadRise.getValue(Geometry.LENGTH_UNIT));
+		double rise = d_treadRise.getValue(Geometry.LENGTH_UNIT);
+		if (rise == 0)
+			return 1;
+		return stepCount(b[3].z - b[0].z, rise);
 	}
 
 	/** The front edges of the steps between the ends. */
