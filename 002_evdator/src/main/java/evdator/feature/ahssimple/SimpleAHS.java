@@ -127,7 +127,9 @@ public class SimpleAHS extends NamedMerlinObj implements Serializable, ICompElem
 
     @Override
     public Object getRestoreObj() {
-        return clone();
+        SimpleAHS system = (SimpleAHS) clone();
+        system.d_properties.set(DEFAULT_TYPE, get(DEFAULT_TYPE));
+        return system;
     }
 
     public void takeDepSnapshot(DepList deps) {
