@@ -210,7 +210,7 @@ public class FlowElementMgrDlg extends ManagerDlg<FlowElement, FlowElementManage
 			FlowElement item = (FlowElement)getList().getSelectedItem();
 			boolean isPresent = item != null;
 			for (Action action : d_actions) {
-				action.setEnabled(isPresent); // enable/disable listed actions in dlg
+				action.setEnabled(isPresent || action == d_actions[0] || action instanceof FlowElementLibraryAction); // enable/disable listed actions in dlg
 			}
 		}
 	}
