@@ -439,8 +439,8 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
 					for (FlowPath fp : sibs) {
 						IWallComponent wall1 = fp.get(START_WALL);
 						IWallComponent wall2 = fp.get(END_WALL);
-						if (!wall1.equals(startWall)) addOtherWall.accept(fp, Connection.START);
-						if (!wall2.equals(startWall)) addOtherWall.accept(fp, Connection.END);
+						if (wall1 != null && !wall1.equals(startWall)) addOtherWall.accept(fp, Connection.START);
+						if (wall2 != null && !wall2.equals(startWall)) addOtherWall.accept(fp, Connection.END);
 					}
 					projectionDir = null;
 					//remove the search location if this is the only match, so we only project to this geom.
