@@ -32,6 +32,7 @@ public class FlowPathGeometry extends GeomGroup {
 	public final Pair<Vector3d, Vector3d> normals;
 
 	public final double size;
+	private final boolean solid;
 
 	public FlowPathGeometry(Pair<Vector3d, Vector3d> normals, Pair<Point3d, Point3d> locations, double size) {
 		this(normals, locations, size, true);
@@ -42,6 +43,7 @@ public class FlowPathGeometry extends GeomGroup {
 		this.locations = locations;
 		this.normals = normals;
 		this.size = size;
+		this.solid = solid;
 	}
 
 	private static List<IGeom> generateGeoms(Pair<Vector3d, Vector3d> normals, Pair<Point3d, Point3d> locations, double size, boolean solid) {
@@ -146,6 +148,6 @@ public class FlowPathGeometry extends GeomGroup {
 				Util3D.xform(ti.getMatrix(), normals.v2)
 		);
 
-		return new FlowPathGeometry(newNormals, newLocations, size);
+		return new FlowPathGeometry(newNormals, newLocations, size, solid);
 	}
 }
