@@ -4,7 +4,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import melvotra.util.IdentityHashSet;
 import melvotra.util.LinkedIdentityHashSet;
@@ -40,12 +39,7 @@ public class FlowPathWindProfDeleteHandler implements DeleteHandler {
 		MerlinComboBox<WindProfile> mcb = new MerlinComboBox<>(md, WindProfile.class, isDeleteObj.negate(), (WindProfile) null);
 		mcb.setNullName(Intl.intl("None"));
 
-		Set<WindProfile> deleteObjSet = md.getComponentData("WindProfile.data").getChildren()
-				.stream()
-				.filter(obj -> obj instanceof WindProfile)
-				.map(obj -> (WindProfile) obj)
-				.collect(Collectors.toSet());
-		WindProfile repl = Delete.promptUserForReplacement(app, mcb, deleteObjSet);
+		WindProfile repl = Delete.promptUserForReplacement(app, mcb, referenced);
 
 		Set<FlowPath> objsToChange = new HashSet<>(theUtil.filter(referencing, FlowPath.class, obj -> obj.isSupportedLocally(FlowPath.WIND_PROFILE)));
 		Delete.PropReplacement replaceWindProfile = new Delete.PropReplacement(FlowPath.WIND_PROFILE, objsToChange, repl);
