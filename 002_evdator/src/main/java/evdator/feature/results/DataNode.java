@@ -93,6 +93,7 @@ public interface DataNode extends ICompElement {
 			
 			for(final VisRoot visRoot : this.flatten(VisRoot.class))
 				leaves.add(visRoot.findCorrespondingLeaf(flowpath));
+			leaves.remove(null);
 			
 			return leaves;
 		}
@@ -127,6 +128,7 @@ public interface DataNode extends ICompElement {
 			
 			for(final ZoneVisRoot visRoot : this.flatten(ZoneVisRoot.class))
 				leaves.add(visRoot.findCorrespondingLeaf(zone));
+			leaves.remove(null);
 			
 			return leaves;
 		}
