@@ -87,15 +87,27 @@ public class DataNodeAnimator implements IFeatureAnimator, IEventObserver, IAnim
 
     public boolean update(IAnimSession session) {
         EvdatorApp.getAppData().pauseUpdates();
+        try {
         double time = (double) session.get(IAnimSession.TIME);
         InterpInfo<DataNodeFrame> ii = d_frameSrc.getFrames(time);
         for (VisLeaf leaf : d_dataLeaves) {
             Pair<Double, Double> frame1Data = ii.frame1().getData(leaf);
             Pair<Double, Double> frame2Data = ii.frame2().getData(leaf);
+            if (frame1Data == null) {
+                frame1Data = frame2Data;
+            }
+            if (frame1Data == null) {
+                continue;
+            }
+            if (frame2Data == null) {
+                frame2Data = frame1Data;
+            }
             leaf.setAnimationData(frame1Data.v1, theUtil.lerp(frame1Data.v1, frame2Data.v1, ii.interpT()),
                     frame1Data.v2, theUtil.lerp(frame1Data.v2, frame2Data.v2, ii.interpT()));
         }
-        EvdatorApp.getAppData().resumeUpdates();
+        } finally {
+            EvdatorApp.getAppData().resumeUpdates();
+        }
         return true;
     }
 
