@@ -102,7 +102,7 @@ class OpenFileAction implements IAppMenuItem, IContextMenuItem, IDefaultAction, 
                         new DataTable.ColTransform("Flow0", String.format("Flow0 (%s)", usys.getDesignFlowRate().toString()), SI.KILO(SI.GRAM).divide(SI.SECOND), usys.getDesignFlowRate()),
                         new DataTable.ColTransform("Flow1", String.format("Flow1 (%s)", usys.getDesignFlowRate().toString()), SI.KILO(SI.GRAM).divide(SI.SECOND), usys.getDesignFlowRate()),
                         new DataTable.ColTransform("Temperature", String.format("Temperature (%s)", usys.getTemperature().toString()), SI.KELVIN, usys.getTemperature()),
-                        new DataTable.ColTransform("Pressure", String.format("dP (%s)", usys.getPressure().toString()), SI.PASCAL, usys.getPressure()),
+                        new DataTable.ColTransform("Pressure", String.format("Pressure (%s)", usys.getPressure().toString()), SI.PASCAL, usys.getPressure()),
                         new DataTable.ColTransform("Density", "Density (kg/m3)", (String val) -> val));
                 String content = xformData.toCsvString();
                 showHtmlResult(node.getName(), "", String.format("<pre>%s</pre>", content));
