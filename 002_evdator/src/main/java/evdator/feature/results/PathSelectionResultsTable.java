@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -495,7 +496,7 @@ public class PathSelectionResultsTable implements ISelectionTab, IFeatureAnimato
             try {
                 DataNode.SimulationRoot visibleGroup = (DataNode.SimulationRoot) d_resultsGroupCombo.getSelectedItem();
                 if (visibleGroup != null) {
-                    rf = RowFilter.regexFilter(visibleGroup.getName(), SET_IX);
+                    rf = RowFilter.regexFilter("^" + Pattern.quote(visibleGroup.getName()) + "$", SET_IX);
                 }
             } catch (PatternSyntaxException e) {
                 System.err.println(e);
