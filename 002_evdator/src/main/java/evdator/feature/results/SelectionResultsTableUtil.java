@@ -346,7 +346,7 @@ public abstract class SelectionResultsTableUtil
             else d_timesteps.add(0.0);
             
             if (d_currentTimestep != null) d_currentTimestep = d_timesteps.floor(d_currentTimestep);
-            else d_currentTimestep = d_timesteps.getFirst();
+            if (d_currentTimestep == null) d_currentTimestep = d_timesteps.getFirst();
         }
         
         public Pair<Double, Double> getTimeRange()
