@@ -377,6 +377,8 @@ public class ZoneSelectionResultsTable implements ISelectionTab, IFeatureAnimato
       if(events.getEvents(VisRoot.class).hasAddedObjs() ||
           events.getEvents(VisRoot.class).hasRemovedObjs())
       {
+        if(d_followSelectionFilter != null)
+          d_followSelectionFilter.markDirty();
         updateData((ResultsRoot) 
             app.getData().getComponentData(ResultsDataComp.GUID));
         updateUnits(app.getUnitSystem());
