@@ -301,6 +301,9 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook>
 				catch (IOException | InterruptedException e)
 				{
 					e.printStackTrace();
+					dlg.printToLog(Intl.intlf("ERROR: %s", e.getMessage()));
+					dlg.setState(3);
+					postEvent.accept(new EvdatorEvents.SimulationBatchEnd());
 				}
 				finally
 				{
