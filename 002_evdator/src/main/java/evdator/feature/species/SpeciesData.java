@@ -88,7 +88,8 @@ public class SpeciesData implements IDataModel
 
             // The sum of the total concentration of non-trace species besides
             // H2O in the network must be 1.
-            if (!nonTrace.isEmpty() && concentrationNonTrace != 1) {
+            if (!nonTrace.isEmpty()
+                && Math.abs(concentrationNonTrace - 1) > nonTrace.size() * Math.ulp(1.0)) {
                 errors.add(new SimError(SimError.Level.CRITICAL, String.format(Intl.intl(
                     "The total Default Concentration of all non-trace species, besides " +
                         "H2O, must be 1. (Currently %.2f)."), concentrationNonTrace), Intl
