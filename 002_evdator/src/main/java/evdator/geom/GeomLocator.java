@@ -176,5 +176,6 @@ public class GeomLocator {
 
     public void reset() {
         d_finite.clear();
+        d_infinite.clear();
     }
 }
