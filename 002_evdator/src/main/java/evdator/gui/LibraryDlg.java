@@ -367,6 +367,7 @@ public class LibraryDlg<T extends ICompElement> extends guiDialog
 	            {
 	                  JOptionPane.showMessageDialog(this, e.getLocalizedMessage(), Intl.intl("Error"), JOptionPane.WARNING_MESSAGE);
 	                  e.printStackTrace();
+	                  return null;
 	            }
 	            
 	            return f;
