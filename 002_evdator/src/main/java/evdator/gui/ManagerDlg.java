@@ -947,6 +947,7 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg.IManager
       editorPanel.setModified(false);
       return;
     }
+    editorPanel.setEnabled(true);
     // init editor fields
     initFunc.accept(dataObj);
     editorPanel.setModified(false); 
