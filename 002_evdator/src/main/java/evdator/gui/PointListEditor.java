@@ -180,7 +180,12 @@ public class PointListEditor extends guiPanel {
 				
 				// Auto-wrap, remove last point if it's == the 1st point
 				if (d_autoWrap && prev != null && prev.equals(first)) {
-					remRows.add(d_model.getRowCount() - 1);
+					int last = d_model.getRowCount() - 1;
+					while (remRows.contains(last)) last--;
+					if (last > 0) {
+						remRows.add(last);
+						remRows.sort(null);
+					}
 				}
 				
 				// Remove all the duplicate rows/points from highest to lowest
