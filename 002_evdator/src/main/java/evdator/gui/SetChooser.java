@@ -801,6 +801,11 @@ public class SetChooser<T extends IMerlinObj> extends guiPanel implements Modifi
 
 		@Override
 		public void mouseClicked(MouseEvent e) {
+			if(e.getSource() instanceof JTableHeader) {
+				JTableHeader header = (JTableHeader) e.getSource();
+				int col = header.columnAtPoint(e.getPoint());
+				if(col < 0 || header.getColumnModel().getColumn(col).getHeaderRenderer() != this) return;
+			}
 			doClick(0);
 		}
 
