@@ -88,7 +88,7 @@ public class SetZDialog extends guiDialog
 	public SetZDialog(final Window owner, UnitDouble boundsMinZ, UnitDouble boundsMaxZ, boolean anyHasHeight)
 	{
 		super(owner, Intl.intl("Set Z"), 9);
-		this.d_anyHeight = true;
+		this.d_anyHeight = anyHasHeight;
 
 		final IUnitSrc lunit = UnitSystem.getType(0, true);
 
