@@ -156,7 +156,8 @@ public class DefaultVarEditorPnl<ValType> extends guiPanel {
 			List<String> additionalMessages) {
 		
 		assert !discreteVals.isEmpty();
-		Class<ValType> valType = (Class<ValType>)discreteVals.keySet().iterator().next().getClass();
+		Class<ValType> valType = (Class<ValType>)discreteVals.keySet().stream().filter(Objects::nonNull)
+				.findFirst().<Class<?>>map(Object::getClass).orElse(Object.class);
 		return new DefaultVarEditorPnl<ValType>(timeUnit, valType, null, discreteVals, additionalMessages);
 	}
 	
