@@ -124,6 +124,8 @@ public class Function1dEditorFactory {
 			"<html>" + String.format(Intl.intl("Enter <b>%1$s</b> as a function of <b>%2$s</b>."), 
 					prop.y.desc, prop.x.desc), 
 			editor, v -> v != null, edit, f -> {
+				if (null == f && null == nullSupplier)
+					return null;
 				if (null == f)
 					f = nullSupplier.get();
 				
@@ -149,6 +151,8 @@ public class Function1dEditorFactory {
 		return new MultiValEditor.Entry<IFunction1d, ConstFunction1d>(Intl.intl("Constant"), 
 			"<html>" + String.format(Intl.intl("Enter <b>%s</b> as a constant value."), prop.y.desc),
 			editor, v -> v != null, () -> true, f -> {
+				if (null == f && null == nullSupplier)
+					return null;
 				if (null == f)
 					f = nullSupplier.get();
 				
