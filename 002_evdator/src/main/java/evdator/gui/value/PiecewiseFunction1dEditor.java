@@ -337,32 +337,34 @@ public class PiecewiseFunction1dEditor extends AValEditor<PiecewiseFunction1d> {
 	@Override
 	protected void loadValue(PiecewiseFunction1d func) {
 		if (!d_valLock.tryAcquire()) return;
-		
-		if (d_loadedSeries == null) {
-			d_loadedSeries = toSeries(d_graph, d_prop, func, Intl.intl("Previous Values"), Color.BLUE);
-			addSeries(d_loadedSeries);
-		}
-
-		guiDefaultTableModel model = (guiDefaultTableModel)d_table.getModel();
-		
-		final int count = model.getRowCount();
-		for (int m = count-1; m >= 0; m--) {
-			model.removeRow(m);
-		}
-		
-		if (func != null) {
-			final PiecewiseFunction1d.Entry[] entries = func.entries;
-			for (int i = 0; i < entries.length; ++i) {
-				PiecewiseFunction1d.Entry entry = entries[i];
-				Unit ux = EvdatorApp.getApp().getUnitSystem().getUnit(d_prop.x.unitType);
-				Unit uy = EvdatorApp.getApp().getUnitSystem().getUnit(d_prop.y.unitType);
-				model.setValueAt(entry.x.convert(ux), i, 0);
-				model.setValueAt(entry.y.convert(uy), i, 1);
+		try {
+			if (d_loadedSeries == null && func != null) {
+				d_loadedSeries = toSeries(d_graph, d_prop, func, Intl.intl("Previous Values"), Color.BLUE);
+				addSeries(d_loadedSeries);
 			}
+
+			guiDefaultTableModel model = (guiDefaultTableModel)d_table.getModel();
+
+			final int count = model.getRowCount();
+			for (int m = count-1; m >= 0; m--) {
+				model.removeRow(m);
+			}
+
+			if (func != null) {
+				final PiecewiseFunction1d.Entry[] entries = func.entries;
+				for (int i = 0; i < entries.length; ++i) {
+					PiecewiseFunction1d.Entry entry = entries[i];
+					Unit ux = EvdatorApp.getApp().getUnitSystem().getUnit(d_prop.x.unitType);
+					Unit uy = EvdatorApp.getApp().getUnitSystem().getUnit(d_prop.y.unitType);
+					model.setValueAt(entry.x.convert(ux), i, 0);
+					model.setValueAt(entry.y.convert(uy), i, 1);
+				}
+			}
+
+			setModified(false);
+		} finally {
+			d_valLock.release();
 		}
-		
-		setModified(false);
-		d_valLock.release();
 	}
 
 	@Override
