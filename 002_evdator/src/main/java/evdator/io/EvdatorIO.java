@@ -280,6 +280,10 @@ public class EvdatorIO
         {
             throw new CancelledException();
         }
+        catch (BadVersionException e)
+        {
+            throw e;
+        }
         catch (Throwable t)
         {
             if (ois != null && ois.isNewer())
