@@ -99,6 +99,7 @@ public class ResultsParserUtil {
 
         } catch (SQLException e) {
             System.err.println(e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
