@@ -102,7 +102,7 @@ public class MerlinColors extends ColorMgr {
     private void setLightColors(ColorScheme scheme) {
         scheme.setColor(BACKGROUND_COLOR, new Color(0xF6EDD8));
         scheme.setColor(BACKGROUND_COLOR2, new Color(0xFFFFEC));
-        scheme.setColor(TEXT_COLOR, Color.WHITE);
+        scheme.setColor(TEXT_COLOR, new Color(0x073642));
         scheme.setColor(AXIS_COLOR, new Color(0x268BD2));
         scheme.setColor(AXIS_BOX_COLOR, new Color(0x93A1A1));
         scheme.setColor(AXIS_TEXT_COLOR, new Color(0x073642));
