@@ -1440,9 +1440,6 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 	public void startAnimation(double[] tRange, double tInit, int options)
 	{
 		// only support a single animation at a time
-		if(d_animInfo.isPresent())
-			return ;
-		
 		stopAnimation() ;
 		
 		BitOptions opts = new BitOptions(options) ;
@@ -1861,7 +1858,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 	{
 		Consumer<GlobalDisplayMgr> update = dispMgr -> {
 			for(IMerlinDispMgr<?> mgr : dispMgr.getManagers())
-				if(mgr.getType().isAssignableFrom(type))
+				if(type.isAssignableFrom(mgr.getType()) || mgr.getType().isAssignableFrom(type))
 					mgr.updateAll() ;
 		} ;
 		update.accept(d_dispMgr) ;
