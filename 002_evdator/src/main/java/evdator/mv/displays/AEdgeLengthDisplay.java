@@ -52,10 +52,14 @@ public abstract class AEdgeLengthDisplay<T extends IDisplayableGeomSrc> implemen
 
     @Override
     public void update() {
+        d_geomDisplay.update();
         final java.util.ArrayList<String> s = getLabelTexts(TEXTS);
         for (int i = 0; (i < s.size()) && (i < TEXTS); i++) {
             d_texts.get(i).setString(s.get(i));
             updateTextLocation(i);
+        }
+        for (int i = s.size(); i < TEXTS; i++) {
+            d_texts.get(i).setString("");
         }
     }
 
@@ -63,7 +67,7 @@ public abstract class AEdgeLengthDisplay<T extends IDisplayableGeomSrc> implemen
     public IDisplayable[] getDisplayObjs() {
         int numGeomDisp = d_geomDisplay.getDisplayObjs().length;
         int n = numGeomDisp + d_texts.size();
-        IDisplayable[] displays = new IDisplayable[n + 1];
+        IDisplayable[] displays = new IDisplayable[n];
 
         for (int i = 0; i < numGeomDisp; i++) {
             displays[i] = d_geomDisplay.getDisplayObjs()[i];
