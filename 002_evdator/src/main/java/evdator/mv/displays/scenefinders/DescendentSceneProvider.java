@@ -69,7 +69,7 @@ public class DescendentSceneProvider<T extends IDisplayableGeomSrc> implements I
         return new Predicate<T>() {
           @Override
           public boolean test(T o) {
-            return d_hierarchy.isDescendent(ps.parent, o);
+            return getScene(o) == ps.scene;
           }
         };
       }
