@@ -146,6 +146,9 @@ public class PlanePanel<T extends MerlinProps> extends APropEditPanel<T> {
 		
 		if(!Double.isNaN(aval)) {
 			d_axisValFld.setValue(new UnitDouble(aval, Geometry.LENGTH_UNIT));
+			d_aaBtn.setSelected(true);
+		} else {
+			d_customBtn.setSelected(true);
 		}
 		d_x.setValue(new UnitDouble(val.x, Geometry.LENGTH_UNIT));
 		d_y.setValue(new UnitDouble(val.y, Geometry.LENGTH_UNIT));
