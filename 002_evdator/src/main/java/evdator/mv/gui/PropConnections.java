@@ -449,6 +449,8 @@ public class PropConnections {
 	}
 
 	public static class SelectNamedPropConnection extends ASinglePropConnection<HTMLBtn> {
+		private SelectNamedAction d_selectAction;
+
 		public SelectNamedPropConnection(Object prop, HTMLBtn control) {
 			super(prop, control);
 
@@ -468,12 +470,17 @@ public class PropConnections {
 				INamed named = (INamed) val;
 				comp.setText(named.getName());
 				comp.setVisible(true);
-				comp.addActionListener(new SelectNamedAction(named));
+				if (d_selectAction == null) {
+					d_selectAction = new SelectNamedAction(named);
+					comp.addActionListener(d_selectAction);
+				} else {
+					d_selectAction.d_named = named;
+				}
 			}
 		}
 
 		private static class SelectNamedAction extends AMerlinOp implements ActionListener {
-			private static INamed d_named;
+			private INamed d_named;
 
 			public SelectNamedAction(INamed named) {
 				d_named = named;
