@@ -186,7 +186,7 @@ public class SelectionPropertyEditorPanel extends SelectionEditorPanel<ISelectio
             }
 
             // Restore the selection to what the user last had and not index 0 (which apparently is the default as we remove + add them in a loop).
-            d_tabs.setSelectedIndex(d_previousSelectionIx);
+            d_tabs.setSelectedIndex(Math.min(d_previousSelectionIx, d_tabs.getTabCount() - 1));
 
             SwingUtilities.updateComponentTreeUI(this);
         });
