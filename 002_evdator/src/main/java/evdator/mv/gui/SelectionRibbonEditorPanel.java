@@ -285,17 +285,18 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 					provider.addPropAdders(nameRoot);
 			
 			// Process the sequence, adding the panels
-			GridBagHelper namePropgb=propgb;
+			GridBagHelper[] namePropgb={propgb};
 			nameRoot.traverse(seq->{
 				Object data=seq.current.data;
 				if(data instanceof INameRibbonPropProvider.INameRibbonPropAdder)
 				{
 					// Batch together the common types of props
-					GridBagHelper rowPropgb=prepareNewPropRow(namePropgb,activePanels,1);
+					GridBagHelper rowPropgb=namePropgb[0]=prepareNewPropRow(namePropgb[0],activePanels,1);
 					EditorPanel panel=(EditorPanel)rowPropgb.getPanel();
 					((INameRibbonPropProvider.INameRibbonPropAdder)data).add(panel,rowPropgb);
 				}
 			});
+			propgb=namePropgb[0];
 			
 			// Determine the number of rows to add
 			int colorCount=0;
