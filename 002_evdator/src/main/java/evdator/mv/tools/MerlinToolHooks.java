@@ -44,7 +44,7 @@ public class MerlinToolHooks implements AdvancedTool.IAppHook {
             return false;
         KeyStroke ks = EvdatorApp.getApp().getHotkeys().getUiHelper().getKeyStrokeForID(sc.getKey());
         KeyStroke ksEv = KeyStroke.getKeyStrokeForEvent(evt);
-        return ks != null && ks.equals(ksEv) && ms.isRedoAvailable();
+        return ks != null && ks.equals(ksEv) && (sc == EvdatorShortcuts.REDO ? ms.isRedoAvailable() : !ms.getCommitted().isEmpty());
     }
 
     @Override
