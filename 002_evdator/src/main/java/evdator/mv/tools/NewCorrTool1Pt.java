@@ -167,6 +167,8 @@ public class NewCorrTool1Pt<T extends CorridorBuilder>
 
     public void mouseReleased( NewCorrTool1Pt<PropT> tool, MouseEvent e )
     {
+      if( e.getButton() != 1 ) return ;
+
       tool.props().pause() ;
 
       // if the drag stayed within tolerance, drop the second point
