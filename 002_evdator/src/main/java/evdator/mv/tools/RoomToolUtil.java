@@ -94,9 +94,13 @@ public class RoomToolUtil
   public static void project(EvdatorData md, Point3d p1, Point3d p2, List<Projection> result)
     {
     final Point3d[][] attempts = {{p1, p2}, {p2, p1}};
+    final int start = result.size();
     for (Point3d[] attempt : attempts)
+      {
+      result.subList(start, result.size()).clear();
       if (projectOneWay(md, attempt[0], attempt[1], result))
         return;
+      }
     }
   
   /**
