@@ -18,7 +18,10 @@ public class DescendentComp implements Comparator<TreePath>
 		int	pos = d_forward ? 1 : -1;
 		
 		if(o2.isDescendant(o1)) return(pos);
-		else					return(-pos);
+		else if(o1.isDescendant(o2)) return(-pos);
+		int depth = Integer.compare(o1.getPathCount(), o2.getPathCount());
+		if(depth != 0) return(pos * depth);
+		return(pos * Integer.compare(System.identityHashCode(o1.getLastPathComponent()), System.identityHashCode(o2.getLastPathComponent())));
 	}
 	
 }
