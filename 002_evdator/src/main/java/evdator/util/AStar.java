@@ -132,7 +132,7 @@ public class AStar {
 				}
 				
 				final double h = heuristic.applyAsDouble(adjNode);
-				final double g = cost.applyAsDouble(node, adjNode);
+				final double g = anode.g + cost.applyAsDouble(node, adjNode);
 
 				ANode<NodeT> nextANode = new ANode<>(anode, adjNode, g, h);
 				open.add(nextANode);
