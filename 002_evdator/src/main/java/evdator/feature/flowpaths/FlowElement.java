@@ -368,7 +368,11 @@ public class FlowElement extends NamedMerlinObj implements Serializable, ICompEl
         return clone;
     }
     @Override
-    public Object getRestoreObj() {return clone();}
+    public Object getRestoreObj() {
+        FlowElement element = clone();
+        element.d_properties.set(DEFAULT_TYPE, get(DEFAULT_TYPE));
+        return element;
+    }
 
     @Override
     public String toString() {return getName();}
