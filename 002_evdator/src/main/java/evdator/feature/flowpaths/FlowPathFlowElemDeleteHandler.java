@@ -4,7 +4,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import melvotra.util.IdentityHashSet;
 import melvotra.util.LinkedIdentityHashSet;
@@ -41,12 +40,7 @@ public class FlowPathFlowElemDeleteHandler implements DeleteHandler {
 	MerlinComboBox<FlowElement> mcb = new MerlinComboBox<>(
 		md, FlowElement.class, isDeleteObj.negate());
 
-	Set<FlowElement> deleteObjSet = md.getComponentData(FlowElementData.GUID).getChildren().stream()
-		.filter((obj) -> obj instanceof FlowElement)
-		.map((obj) -> (FlowElement)obj)
-		.collect(Collectors.toSet());
-
-	FlowElement repl = Delete.promptUserForReplacement(app, mcb, deleteObjSet);
+	FlowElement repl = Delete.promptUserForReplacement(app, mcb, referenced);
 
 	Set<FlowPath> objsToChange = new HashSet<>(theUtil.filter(referencing,
 		FlowPath.class, obj -> obj.isSupportedLocally(FlowPath.FLOW_ELEMENT)));
