@@ -334,6 +334,8 @@ public class PathSelectionResultsTable implements ISelectionTab, IFeatureAnimato
 
             if (events.getEvents(DataNode.VisRoot.class).hasAddedObjs() ||
                     events.getEvents(DataNode.VisRoot.class).hasRemovedObjs()) {
+                if (d_followSelectionFilter != null)
+                    d_followSelectionFilter.markDirty();
                 updateData((DataNode.ResultsRoot) app.getData().getComponentData(ResultsDataComp.GUID));
 
                 // Update units surrounding refs
