@@ -158,14 +158,17 @@ public class WindProfileFunction1dEditor extends PiecewiseFunction1dEditor {
         if(!valLock.tryAcquire()) {
             return;
         }
-        updateTable(value, prop);
-        for( var i=0; i< value.entries.length; ++i) {
-            vals.put(value.entries[i].x.get(Unit.ONE), value.entries[i].y.get(Unit.ONE));
+        try {
+            updateTable(value, prop);
+            for( var i=0; i< value.entries.length; ++i) {
+                vals.put(value.entries[i].x.get(Unit.ONE), value.entries[i].y.get(Unit.ONE));
+            }
+            PlotData pd = calculateTrigFunction(vals);
+            addNewSeries(pd, prop, "Trigonometric");
+            setModified(false);
+        } finally {
+            valLock.release();
         }
-        PlotData pd = calculateTrigFunction(vals);
-        addNewSeries(pd, prop, "Trigonometric");
-        setModified(false);
-        valLock.release();
     }
 
     public void loadValueCubicSpline(PiecewiseFunction1d value) {
@@ -176,26 +179,29 @@ public class WindProfileFunction1dEditor extends PiecewiseFunction1dEditor {
         if(!valLock.tryAcquire()) {
             return;
         }
-        updateTable(value, prop);
-        for( var i=0; i<value.entries.length; ++i) {
-            points_x.add(value.entries[i].x.get(Unit.ONE));
-            points_y.add(value.entries[i].y.get(Unit.ONE));
-        }
-        CubicSpline cs = new CubicSpline(points_x, points_y);
-        double xRange = points_x.get(points_x.size()-1);
-        double [] points = new double[(int) (Math.ceil(xRange) * 2)];
+        try {
+            updateTable(value, prop);
+            for( var i=0; i<value.entries.length; ++i) {
+                points_x.add(value.entries[i].x.get(Unit.ONE));
+                points_y.add(value.entries[i].y.get(Unit.ONE));
+            }
+            CubicSpline cs = new CubicSpline(points_x, points_y);
+            double xRange = points_x.get(points_x.size()-1);
+            double [] points = new double[(int) (Math.ceil(xRange) * 2)];
 
-        int j =0;
-        for(double i = 0 ; i < points.length/2.0 ; i ++) {
-            points[j] = i;
-            points[j + 1] = cs.calculateYValue(i);
-            j = j + 2;
-        }
-        PlotData pd = new PlotData(Unit.ONE, Unit.ONE, false, points);
+            int j =0;
+            for(double i = 0 ; i < points.length/2.0 ; i ++) {
+                points[j] = i;
+                points[j + 1] = cs.calculateYValue(i);
+                j = j + 2;
+            }
+            PlotData pd = new PlotData(Unit.ONE, Unit.ONE, false, points);
 
-        addNewSeries(pd, prop, "Cubic Spline");
-        setModified(false);
-        valLock.release();
+            addNewSeries(pd, prop, "Cubic Spline");
+            setModified(false);
+        } finally {
+            valLock.release();
+        }
     }
 
     private boolean checksForDataSet(Vector<Vector> dataset) {
