@@ -59,7 +59,7 @@ public class GridSnapper extends Observable implements IDisplayableGeomSrc, IPic
 
 	/**
 	 * @return the grid point nearest to where the ray crosses the grid plane (the axis plane through the
-	 *         origin most nearly facing the ray), null if the ray runs along that plane
+	 *         origin most nearly facing the ray), null if the ray runs along that plane or away from it
 	 */
 	public Point3d snap(Point3d rayBegin, Vector3d rayDir)
 	{
@@ -68,6 +68,8 @@ public class GridSnapper extends Observable implements IDisplayableGeomSrc, IPic
 		if (Math.abs(d[n]) < 1e-12)
 			return null;
 		double t = -b[n] / d[n];
+		if (t < 0)
+			return null;
 		double s = d_spacing.getValue(Geometry.LENGTH_UNIT);
 		double[] p = new double[3];
 		for (int i = 0; i < 3; i++)
