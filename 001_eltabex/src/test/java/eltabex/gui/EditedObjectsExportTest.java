@@ -32,6 +32,7 @@ import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.TestApp;
 import eltabex.domain.ExSpec;
+import eltabex.domain.variant.Variant;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.comboboxes.PyroComboBox;
 
@@ -103,13 +104,25 @@ class EditedObjectsExportTest
 	@Test
 	void importedReactionEditedKeepsTheFuelAndCompositionItWasReadWith() throws Exception
 	{
-		importFDS("&REAC ID='WOOD', FUEL='WOOD', C=1, H=1.7, O=0.74, SOOT_YIELD=0.01 /");
+		importFDS("&REAC ID='WOOD', FUEL='WOOD', C=1, H=1.7, O=0.74, SOOT_YIELD=0.01, EPUMO2=12000 /");
 		JDialog dlg = open("Edit Reactions", "Model", "Edit Reactions...");
 		assertEquals("WOOD", onEdt(() -> ((ExSpec) field(dlg, "Fuel Species:", PyroComboBox.class).getSelectedItem()).getName()));
 		DialogJobs.type(field(dlg, "<html>Soot Yield (Y<sub>s</sub>):</html>", ValueField.class), "0.05");
 		press(dlg, "OK");
 		String fds = export();
 		assertTrue(fds.contains("&REAC ID='WOOD', FUEL='WOOD', C=1.0, H=1.7, O=0.74, SOOT_YIELD=0.05"), fds);
+		assertTrue(fds.contains("EPUMO2=12000.0"), fds);
+	}
+
+	@Test
+	void reactionEditedAfterOneWithAHeatOfCombustionKeepsItsDefault() throws Exception
+	{
+		PyroMod md = openFDS("&REAC ID='WOOD', FUEL='WOOD', C=1, H=1.7, O=0.74, HEAT_OF_COMBUSTION=15000 /");
+		JDialog dlg = open("Edit Reactions", "Model", "Edit Reactions...");
+		newObject(dlg, "New...", "Second");
+		DialogJobs.type(field(dlg, "<html>Soot Yield (Y<sub>s</sub>):</html>", ValueField.class), "0.05");
+		press(dlg, "OK");
+		assertEquals(Variant.Type.DEFAULT, md.getReactions().get("Second").getHeatOfCombustion().getType());
 	}
 
 	@Test

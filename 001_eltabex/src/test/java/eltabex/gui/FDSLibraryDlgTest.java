@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
 
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -21,13 +23,14 @@ import eltabex.PyroMod;
 import eltabex.PyroPrefs;
 import eltabex.TestApp;
 import eltabex.domain.boundcond.mat.Material;
+import eltabex.domain.boundcond.mat.ThermalProps;
 
 import melvotra.gui.guiComboBox;
 
 import evdator.EditJobs;
 import evdator.IoJobs;
 
-/** Model > Edit Libraries: objects of an FDS library file copied into the model. */
+/** Model > Edit Libraries: objects of an FDS library file copied into the model, a clashing one kept beside the model's under a new name. */
 class FDSLibraryDlgTest
 {
 	@TempDir
@@ -65,9 +68,19 @@ class FDSLibraryDlgTest
 			return null;
 		});
 		press(dlg, "<<");
-		press(dlg, "Close");
 		Material gypsum = md.getMaterialMgr().get("GYPSUM");
 		assertEquals("wallboard", gypsum.getFYI());
+		// copied again beside the model's own, now different, GYPSUM: kept both, the copy under a name of its own
+		onEdt(() -> {
+			gypsum.setThermalProps(new ThermalProps());
+			return null;
+		});
+		EditJobs.answer("Copy Objects", "Keep Both", null);
+		press(dlg, "<<");
+		press(dlg, "Close");
+		List<String> names = md.getMaterialMgr().flatten().stream().map(Material::getName).toList();
+		assertEquals(2, Set.copyOf(names).size(), names.toString());
+		undoOne(md, "Copy Objects", "Copy Objects");
 		undoOne(md, "Copy Objects", null);
 		assertNull(md.getMaterialMgr().get("GYPSUM"));
 	}

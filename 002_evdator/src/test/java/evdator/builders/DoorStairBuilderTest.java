@@ -3,6 +3,7 @@ package evdator.builders;
 import static evdator.TestTools.rect;
 import static evdator.TestTools.rooms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import melvotra.units.UnitDouble;
 import melvotra.units.UnitPoint3D;
 
+import evdator.EvdatorApp;
 import evdator.TestTools;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicCorridor;
@@ -26,7 +28,7 @@ import evdator.data.schematics.geom.SchematicRoom;
 import evdator.data.schematics.geom.SchematicStair;
 import evdator.mv.tools.NewRectTool;
 
-/** Doors, stairs and ramps built as their tools build them: a door in a shared wall, a stair (one point) and a ramp (three points) up to a room above. */
+/** Doors, stairs and ramps built as their tools build them: a door in a shared wall, a stair (one point) and a ramp (three points) up to a room above; a stair with no tread rise drawn as one step. */
 class DoorStairBuilderTest
 {
 	@Test
@@ -82,5 +84,10 @@ class DoorStairBuilderTest
 			assertSame(high, c.getDoor2().getRoom());
 		}
 		assertEquals(1, corridors.stream().filter(SchematicStair.class::isInstance).count());
+
+		// a tread rise set to zero (as the ribbon sets it) draws the stair as one step
+		SchematicStair built = (SchematicStair) corridors.stream().filter(SchematicStair.class::isInstance).findFirst().orElseThrow();
+		SwingUtilities.invokeAndWait(() -> built.setProperty(SchematicStair.TREAD_RISE, new UnitDouble(0, SI.METER)));
+		assertNotNull(built.getDisplayGeom(EvdatorApp.getApp().getModelView().getDisplayProps()));
 	}
 }

@@ -36,7 +36,7 @@ import evdator.IoJobs;
 /**
  * FDS files imported (File > Import FDS File) and exported (File > Export FDS File): statistics devices show under
  * Results > Statistics and are written back; a sprinkler keeps the name of its PROP and a fan the custom spin-up
- * given in Edit HVAC through export and import.
+ * given in Edit HVAC through export and import, a lognormal particle the width it was read with and a fan its curve.
  */
 class FDSJobsTest
 {
@@ -158,5 +158,24 @@ class FDSJobsTest
 		imported(text);
 		String again = file("Export FDS File...", "Export FDS File", new File(d_dir, "again.fds"));
 		assertEquals(text.replace("CHID='out'", "CHID='again'"), again);
+	}
+
+	@Test
+	void lognormalParticleWithoutWidthAndCurveFanComeBackAsImported() throws Exception
+	{
+		imported("""
+				&MESH ID='M1', IJK=10,10,10, XB=0,1,0,1,0,1 /
+				&PART ID='DROPS', SPEC_ID='WATER VAPOR', DIAMETER=500, DISTRIBUTION='LOGNORMAL', GAMMA_D=3 /
+				&HVAC ID='F1', TYPE_ID='FAN', RAMP_ID='CURVE' /
+				&RAMP ID='CURVE', T=-100, F=1 /
+				&RAMP ID='CURVE', T=100, F=0 /
+				&TAIL /
+				""");
+		String text = file("Export FDS File...", "Export FDS File", new File(d_dir, "out.fds"));
+		assertTrue(text.contains("DISTRIBUTION='LOGNORMAL', GAMMA_D=3.0,") && !text.contains("SIGMA_D"), text);
+		assertTrue(text.contains("&HVAC ID='F1', TYPE_ID='FAN', RAMP_ID='F1_CURVE'") && !text.contains("VOLUME_FLOW"), text);
+
+		PyroMod md = imported(text);
+		assertEquals(HvacFan.FAN_MODEL_PRESDROP, md.getHvacList().flatten(HvacFan.class).get(0).getProp("opt_fan_model"));
 	}
 }

@@ -24,7 +24,7 @@ import evdator.data.EvdatorData;
 import evdator.feature.GJobs;
 import evdator.feature.flowpaths.FJobs;
 
-/** Edit Air Handling Systems...: a new system and its minimum outdoor air, its PRJ zones and paths; one always kept. */
+/** Edit Air Handling Systems...: a new system and its minimum outdoor air, its PRJ zones and paths; the default one still the default after an edit is undone; one always kept. */
 class SimpleAHSTest
 {
 	static SimpleAHS system(EvdatorData md, String name)
@@ -58,6 +58,23 @@ class SimpleAHSTest
 
 		GJobs.edt(() -> Undo.UI_HOOK_UNDO.run(null));
 		assertEquals(0.0, north.get(SimpleAHS.MINIMUM_OA_FLOW).get(SI.KILOGRAM.divide(SI.SECOND)), 1e-12);
+	}
+
+	@Test
+	void defaultSystemEditedAndUndoneStaysTheDefault() throws Exception
+	{
+		EvdatorData md = GJobs.newModel();
+		SimpleAHS global = system(md, "<global>");
+		EditJobs.select(md, global);
+		SwingUtilities.invokeLater(() -> EditSimpleAHSOp.UI_HOOK.run(EvdatorApp.getApp().getMainFrame()));
+		JDialog dlg = GJobs.dialog("Edit Air Handling Systems");
+		GJobs.type(GJobs.edt(() -> GJobs.all(dlg, ValueField.class).get(0)), "0.5");
+		GJobs.close(dlg, "OK");
+		assertEquals(0.5, global.get(SimpleAHS.MINIMUM_OA_FLOW).get(SI.KILOGRAM.divide(SI.SECOND)), 1e-12);
+
+		GJobs.edt(() -> Undo.UI_HOOK_UNDO.run(null));
+		assertEquals(0.0, global.get(SimpleAHS.MINIMUM_OA_FLOW).get(SI.KILOGRAM.divide(SI.SECOND)), 1e-12);
+		assertTrue(global.isDefault());
 	}
 
 	@Test

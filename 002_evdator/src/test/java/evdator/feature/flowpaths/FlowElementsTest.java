@@ -1,6 +1,7 @@
 package evdator.feature.flowpaths;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
@@ -24,7 +25,7 @@ import evdator.feature.GJobs;
 import evdator.feature.flowpaths.FlowElement.LeakageAreaType;
 import evdator.feature.flowpaths.FlowElement.PowerlawModel;
 
-/** Model>Edit Flow Elements...: the manager's New and editor, what the PRJ gets, the last element kept. */
+/** Model>Edit Flow Elements...: the manager's New and editor (undone, a predefined element stays a default), what the PRJ gets, the last element kept. */
 class FlowElementsTest
 {
 	static FlowElementRoot elements(EvdatorData md)
@@ -88,6 +89,11 @@ class FlowElementsTest
 		assertEquals(1.0, item.get(FlowElement.LEAKAGE_AREA_PER_ITEM).get(SI.METER.pow(2)), 1e-12);
 		List<String> rows = GJobs.section(GJobs.prj(md), "! flow elements:");
 		assertEquals("1.705338E-7 0.001201 0.65 0.6 10 1 0.002 3.5E-4 0 0 0 0", rows.get(rows.indexOf("2 0 plr_leak2 AREA_Item") + 2));
+
+		// undone, the predefined element is still one of the defaults
+		GJobs.edt(() -> Undo.UI_HOOK_UNDO.run(null));
+		assertEquals(LeakageAreaType.ITEM, item.get(FlowElement.LEAKAGE_AREA_TYPE));
+		assertTrue(item.isDefault());
 	}
 
 	@Test
