@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -333,6 +334,8 @@ public class PathSelectionResultsTable implements ISelectionTab, IFeatureAnimato
 
             if (events.getEvents(DataNode.VisRoot.class).hasAddedObjs() ||
                     events.getEvents(DataNode.VisRoot.class).hasRemovedObjs()) {
+                if (d_followSelectionFilter != null)
+                    d_followSelectionFilter.markDirty();
                 updateData((DataNode.ResultsRoot) app.getData().getComponentData(ResultsDataComp.GUID));
 
                 // Update units surrounding refs
@@ -495,7 +498,7 @@ public class PathSelectionResultsTable implements ISelectionTab, IFeatureAnimato
             try {
                 DataNode.SimulationRoot visibleGroup = (DataNode.SimulationRoot) d_resultsGroupCombo.getSelectedItem();
                 if (visibleGroup != null) {
-                    rf = RowFilter.regexFilter(visibleGroup.getName(), SET_IX);
+                    rf = RowFilter.regexFilter("^" + Pattern.quote(visibleGroup.getName()) + "$", SET_IX);
                 }
             } catch (PatternSyntaxException e) {
                 System.err.println(e);
