@@ -22,7 +22,7 @@ import evdator.EditJobs;
 import evdator.EvdatorApp;
 import evdator.mv.ModelView;
 
-/** Job 52: loaded results start the time animation; its slider moves the vectors (interpolated) and the ribbon's values. */
+/** Loaded results start the time animation; its slider moves the vectors (interpolated) and the ribbon's values. */
 class AnimateResultsTest
 {
 	@Test

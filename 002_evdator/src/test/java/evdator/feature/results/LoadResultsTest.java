@@ -17,7 +17,7 @@ import evdator.EntryPointFactory;
 import evdator.data.ICompElement;
 import evdator.data.schematics.SimError;
 
-/** Job 47: the results a finished run leaves, loaded on SimulationComplete into the Results tree. */
+/** The results a finished run leaves, loaded on SimulationComplete into the Results tree. */
 class LoadResultsTest
 {
 	private static List<String> names(DataNode node)

@@ -23,7 +23,7 @@ import evdator.actions.UIHook;
 import evdator.data.EvdatorData;
 
 /**
- * Job 48, Results>Show Summary File, and job 49, result tables and files shown as a page in the browser.
+ * Results>Show Summary File, and result tables and files shown as a page in the browser.
  * No test opens a real browser: they run where the desktop has no open handler and stop at the file handed to it.
  */
 class ResultFilesTest

@@ -28,7 +28,7 @@ import evdator.EditJobs;
 import evdator.EvdatorApp;
 import evdator.feature.comps.ISelectionTab;
 
-/** Job 51: the Path Data and Zone Data tables of the results: filters, sort, pushing the highlighted rows into the selection. */
+/** The Path Data and Zone Data tables of the results: filters, sort, pushing the highlighted rows into the selection. */
 class ResultsTablesTest
 {
 	@Test

@@ -22,7 +22,7 @@ import evdator.gui.MerlinUDF;
 import evdator.mv.displays.GeomDispMgr;
 import evdator.mv.displays.IMerlinDispMgr;
 
-/** Job 50: results shown in the 3D view: Show Results on a run, Toggle Vector on a leaf, the view filter, the selection ribbon. */
+/** Results shown in the 3D view: Show Results on a run, Toggle Vector on a leaf, the view filter, the selection ribbon. */
 class ShowResultsTest
 {
 	@Test
