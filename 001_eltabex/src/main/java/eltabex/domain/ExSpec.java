@@ -106,15 +106,15 @@ ExSpec extends NamedPyroObject
 
     /** A profile that can define the specific heat of the specie. */
     public static final VariantProfile SPECHEAT_PROFILE =
-        newVarProf(11, DefRampProfile.Input.HEAT, 0);
+        newVarProf(UnitSystem.SPECIFIC_HEAT, DefRampProfile.Input.HEAT, 0);
 
     /** A profile that can define the diffusivity of the specie. */
     public static final VariantProfile DIFFUSIVITY_PROFILE =
-        newVarProf(27, DefRampProfile.Input.HEAT, 0);
+        newVarProf(UnitSystem.DIFFUSIVITY, DefRampProfile.Input.HEAT, 0);
 
     /** A profile that can define the viscosity of the specie. */
     public static final VariantProfile VISCOSITY_PROFILE =
-        newVarProf(41, DefRampProfile.Input.HEAT, 0);
+        newVarProf(UnitSystem.VISCOSITY, DefRampProfile.Input.HEAT, 0);
 
     //========================================================================//
 

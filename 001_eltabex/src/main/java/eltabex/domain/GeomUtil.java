@@ -819,7 +819,7 @@ public class GeomUtil extends melvotra.geometry.objs.GeomUtil {
       Boolean isManifold = null;
       if (!params.test(OPT_KEEP_ISECT_RESULT_IF_NONMANIFOLD)) {
         // validate manifold
-        NmtSolidUtil.validateClosedManifold(model, false, Geometry.LU, UnitSystem.getSource(0));
+        NmtSolidUtil.validateClosedManifold(model, false, Geometry.LU, UnitSystem.getSource(UnitSystem.LENGTH));
         isManifold = true;
       }
       

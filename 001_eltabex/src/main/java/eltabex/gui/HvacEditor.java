@@ -237,8 +237,8 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 			guiPanel dirPanel = new guiPanel();
 			dirPanel.setLayout(new MigLayout("insets 0 8 0 0"));
 			guiLabel heatExRate = new guiLabel(Intl.intl("Heat Exchange Rate: "));
-			d_heatRate = new TimeFunctionEditor(Intl.intl("Ramp-Up Time"), 29);
-			d_heatRateFld = ValueFields.udFld(UnitSystem.getSource(78));
+			d_heatRate = new TimeFunctionEditor(Intl.intl("Ramp-Up Time"), UnitSystem.RAMP_TIME);
+			d_heatRateFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HEAT_RATE));
 			dirPanel.add(heatExRate); dirPanel.add(d_heatRateFld, "span, wrap");
 			dirPanel.add(d_heatRate.getLabel());
 			dirPanel.add(d_heatRate.getCombo());
@@ -251,10 +251,10 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 			guiLabel coolMdot = new guiLabel(Intl.intl("Coolant Mass Flow Rate: "));
 			guiLabel coolTemp = new guiLabel(Intl.intl("Coolant Temperature: "));
 			guiLabel efficiency = new guiLabel(Intl.intl("Heat Exchanger Efficiency: "));
-			d_coolCpFld = ValueFields.udFld(UnitSystem.getSource(11));
-			d_coolMassFlowRateFld = ValueFields.udFld(UnitSystem.getSource(38));
-			d_coolTempFld = ValueFields.udFld(UnitSystem.getSource(1));
-			d_efficiencyFld = ValueFields.udFld(UnitSystem.getSource(28));
+			d_coolCpFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.SPECIFIC_HEAT));
+			d_coolMassFlowRateFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.MASS_FLOW));
+			d_coolTempFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMPERATURE));
+			d_efficiencyFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.FRACTION));
 			coolPanel.add(coolCp); coolPanel.add(d_coolCpFld);
 			coolPanel.add(coolMdot); coolPanel.add(d_coolMassFlowRateFld);
 			coolPanel.add(coolTemp); coolPanel.add(d_coolTempFld);
@@ -413,22 +413,22 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 
 			guiLabel maxFlowRate = new guiLabel(Intl.intl("Maximum Flow Rate: "));
 			guiLabel maxPressure = new guiLabel(Intl.intl("Maximum Pressure: "));
-			d_maxFlowFld = ValueFields.udFld(UnitSystem.getSource(24));
-			d_maxPressureFld = ValueFields.udFld(UnitSystem.getSource(7));
+			d_maxFlowFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VOLUME_FLOW));
+			d_maxPressureFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.PRESSURE));
 
 			LinkStatus.link(d_quadBtn, maxFlowRate, d_maxFlowFld, maxPressure, d_maxPressureFld);
 
 			guiLabel volFlow = new guiLabel(Intl.intl("Volume Flow Rate: "));
-			d_volFlowFld = ValueFields.udFld(UnitSystem.getSource(24));
+			d_volFlowFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.VOLUME_FLOW));
 			LinkStatus.link(d_flowBtn, volFlow, d_volFlowFld);
 
 			d_pressureFlowRamp = new VariantEditor(Intl.intl("Fan Curve"), Intl.intl("Pressure Drop"), HvacFan.PRESSUREFLOW_PROFILE, false);
 			LinkStatus.link(d_rampBtn, d_pressureFlowRamp.getLabel(), d_pressureFlowRamp.getCombo(), d_pressureFlowRamp.getEditor());
 
 			guiLabel loss = new guiLabel(Intl.intl("Flow Loss: "));
-			d_lossFld = ValueFields.udFld(UnitSystem.getSource(28));
+			d_lossFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.FRACTION));
 
-			d_tauFan = new TimeFunctionEditor(Intl.intl("Initial Ramp up time"), 13);
+			d_tauFan = new TimeFunctionEditor(Intl.intl("Initial Ramp up time"), UnitSystem.TIME_CONSTANT);
 
 			props.add(loss, "split 2, span"); props.add(d_lossFld, "wrap");
 
@@ -618,10 +618,10 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 			d_vent2Editor = new PyroComboBox<Vent>(d_domain.getObstructions(), emptySel, Vent.class);
 
 			guiLabel leakLbl = new guiLabel(Intl.intl("Leak Area: "));
-			d_leakArea = ValueFields.udFld(SIUS.getSource(79), UnitDoubleVR.above(0.0, SI.METER.multiply(SI.METER), true));
+			d_leakArea = ValueFields.udFld(SIUS.getSource(UnitSystem.AREA), UnitDoubleVR.above(0.0, SI.METER.multiply(SI.METER), true));
 
 			guiLabel lossLbl = new guiLabel(Intl.intl("Flow Loss: "));
-			d_loss = ValueFields.udFld(UnitSystem.getSource(28));
+			d_loss = ValueFields.udFld(UnitSystem.getSource(UnitSystem.FRACTION));
 
 			d_enthalpy = new guiCheckBox(Intl.intl("Enable Leak Enthalpy"));
 
@@ -765,8 +765,8 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 
 			guiLabel cleanLoss = new guiLabel(Intl.intl("Clean Loss: "));
 			guiLabel loss = new guiLabel(Intl.intl("Loss: "));
-			d_cleanLoss = ValueFields.udFld(UnitSystem.getSource(28));
-			d_loss = ValueFields.udFld(UnitSystem.getSource(28));
+			d_cleanLoss = ValueFields.udFld(UnitSystem.getSource(UnitSystem.FRACTION));
+			d_loss = ValueFields.udFld(UnitSystem.getSource(UnitSystem.FRACTION));
 
 			String[] columnHeaders = { Intl.intl("Species"), Intl.intl("Efficiency"), Intl.intl("Initial Loading"), Intl.intl("Loading Multiplier") };
 

@@ -226,7 +226,7 @@ public class RampFuncDlg extends guiDialog
      */
     public static RampFuncDlg newTimeFracDlg(Ramp r)
     {
-        RampFuncDlg dlg = new RampFuncDlg(r.getDefaultInput(), 28, Intl.intl("Fraction"), null);
+        RampFuncDlg dlg = new RampFuncDlg(r.getDefaultInput(), UnitSystem.FRACTION, Intl.intl("Fraction"), null);
         dlg.loadData(r);
         return dlg;
     }

@@ -41,6 +41,7 @@ import evdator.geom.Geometry;
 import evdator.geom.ModelConstrictor;
 import evdator.gui.MerlinUDF;
 import evdator.unitsystem.SIUS;
+import evdator.unitsystem.UnitSystem;
 
 /**
  * Globally close gaps in the room.
@@ -85,14 +86,14 @@ public class CloseGapsAction extends AMerlinOp implements IEventObserver
 	@Override
 	public void run(EvdatorApp app, EvdatorData md)
 	{
-		MerlinUDF tolFld = new MerlinUDF(4);
+		MerlinUDF tolFld = new MerlinUDF(UnitSystem.SHORT_LENGTH);
 		// Tolerance must be positive.
 		tolFld.setValueRange(UnitDoubleVR.above(0., SI.METER, false));
 		tolFld.setValue(d_gapTol);
 
 		guiCheckBox keepLargeRoomsCB = new guiCheckBox(Intl.intl("Delete small, split-off rooms"), d_minRoomArea != null);
-		MerlinUDF minRoomAreaFld = new MerlinUDF(2);
-		minRoomAreaFld.setValueRange(UnitDoubleVR.above(0., SIUS.unit(2), false));
+		MerlinUDF minRoomAreaFld = new MerlinUDF(UnitSystem.AREA);
+		minRoomAreaFld.setValueRange(UnitDoubleVR.above(0., SIUS.unit(UnitSystem.AREA), false));
 		minRoomAreaFld.setValue(d_minRoomArea == null ? mulArea(d_gapTol, d_gapTol) : d_minRoomArea);
 		
 		LinkStatus.link(keepLargeRoomsCB, new Component[] { minRoomAreaFld });

@@ -174,7 +174,7 @@ public class MaterialDlg extends AMaterialDialog<Material, MaterialDB> {
 
 	@Override
 	protected ImageBtnListener getImageBtnListener() { return ImageBtnListener.INSTANCE; }
-	protected IUnitSrc getLengthUnit() { return UnitSystem.getType(0, false); }
-	protected IUnitSrc getPercentageUnit() { return UnitSystem.getType(9, false); }
-	protected IUnitSrc getUnitlessUnit() { return UnitSystem.getType(10, false); }
+	protected IUnitSrc getLengthUnit() { return UnitSystem.getType(UnitSystem.LENGTH, false); }
+	protected IUnitSrc getPercentageUnit() { return UnitSystem.getType(UnitSystem.PERCENT, false); }
+	protected IUnitSrc getUnitlessUnit() { return UnitSystem.getType(UnitSystem.NONE, false); }
 }

@@ -30,6 +30,7 @@ import evdator.data.schematics.elevators.ITimingModel;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.geom.Geometry;
 import evdator.unitsystem.SIUS;
+import evdator.unitsystem.UnitSystem;
 
 public class NewElevatorDlg extends guiDialog {
 	private static final long serialVersionUID = 2901230551278915163L;
@@ -66,14 +67,14 @@ public class NewElevatorDlg extends guiDialog {
 		d_y.setColumns(7);
 		d_z.setColumns(7);
 		
-		d_nominalLoad = new guiUnitDoubleField(SIUS.unit(7));
+		d_nominalLoad = new guiUnitDoubleField(SIUS.unit(UnitSystem.PERSONS));
 		
 		d_topFloorCB = new BasicFloorComboBox(md, Intl.intl("[highest]"));
 		d_bottomFloorCB = new BasicFloorComboBox(md, Intl.intl("[lowest]"));
 		
 		d_timingPnl = new TimingPnl();
 		
-		d_callDistance = new MerlinUDF(0, DoubleVR.above(0.0, true));
+		d_callDistance = new MerlinUDF(UnitSystem.LENGTH, DoubleVR.above(0.0, true));
 		d_doubleDeck = new guiCheckBox(Intl.intl("Double-Deck"), false);
 		
 		GridBagHelper gb = new GridBagHelper(getDialogPane());
@@ -198,7 +199,7 @@ public class NewElevatorDlg extends guiDialog {
 		UnitDouble elevArea = baseRoom.getArea();
 		double rawDefNomLoad = Elevator.getNominalLoad(elevArea, 1);
 		double adjDefNomLoad = (int) (Math.round(rawDefNomLoad*100)/100.0);
-		UnitDouble nomLoad = new UnitDouble(adjDefNomLoad, SIUS.unit(7));
+		UnitDouble nomLoad = new UnitDouble(adjDefNomLoad, SIUS.unit(UnitSystem.PERSONS));
 		setNominalLoad(nomLoad);
 	}
 	
@@ -263,9 +264,9 @@ public class NewElevatorDlg extends guiDialog {
 		}
 		
 		private final guiCheckBox d_accelCB = new guiCheckBox(Intl.intl("Acceleration:"));
-		private final MerlinUDF d_accel = new MerlinUDF(6, DoubleVR.above(0.0, false));
-		private final MerlinUDF d_vel = new MerlinUDF(3, DoubleVR.above(0.0, false));
-		private final MerlinUDF d_openCloseTime = new MerlinUDF(1, DoubleVR.above(0.0, true));
+		private final MerlinUDF d_accel = new MerlinUDF(UnitSystem.ACCEL, DoubleVR.above(0.0, false));
+		private final MerlinUDF d_vel = new MerlinUDF(UnitSystem.VELOCITY, DoubleVR.above(0.0, false));
+		private final MerlinUDF d_openCloseTime = new MerlinUDF(UnitSystem.TIME, DoubleVR.above(0.0, true));
 	}
 	
 	public Floor[] getFloorBounds() {

@@ -16,6 +16,7 @@ import evdator.EvdatorApp;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.Floor;
 import evdator.data.schematics.FloorOptions;
+import evdator.unitsystem.UnitSystem;
 import evdator.util.MerlinUtil;
 
 public class NewFloorDlg extends guiDialog {
@@ -72,7 +73,7 @@ public class NewFloorDlg extends guiDialog {
 		for (Floor floor : md.floors.getDeepMembers(Floor.class)) {
 			if(floor.getWorkingZ().equals(loc)) {
 				if(showWarn) {
-					String msg = String.format(Intl.intl("A level already exists at Z=%s."), MerlinUtil.format(loc, 0));
+					String msg = String.format(Intl.intl("A level already exists at Z=%s."), MerlinUtil.format(loc, UnitSystem.LENGTH));
 					String title = Intl.intl("Invalid Location");
 					JOptionPane.showMessageDialog(this, msg, title, JOptionPane.ERROR_MESSAGE);
 				}
@@ -83,7 +84,7 @@ public class NewFloorDlg extends guiDialog {
 		return true;
 	}
 	
-	private final MerlinUDF d_zlocFld = new MerlinUDF(0);
+	private final MerlinUDF d_zlocFld = new MerlinUDF(UnitSystem.LENGTH);
 	private final guiCheckBox d_setActiveCB;
 	private final guiCheckBox d_sortCompsCB;
 	

@@ -90,7 +90,7 @@ public class SetZDialog extends guiDialog
 		super(owner, Intl.intl("Set Z"), 9);
 		this.d_anyHeight = anyHasHeight;
 
-		final IUnitSrc lunit = UnitSystem.getType(0, true);
+		final IUnitSrc lunit = UnitSystem.getType(UnitSystem.LENGTH, true);
 
 		d_boundsMinZ = ValueFields.udFld(boundsMinZ, lunit);
 		this.d_boundsMinZ.setEnabled(false);

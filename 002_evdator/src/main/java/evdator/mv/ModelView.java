@@ -480,7 +480,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		OrbitFunc orbitFunc = new OrbitFunc();
 		DragFunc dragFunc = new DragFunc(); 
 		
-		ManipFunc manipFunc = new ManipFunc(this, d_manipListener.getManager(), d_manipSnapper, 10, UnitSystem.getType(0, true));
+		ManipFunc manipFunc = new ManipFunc(this, d_manipListener.getManager(), d_manipSnapper, 10, UnitSystem.getType(UnitSystem.LENGTH, true));
 		MultiFunc generalSelFunc3d;
 		d_selFunc = new SelectionFunc(d_snapper, new Merlin3DSelector(d_snapper));
 		generalSelFunc3d = new MultiFunc(manipFunc, d_selFunc, orbitFunc, dragFunc);
@@ -1236,7 +1236,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 			// base on sketch grid spacing
 			UnitDouble spacing = md.viewProps.get(ViewProps.SKETCH_GRID_SPACING) ;
 			
-			ValueField<UnitDouble> field = MerlinValueFields.udFld(UnitDoubleVR.above(0, SI.METER, false), 0) ;
+			ValueField<UnitDouble> field = MerlinValueFields.udFld(UnitDoubleVR.above(0, SI.METER, false), UnitSystem.LENGTH) ;
 			guiInputDlg<UnitDouble> dlg = new guiInputDlg<>(EvdatorApp.getApp().getMainFrame(), Intl.intl("Edit Snap Grid"), Intl.intl("Snap grid spacing:"), field, spacing, UnitDouble.class); //$NON-NLS-1$ //$NON-NLS-2$
 			if(dlg.doModal() != 1)
 				return ;

@@ -139,9 +139,9 @@ public class SurfaceCheckDesc implements ICheckDesc {
 	private void updateSurfMaps(IFace primitive, Surface surface, Map<Surface, UnitDouble> surfaceHRRMap, Map<Surface, UnitDouble> surfaceSupplyVolMap, 
 	        Map<Surface, UnitDouble> surfaceExhaustVolMap, Map<Surface, UnitDouble> surfaceSupplyVelMap, Map<Surface, UnitDouble> surfaceExhaustVelMap) {     
 	    // define source units
-	    Unit hrrUnit = UnitSystem.getSource(22).getUnit().multiply(UnitSystem.getSource(79).getUnit());
-	    Unit flowVelUnit = UnitSystem.getSource(8).getUnit();
-	    Unit flowVolUnit = UnitSystem.getSource(56).getUnit().divide(SI.SECOND);
+	    Unit hrrUnit = UnitSystem.getSource(UnitSystem.HRRPUA).getUnit().multiply(UnitSystem.getSource(UnitSystem.AREA).getUnit());
+	    Unit flowVelUnit = UnitSystem.getSource(UnitSystem.VELOCITY).getUnit();
+	    Unit flowVolUnit = UnitSystem.getSource(UnitSystem.VOLUME).getUnit().divide(SI.SECOND);
         // HRR
 		if (this.d_type.equals(Type.HRR)) {
 		    if (surface.getSurfDesc() instanceof BurnerSurfDesc && this.d_maxHrr) {
@@ -224,7 +224,7 @@ public class SurfaceCheckDesc implements ICheckDesc {
     }
 	
 	private UnitDouble getArea( IFace prim ) {
-	    Unit areaUnit = UnitSystem.getSource(79).getUnit();
+	    Unit areaUnit = UnitSystem.getSource(UnitSystem.AREA).getUnit();
 		if(prim instanceof IPolygon) {
 			IPolygon polyFace = (IPolygon)prim;
 			return new UnitDouble(polyFace.getArea(), areaUnit);

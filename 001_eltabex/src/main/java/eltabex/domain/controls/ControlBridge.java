@@ -63,7 +63,7 @@ public class ControlBridge extends AControl implements INamed, ILatchable, ITagg
 
 	public ControlBridge(String name) {
 		super(name);
-		d_doubleOutPin = new DoubleOutPin(this, Intl.intl("FLOAT"), 28);
+		d_doubleOutPin = new DoubleOutPin(this, Intl.intl("FLOAT"), UnitSystem.FRACTION);
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class ControlBridge extends AControl implements INamed, ILatchable, ITagg
 						throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		if (d_doubleOutPin == null) {
-			d_doubleOutPin = new DoubleOutPin(this, 28);
+			d_doubleOutPin = new DoubleOutPin(this, UnitSystem.FRACTION);
 		}
 		if (d_inPin instanceof OneLogicInPin) {
 			ControlBridgeAdapterInPin newInPin = new ControlBridgeAdapterInPin(this);

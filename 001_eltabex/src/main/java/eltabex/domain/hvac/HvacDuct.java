@@ -35,6 +35,7 @@ import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.geom.Geometry;
 import eltabex.treeview.TVEntryPoint;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import melvotra.geometry.AABox;
@@ -71,7 +72,7 @@ public class HvacDuct extends AHvacGeomComponent implements ISignalSink, IImplic
 		TVEntryPoint.registerReferencedUpdateTypes(HvacNode.class, HvacAircoil.class, HvacFan.class);
 	}
 	private static final long serialVersionUID = -4887397052092333390L;
-	private static final UnitDouble ZERO_VF = SIUS.newud(0, 24);
+	private static final UnitDouble ZERO_VF = SIUS.newud(0, UnitSystem.VOLUME_FLOW);
 	public static enum Shape {
 		CIRCULAR,NON_CIRCULAR;
 	}
@@ -105,7 +106,7 @@ public class HvacDuct extends AHvacGeomComponent implements ISignalSink, IImplic
 		super(id);
 		setDefaults(this);
 		d_inPin = new OneLogicInPin(this);
-		d_volflow = new TimeBasedValue<UnitDouble>(SIUS.newud(0, 24), 
+		d_volflow = new TimeBasedValue<UnitDouble>(SIUS.newud(0, UnitSystem.VOLUME_FLOW), 
 				TimeFunction.newDefault());
 	}
 

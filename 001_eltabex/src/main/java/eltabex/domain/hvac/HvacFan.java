@@ -11,6 +11,7 @@ import eltabex.domain.TimeFunction;
 import eltabex.domain.variant.DefRampProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -29,7 +30,7 @@ public class HvacFan extends HvacComponent implements IHvacObject
 	public static final String FAN_MODEL_VOLFLOW = "VOLUME_FLOW";
 
 	/** The fan curve: the pressure drop across the fan as a ramp of the volume flow through it. */
-	public static final VariantProfile PRESSUREFLOW_PROFILE = new VariantProfile(new DefRampProfile(Intl.intl("Custom"), 7,
+	public static final VariantProfile PRESSUREFLOW_PROFILE = new VariantProfile(new DefRampProfile(Intl.intl("Custom"), UnitSystem.PRESSURE,
 			new DefRampProfile.Input[] { DefRampProfile.Input.VOLUME_FLOW }));
 
 	private static final Unit<?> FLOW_UNIT = SI.METER.pow(3).divide(SI.SECOND);

@@ -10,6 +10,7 @@ import eltabex.domain.dependencies.DepList;
 import eltabex.domain.variant.DefRampProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 
@@ -33,7 +34,7 @@ public class HvacFilter extends HvacComponent implements IHvacObject
 	}
 
 	/** The loss of the filter as a ramp of its total loading. */
-	public static final VariantProfile FUNC_PROF = new VariantProfile(new DefRampProfile(Intl.intl("Custom"), 28,
+	public static final VariantProfile FUNC_PROF = new VariantProfile(new DefRampProfile(Intl.intl("Custom"), UnitSystem.FRACTION,
 			new DefRampProfile.Input[] { DefRampProfile.Input.MASS }));
 
 	private Variant d_customLoss = FUNC_PROF.getDefault();

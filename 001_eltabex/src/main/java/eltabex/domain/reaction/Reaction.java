@@ -29,6 +29,7 @@ import eltabex.domain.variant.DefaultProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import melvotra.units.UnitDouble;
@@ -66,23 +67,23 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 	
 	public static final VariantProfile AUTO_IGNIT_PROF = new VariantProfile (
 		new DefaultProfile (Intl.intl("Default")),
-		new ConstProfile (Intl.intl("Constant"), 1, new UnitDouble(-273, SI.CELSIUS))
+		new ConstProfile (Intl.intl("Constant"), UnitSystem.TEMPERATURE, new UnitDouble(-273, SI.CELSIUS))
 	);
 	public static final VariantProfile HEAT_OF_COMB_PROF = new VariantProfile (
 		new DefaultProfile (Intl.intl("Default")),
-		new ConstProfile (Intl.intl("Constant"), 48, null)
+		new ConstProfile (Intl.intl("Constant"), UnitSystem.ENERGY_PER_MASS, null)
 	);
 	public static final VariantProfile HRRPUA_PROF = new VariantProfile (
 		new DefaultProfile (Intl.intl("Default")),
-		new ConstProfile (Intl.intl("Constant"), 22, null)
+		new ConstProfile (Intl.intl("Constant"), UnitSystem.HRRPUA, null)
 	);
 	public static final VariantProfile HRRPUV_PROF = new VariantProfile (
 		new DefaultProfile (Intl.intl("Default")),
-		new ConstProfile (Intl.intl("Constant"), 25, null)
+		new ConstProfile (Intl.intl("Constant"), UnitSystem.HRRPUV, null)
 	);
 	public static final VariantProfile RADIATIVE_FRAC_PROF = new VariantProfile (
 		new DefaultProfile (Intl.intl("Default")),
-		new ConstProfile (Intl.intl("Constant"), 28, SIUS.newud(0.35, 28))
+		new ConstProfile (Intl.intl("Constant"), UnitSystem.FRACTION, SIUS.newud(0.35, UnitSystem.FRACTION))
 	);
 	
 	/* =================================================================================================

@@ -14,6 +14,7 @@ import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.geom.PartCloud;
 import eltabex.domain.particle.Particle;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.AABoxGeom;
@@ -121,7 +122,7 @@ public class FillGridsWithPartsTask extends CompositeTask<PyroMod> {
       PartCloud.IInsertion totInsertion,
       boolean distribute) 
   {
-    Unit volUnit = SIUS.unit(56);
+    Unit volUnit = SIUS.unit(UnitSystem.VOLUME);
     UnitDouble totVolume = new UnitDouble(0.0, volUnit);
     List<UnitDouble> volumes = new ArrayList<>(grids.size());
     

@@ -17,6 +17,7 @@ import eltabex.PyroMod;
 import eltabex.EltaBex;
 import eltabex.domain.ExSpec;
 import eltabex.domain.IPyroObject;
+import eltabex.unitsystem.UnitSystem;
 
 /**
  * An FDS run validation that
@@ -34,7 +35,7 @@ public class FuelMolecularWeightValidation extends ARunFDSValidation {
 
     @Override
     public Collection<IPyroObject> validateModel() {
-        Unit molweight = d_app.getUnitSystem().getUnit(17);
+        Unit molweight = d_app.getUnitSystem().getUnit(UnitSystem.MOLECULAR_WEIGHT);
         // We don't care about species already defined in FDS database or default FDS species
         List<ExSpec> allUserDefSpecs = d_pyroMod.getExSpecList()
                 .flatten()

@@ -61,6 +61,7 @@ import eltabex.domain.signals.ISignalSink;
 import eltabex.domain.signals.ISignalSource;
 import eltabex.domain.signals.Util;
 import eltabex.gui.devices.AlarmInfoPanel;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.gui.GridBagHelper;
 import melvotra.gui.IEditor;
@@ -109,7 +110,7 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
 
 		d_pyMod = pyMod;
 		d_parent = parent;
-		d_alarmInfo = new AlarmInfoPanel.AlarmInfoPanelModel(28);
+		d_alarmInfo = new AlarmInfoPanel.AlarmInfoPanelModel(UnitSystem.FRACTION);
 
 		d_sourceHelper = new SourcePinHelper(d_parent);
 		d_dualInputComps = new DualInputMathCompProvider(d_sourceHelper);
@@ -245,7 +246,7 @@ public class MathematicControlEditorPnl extends guiPanel implements IEditor<Cont
 		d_funcTypeCB.setSelectedItem(editor);
 
 		editor.loadMathOp(op);
-		d_alarmInfo.load(28, op.getMeasureInfo()
+		d_alarmInfo.load(UnitSystem.FRACTION, op.getMeasureInfo()
 				.getAlarmInfo());
 	}
 

@@ -158,7 +158,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer>
 	private ValueField<Double> d_emissivity
 	= ValueFields.doubleFld();
 private ValueField<UnitDouble> d_heatTransferCoeff
-	= ValueFields.udFld(UnitSystem.getSource(81));
+	= ValueFields.udFld(UnitSystem.getSource(UnitSystem.HEAT_TRANSFER_COEFFICIENT));
 	
 	
 	    public AdiabaticSurfTempGasProps() 
@@ -276,13 +276,13 @@ private ValueField<UnitDouble> d_heatTransferCoeff
 	private static final long           serialVersionUID = 904712893678455207L;
 	
 	private ValueField<UnitDouble> d_beadDiam = 
-		ValueFields.udFld(UnitSystem.getSource(9));
+		ValueFields.udFld(UnitSystem.getSource(UnitSystem.SMALL_LENGTH));
 	private ValueField<Double> d_emissivity
 		= ValueFields.doubleFld();
 	private ValueField<UnitDouble> d_beadDensity
-		= ValueFields.udFld(UnitSystem.getSource(4));
+		= ValueFields.udFld(UnitSystem.getSource(UnitSystem.DENSITY));
 	private ValueField<UnitDouble> d_beadSpecHeat = 
-		ValueFields.udFld(UnitSystem.getSource(11));
+		ValueFields.udFld(UnitSystem.getSource(UnitSystem.SPECIFIC_HEAT));
 	
 	public ThermocoupleProps()
 	{
@@ -324,8 +324,8 @@ private ValueField<UnitDouble> d_heatTransferCoeff
 	{
 	    super();
 	    
-	    d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(81));
-	    d_gaugeTemperature = ValueFields.udFld(UnitSystem.getSource(1));
+	    d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HEAT_TRANSFER_COEFFICIENT));
+	    d_gaugeTemperature = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMPERATURE));
 	    d_gaugeTemperature.setNullAllowed(true);
 	    ValueFields.getFormat(d_gaugeTemperature).alias(null,"TMPA");
 	    d_gaugeTemperature.setValue(null);
@@ -354,7 +354,7 @@ private ValueField<UnitDouble> d_heatTransferCoeff
 	    
 	    if(isNull)
 		d_heatTransferCoeff.setValue(
-			new UnitDouble(0, SIUS.unit(81)));
+			new UnitDouble(0, SIUS.unit(UnitSystem.HEAT_TRANSFER_COEFFICIENT)));
 	}
 	public void save(GaugeHeatFluxGasMeasurer ghfg)
 	{ 

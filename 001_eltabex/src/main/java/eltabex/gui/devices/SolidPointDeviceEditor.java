@@ -329,7 +329,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
         public GuageHeatFluxProps()
         {
             guiLabel tempLab = new guiLabel(Intl.intl("Gauge Temperature:"));
-            d_temp = ValueFields.udFld(UnitSystem.getSource(1));
+            d_temp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMPERATURE));
             d_temp.setNullAllowed(true);
             ValueFields.getFormat(d_temp).alias(null, "TMPA");
             d_temp.setValue(null);
@@ -338,7 +338,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
             d_emiss = ValueFields.doubleFld(1D, DoubleVR.between(0, 1, false, true));
             
             d_enableCoeff = new guiCheckBox(Intl.intl("Enable Heat Transfer Coefficient:"));
-            d_coeff = ValueFields.udFld(UnitSystem.getSource(81));
+            d_coeff = ValueFields.udFld(UnitSystem.getSource(UnitSystem.HEAT_TRANSFER_COEFFICIENT));
             d_coeff.setEnabled(false);
             d_enableCoeff.addChangeListener(evt -> d_coeff.setEnabled(d_enableCoeff.isSelected()));
             
@@ -379,7 +379,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
         {
             d_enableCoeff.setSelected(coeff != null);
             d_coeff.setValue(d_enableCoeff.isSelected() ? coeff :
-                    new UnitDouble(0, SIUS.unit(81)));
+                    new UnitDouble(0, SIUS.unit(UnitSystem.HEAT_TRANSFER_COEFFICIENT)));
         }
 
     }
@@ -396,7 +396,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
             guiLabel velLab = new guiLabel(Intl.intl("Characteristic Velocity") + ":");
             d_vel = ValueFields.udFld(
                     new PressureCoeffMeasurer("", null).getCharacteristicVel(),
-                    UnitSystem.getSource(8));
+                    UnitSystem.getSource(UnitSystem.VELOCITY));
 
             setLayout(new GridBagLayout());
             GridBagHelper gbh = new GridBagHelper(this);
@@ -427,7 +427,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer>
         {
             setLayout(new GridBagLayout());
             guiLabel depthLab = new guiLabel(Intl.intl("Surface Depth") + ":");
-            d_depth = ValueFields.udFld(defValue, UnitSystem.getSource(0));
+            d_depth = ValueFields.udFld(defValue, UnitSystem.getSource(UnitSystem.LENGTH));
 
             GridBagHelper gbh = new GridBagHelper(this);
             gbh.addRow(depthLab, d_depth, 0);

@@ -343,8 +343,8 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
             setLayout(new GridBagLayout());
 
             d_fireSupCB = new guiCheckBox(Intl.intl("Enable Fire Suppression"));
-            d_critFlameTemp = ValueFields.udFld(UnitSystem.getSource(1));
-            d_autoIgnitionTemp = ValueFields.udFld(UnitSystem.getSource(1));
+            d_critFlameTemp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMPERATURE));
+            d_autoIgnitionTemp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMPERATURE));
 
             guiLabel critFlameLab = new guiLabel(Intl.intl("Critical Flame Temperature:"));
             guiLabel autoIgnitLab = new guiLabel(Intl.intl("Autoignition Temperature:"));
@@ -371,7 +371,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
             if (reac.getAutoIgnitionTemp().getType() == Variant.Type.CONSTANT) {
                 d_autoIgnitionTemp.setValue((UnitDouble) reac.getAutoIgnitionTemp().val);
             } else {
-                d_autoIgnitionTemp.setValue(SIUS.newud(-273, 1));
+                d_autoIgnitionTemp.setValue(SIUS.newud(-273, UnitSystem.TEMPERATURE));
             }
         }
 
@@ -406,8 +406,8 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
             d_epumRB = new guiRadioButton(Intl.intl("Specify release per unit mass oxygen:"));
             d_hocRB = new guiRadioButton(Intl.intl("Specify heat of combustion:"));
 
-            d_epum = ValueFields.udFld(UnitSystem.getSource(48));
-            d_hoc = ValueFields.udFld(UnitSystem.getSource(48));
+            d_epum = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ENERGY_PER_MASS));
+            d_hoc = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ENERGY_PER_MASS));
             d_hoc.setNullAllowed(true);
 
             d_radFracCB = new guiCheckBox(Intl.intl("Radiative Fraction:"));
@@ -479,7 +479,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
                 reac.setEnergyType(Reaction.EnergyRelease.HEAT_OF_COMBUSTION);
             }
             if(d_radFracCB.isSelected()){
-                reac.setRadiativeFraction(SIUS.newud(d_radFrac.getValue(), 28));
+                reac.setRadiativeFraction(SIUS.newud(d_radFrac.getValue(), UnitSystem.FRACTION));
             } else {
                 reac.setRadiativeFraction(null);
             }
@@ -526,7 +526,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
             d_specList = specList;
             d_fuelCombo = new ExSpecComboBox(specList);
             d_heatOfCombustionCB = new guiCheckBox(Intl.intl("Heat of Combustion:"));
-            d_heatOfCombustionVF = ValueFields.udFld(UnitSystem.getSource(48));
+            d_heatOfCombustionVF = ValueFields.udFld(UnitSystem.getSource(UnitSystem.ENERGY_PER_MASS));
             d_chemTable = guiTableUtil.fixedColumnTable(new String[]{Intl.intl("Species"), Intl.intl("Type"),
                 Intl.intl("NU")}, new Class[]{ExSpec.class, String.class, Double.class},
                     16);

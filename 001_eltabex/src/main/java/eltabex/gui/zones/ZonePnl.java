@@ -25,6 +25,7 @@ import eltabex.geom.Geometry;
 import eltabex.gui.TagEditor;
 import eltabex.gui.geom.GeomGuiUtil;
 import eltabex.gui.geom.Point3DPanel;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import melvotra.geometry.objs.EmptyGeom;
@@ -222,7 +223,7 @@ public class ZonePnl extends guiPanel implements IEditor<Zone>
         // col constants
         private static final int COL_ZONE = 0, COL_LEAK_AREA = 1;
 
-        private final Unit d_areaUnit = EltaBex.getApp().getUnitSystem().getUnit(68);
+        private final Unit d_areaUnit = EltaBex.getApp().getUnitSystem().getUnit(UnitSystem.LEAK_AREA);
         private SortCache<Zone> d_sortedZones;
         private Map<Zone, UnitDouble> d_leaks;
 

@@ -30,7 +30,7 @@ public class EditSnapToGridDlg extends guiDialog
 	{
 		super(owner, Intl.intl("Sketch Grid Spacing"), OK | CANCEL);
 		d_spacing = ValueFields.udFld(new UnitDouble(spacing, Geometry.LU), UnitDoubleVR.above(0, SI.METER, false),
-				UnitSystem.getSource(0));
+				UnitSystem.getSource(UnitSystem.LENGTH));
 		guiPanel pane = getDialogPane();
 		pane.setLayout(new MigLayout("insets 0, gap 6"));
 		pane.add(new guiLabel(Intl.intl("Spacing:")));

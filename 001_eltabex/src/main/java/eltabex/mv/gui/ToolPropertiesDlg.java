@@ -171,7 +171,7 @@ public class ToolPropertiesDlg extends guiDialog {
         }
 
         if (propsAffected(DrawProps.LOCATION)) {
-            d_location = ValueFields.udFld(props.get(DrawProps.LOCATION), UnitSystem.getSource(0));
+            d_location = ValueFields.udFld(props.get(DrawProps.LOCATION), UnitSystem.getSource(UnitSystem.LENGTH));
             rowCount = addRow(dlgPane, new guiLabel(locStr), rowCount);
             dlgPane.add(d_location);
         }
@@ -227,13 +227,13 @@ public class ToolPropertiesDlg extends guiDialog {
         if(propsAffected(DrawProps.HEIGHT)) {
             final UnitDouble height = props.get(DrawProps.HEIGHT);
             d_height = ValueFields.udFld(height.getValueNoUnit(), DoubleVR.above(0, true), height.getUnit(),
-                    UnitSystem.getSource(0));
+                    UnitSystem.getSource(UnitSystem.LENGTH));
             rowCount = addRow(dlgPane, new guiLabel(Intl.intl("Height: ")), rowCount);
             dlgPane.add(d_height);
         }
 
         if (propsAffected(DrawProps.THICKNESS)) {
-            d_thick = ValueFields.udFld(props.get(DrawProps.THICKNESS), UnitSystem.getSource(0));
+            d_thick = ValueFields.udFld(props.get(DrawProps.THICKNESS), UnitSystem.getSource(UnitSystem.LENGTH));
             rowCount = addRow(dlgPane, new guiLabel(thicknessDesc + ":"), rowCount);
             dlgPane.add(d_thick, "span");
         }
@@ -438,9 +438,9 @@ public class ToolPropertiesDlg extends guiDialog {
             d_cellCountX = ValueFields.intFld(props.get(DrawProps.CELL_COUNT)[0], IntVR.above(0, false));
             d_cellCountY = ValueFields.intFld(props.get(DrawProps.CELL_COUNT)[1], IntVR.above(0, false));
             d_cellCountZ = ValueFields.intFld(props.get(DrawProps.CELL_COUNT)[2], IntVR.above(0, false));
-            d_cellSizeX = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[0], UnitDoubleVR.above(0, SI.METER, false), UnitSystem.getSource(0));
-            d_cellSizeY = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[1], UnitDoubleVR.above(0, SI.METER, false), UnitSystem.getSource(0));
-            d_cellSizeZ = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[2], UnitDoubleVR.above(0, SI.METER, false), UnitSystem.getSource(0));
+            d_cellSizeX = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[0], UnitDoubleVR.above(0, SI.METER, false), UnitSystem.getSource(UnitSystem.LENGTH));
+            d_cellSizeY = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[1], UnitDoubleVR.above(0, SI.METER, false), UnitSystem.getSource(UnitSystem.LENGTH));
+            d_cellSizeZ = ValueFields.udFld(props.get(DrawProps.CELL_SIZE)[2], UnitDoubleVR.above(0, SI.METER, false), UnitSystem.getSource(UnitSystem.LENGTH));
 
             final guiLabel cx = new guiLabel(Intl.intl("X:"));
             final guiLabel cy = new guiLabel(Intl.intl("Y:"));

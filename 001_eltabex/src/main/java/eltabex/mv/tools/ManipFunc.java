@@ -18,7 +18,7 @@ public class ManipFunc extends melvotra.scene3d.navtools.ManipFunc
 
 	public ManipFunc(IToolController controller, ManipMgr mgr, GeomPicker picker, ModelScene toolScene)
 	{
-		super(controller, mgr, picker, (int) CursorTool.SNAP_PIXEL_TOL, UnitSystem.getSource(0));
+		super(controller, mgr, picker, (int) CursorTool.SNAP_PIXEL_TOL, UnitSystem.getSource(UnitSystem.LENGTH));
 		d_toolScene = toolScene;
 	}
 

@@ -92,7 +92,7 @@ public class PyroToolHooks implements AdvancedTool.IAppHook
 	@Override
 	public IUnitSrc getLengthUnitSrc()
 	{
-		return UnitSystem.getSource(0);
+		return UnitSystem.getSource(UnitSystem.LENGTH);
 	}
 
 	@SuppressWarnings("rawtypes")

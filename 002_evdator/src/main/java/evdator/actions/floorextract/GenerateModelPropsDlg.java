@@ -25,6 +25,7 @@ import melvotra.util.PropertySet;
 import evdator.Intl;
 import evdator.data.ImportType;
 import evdator.gui.MerlinValueFields;
+import evdator.unitsystem.UnitSystem;
 
 /**
  * Configuration dialog for the Generate Model From BIM action.
@@ -63,19 +64,19 @@ public class GenerateModelPropsDlg extends guiDialog {
 		d_nameFromImportedGeom.setToolTipText( Intl.intl("Sets the names of resulting objects to the names of the imported objects from which they derived.") );
 		
 		guiLabel slopeLbl = lbl.apply( Intl.intl("Max slope:"), Intl.intl("Maximum traversable slope of 3D geometry.") );
-		d_maxSlope = MerlinValueFields.udFld( 5 );
+		d_maxSlope = MerlinValueFields.udFld( UnitSystem.ANGLE );
 		d_maxSlope.setFilter( UnitDoubleVR.above( 0d, SI.RADIAN, true ));
 		
 		guiLabel headHeightLbl = lbl.apply(Intl.intl("Max head height:"), Intl.intl("Height at which to cut obstructions from the floor."));
-		d_maxHeadHeight = MerlinValueFields.udFld( 0 );
+		d_maxHeadHeight = MerlinValueFields.udFld( UnitSystem.LENGTH );
 		d_maxHeadHeight.setFilter( UnitDoubleVR.above( 0d, SI.METER, false ));
 		
 		// max riser
-		d_maxStairRiser = MerlinValueFields.udFld( 0 );
+		d_maxStairRiser = MerlinValueFields.udFld( UnitSystem.LENGTH );
 		d_maxStairRiser.setFilter( UnitDoubleVR.above( 0d, SI.METER, false ));
 		
 		// max tread gap
-		d_maxStairTreadGap = MerlinValueFields.udFld( 0 );
+		d_maxStairTreadGap = MerlinValueFields.udFld( UnitSystem.LENGTH );
 		d_maxStairTreadGap.setFilter( UnitDoubleVR.above( 0d, SI.METER, true ));
 		
 		d_delRoomsInSolids = new guiCheckBox( Intl.intl("Exclude rooms in solids") );
@@ -88,12 +89,12 @@ public class GenerateModelPropsDlg extends guiDialog {
 		d_closeGaps.setToolTipText( Intl.intl("Whether to close gaps between room boundaries that are smaller than the specified value (e.g. area behind a desk).") );
 		
 		// gap tolerance
-		d_gapTolerance = MerlinValueFields.udFld( 0 );
+		d_gapTolerance = MerlinValueFields.udFld( UnitSystem.LENGTH );
 		d_gapTolerance.setFilter( UnitDoubleVR.above( 0d, SI.METER, true ));
 		
 		d_delSmallRooms = new guiCheckBox( Intl.intl("Exclude rooms with area less than:") );
 		d_delSmallRooms.setToolTipText( Intl.intl("Whether to exclude rooms with area less than the specified value.") );
-		d_minRoomArea = MerlinValueFields.udFld( 2 );
+		d_minRoomArea = MerlinValueFields.udFld( UnitSystem.AREA );
 		d_minRoomArea.setFilter( UnitDoubleVR.above( 0d, SI.METER.pow(2), true ));
 		
 		d_extractStairs = new guiCheckBox( Intl.intl("Generate stairs") );
@@ -110,7 +111,7 @@ public class GenerateModelPropsDlg extends guiDialog {
 		);
 		
 		// min stair width
-		d_minStairWidth = MerlinValueFields.udFld( 0 );
+		d_minStairWidth = MerlinValueFields.udFld( UnitSystem.LENGTH );
 		d_minStairWidth.setFilter( UnitDoubleVR.above( 0d, SI.METER, false ));
 		
 		d_generateOccupants = new guiCheckBox( Intl.intl("Generate occupants") );

@@ -66,7 +66,7 @@ public class ImportCAD implements IImporter {
     public AWizardCard<IPropertySet> getCard(IPropertySet options) {
         //options for UI and conversion
         options.setIfNotDefault(IGeomImportSession.DST_LENGTH_UNIT, Geometry.LENGTH_UNIT);
-        options.setIfNotDefault(CadImportUI.LENGTH_UNIT_SRC, UnitSystem.getType(0, false));
+        options.setIfNotDefault(CadImportUI.LENGTH_UNIT_SRC, UnitSystem.getType(UnitSystem.LENGTH, false));
         options.setIfNotDefault(CadImportUI.MAT_FACTORY, (BiFunction<String, IMatAttrs, IMaterial>) (name, attrs) -> {
             Material mat = new Material(name, attrs);
             return options.get(ImportOptions.MAT_CACHE).get().add(mat);

@@ -20,6 +20,7 @@ import evdator.gui.MerlinUDF;
 import evdator.gui.guiUtil;
 import evdator.mv.gui.PropConnections;
 import evdator.mv.gui.SelectionEditorPanel;
+import evdator.unitsystem.UnitSystem;
 
 public class AHSPointRibbon implements ISelectionRibbon {
 	private guiComboBox<SimpleAHS> d_simpleAHSComboBox; 
@@ -37,7 +38,7 @@ public class AHSPointRibbon implements ISelectionRibbon {
 			AHSPoint.Types.values());
 	
 		final MerlinUDF flowRateField = new MerlinUDF(
-			17,
+			UnitSystem.DESIGN_FLOW_RATE,
 			DoubleVR.above(0.0, true));
 		
 		d_simpleAHSComboBox = new MerlinComboBox<SimpleAHS>(EvdatorApp.getAppData(), SimpleAHS.class, new SimpleAHS[0]);

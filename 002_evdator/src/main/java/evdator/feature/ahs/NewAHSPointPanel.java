@@ -22,6 +22,7 @@ import evdator.gui.MerlinUDF;
 import evdator.gui.guiUtil;
 import evdator.mv.gui.CreatePanel;
 import evdator.mv.gui.RoomLocPanel;
+import evdator.unitsystem.UnitSystem;
 
 public class NewAHSPointPanel extends APropEditPanel<AHSPointBuilder> {
 	private static final long serialVersionUID = 1L;
@@ -50,7 +51,7 @@ public class NewAHSPointPanel extends APropEditPanel<AHSPointBuilder> {
 			Intl.intl("Design Flow Rate:"),
 			Intl.intl("Enter the design maximum airflow rate for the supply or return."));
 		d_dFlowRateFld = initValueField(new MerlinUDF(
-			17,
+			UnitSystem.DESIGN_FLOW_RATE,
 			DoubleVR.above(0.0, true)));
 		
 		d_typesCB = initComboBox(guiUtil.newCombo(types -> new Pair<String, String>(

@@ -34,7 +34,7 @@ public class SimpleAHSEditor extends guiPanel implements IEditor<SimpleAHS> {
     private final guiTextField d_nameField = new guiTextField();
     private final guiTextField d_descriptionField = new guiTextField();
     private final ValueField<UnitDouble> d_minimumOAFlowField =
-            ValueFields.udFld(UnitSystem.getType(17, false), UnitDoubleVR.ge(0.0,SI.KILOGRAM.divide(SI.SECOND)));
+            ValueFields.udFld(UnitSystem.getType(UnitSystem.DESIGN_FLOW_RATE, false), UnitDoubleVR.ge(0.0,SI.KILOGRAM.divide(SI.SECOND)));
 
     public SimpleAHSEditor() {
         super(new MigLayout("insets 0", "[left][grow][right]")); //left align headers/labels only

@@ -219,7 +219,7 @@ public class FlowElementEditor extends guiPanel implements IEditor<FlowElement> 
 		// Leakage area value by area
 		ValueField<UnitDouble> leakAreaPerArea = d_bindings.bind(
 			FlowElement.LEAKAGE_AREA_PER_AREA,
-			ValueFields.udFld(DoubleVR.above(0.0, false), us.getUnit(10))
+			ValueFields.udFld(DoubleVR.above(0.0, false), us.getUnit(UnitSystem.NONE))
 		);
 
 		String areaPerItem = String.format(intl("Area per Item (%s)"), us.getArea().toString() + "/" + intl("unit"));
@@ -346,7 +346,7 @@ public class FlowElementEditor extends guiPanel implements IEditor<FlowElement> 
 		);
 		ValueField<UnitDouble> reverseFlowFraction = d_bindings.bind(
 			REVERSE_FLOW_FRACTION, 
-			ValueFields.udFld(DoubleVR.above(0.0, false), us.getUnit(10))
+			ValueFields.udFld(DoubleVR.above(0.0, false), us.getUnit(UnitSystem.NONE))
 		);
 
 		addRow(card, Intl.intl("Max Flow Rate:") , Intl.intl("Maximum airflow rate allowed through paths using this element."), maxFlowRate);

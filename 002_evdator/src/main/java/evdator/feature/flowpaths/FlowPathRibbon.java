@@ -95,7 +95,7 @@ public class FlowPathRibbon implements ISelectionRibbon {
 
         // wind pressure
         guiRadioButton constantWindPressureRadio = new guiRadioButton(Intl.intl("Constant:"));
-        PropConnections.UDPropConnection windPressureConn = SelectionRibbonHelper.udConn(FlowPath.WIND_PRESSURE, 15);
+        PropConnections.UDPropConnection windPressureConn = SelectionRibbonHelper.udConn(FlowPath.WIND_PRESSURE, UnitSystem.PRESSURE);
         MerlinUDF windPressureField = (MerlinUDF)windPressureConn.getControl();
 
         guiRadioButton variableWindPressureRadio = new guiRadioButton(Intl.intl("Variable:"));
@@ -104,7 +104,7 @@ public class FlowPathRibbon implements ISelectionRibbon {
             new CompElementActions.DefProp<>(FlowPath.WIND_PROFILE),
             d_windProfileComboBox);
 
-        PropConnections.UDPropConnection relHtConn = SelectionRibbonHelper.udConn(FlowPath.RELATIVE_ELEVATION, 0);
+        PropConnections.UDPropConnection relHtConn = SelectionRibbonHelper.udConn(FlowPath.RELATIVE_ELEVATION, UnitSystem.LENGTH);
 
         new guiButtonGroup(constantWindPressureRadio, variableWindPressureRadio);
 

@@ -33,6 +33,7 @@ import evdator.gui.APropEditPanel;
 import evdator.gui.MerlinComboBox;
 import evdator.gui.MerlinUDF;
 import evdator.gui.guiUtil;
+import evdator.unitsystem.UnitSystem;
 
 public class NewFlowPathPanel extends APropEditPanel<FlowPathBuilder>
 {
@@ -98,18 +99,18 @@ public class NewFlowPathPanel extends APropEditPanel<FlowPathBuilder>
 		d_windProfile = initComboBox(
 			new MerlinComboBox<WindProfile>(vd, WindProfile.class));
 		
-		d_startLocationX = initValueField(new MerlinUDF(0));
-		d_startLocationY = initValueField(new MerlinUDF(0));
-		d_startLocationZ = initValueField(new MerlinUDF(0));
+		d_startLocationX = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+		d_startLocationY = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+		d_startLocationZ = initValueField(new MerlinUDF(UnitSystem.LENGTH));
 		
-		d_endLocationX = initValueField(new MerlinUDF(0));
-		d_endLocationY = initValueField(new MerlinUDF(0));
-		d_endLocationZ = initValueField(new MerlinUDF(0));
+		d_endLocationX = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+		d_endLocationY = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+		d_endLocationZ = initValueField(new MerlinUDF(UnitSystem.LENGTH));
 		
-		d_elevation = initValueField(new MerlinUDF(0));
+		d_elevation = initValueField(new MerlinUDF(UnitSystem.LENGTH));
 		
-		d_windPressure = initValueField(new MerlinUDF(15));
-		d_azimuth = initValueField(new MerlinUDF(5));
+		d_windPressure = initValueField(new MerlinUDF(UnitSystem.PRESSURE));
+		d_azimuth = initValueField(new MerlinUDF(UnitSystem.ANGLE));
 		
 		d_startZone = new HTMLBtn("");
 		d_direction = new HTMLBtn(RIGHT_ARROW);

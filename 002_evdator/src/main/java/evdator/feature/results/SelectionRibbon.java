@@ -18,6 +18,7 @@ import evdator.feature.comps.ISelectionRibbon;
 import evdator.gui.MerlinUDF;
 import evdator.mv.gui.PropConnections;
 import evdator.mv.gui.SelectionEditorPanel;
+import evdator.unitsystem.UnitSystem;
 
 class SelectionRibbon implements ISelectionRibbon {
 
@@ -29,9 +30,9 @@ class SelectionRibbon implements ISelectionRibbon {
     @Override
     public Collection<SelectionEditorPanel.EditorPanel> getSections() {
         
-        final MerlinUDF dp = new MerlinUDF(15);
+        final MerlinUDF dp = new MerlinUDF(UnitSystem.PRESSURE);
         dp.setEditable(false);
-        final MerlinUDF flow0 = new MerlinUDF(17);
+        final MerlinUDF flow0 = new MerlinUDF(UnitSystem.DESIGN_FLOW_RATE);
         flow0.setEditable(false);
         
         final Dimension prefSize = new Dimension((int) ( dp.getPreferredSize().width * 1.25 ), 

@@ -308,7 +308,7 @@ public class ZoneSelectionResultsTable implements ISelectionTab, IFeatureAnimato
                   collect(Collectors.toList());
             },
             SI.KILOGRAM.divide(SI.KILOGRAM),
-            usys->usys.getUnit(25),
+            usys->usys.getUnit(UnitSystem.SPECIES_CONCENTRATION),
             unit->String.format(intl("%1$s (%2$s)"), concentration, unit.toString()),
             String.format(intl("%s Concentration"), concentration),
             String.format(intl("Sort by %s"), concentration),

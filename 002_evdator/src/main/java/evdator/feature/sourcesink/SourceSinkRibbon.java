@@ -27,6 +27,7 @@ import evdator.gui.MerlinComboBox;
 import evdator.gui.value.ScheduleField;
 import evdator.mv.gui.PropConnections;
 import evdator.mv.gui.SelectionEditorPanel;
+import evdator.unitsystem.UnitSystem;
 
 public class SourceSinkRibbon implements ISelectionRibbon {
 
@@ -46,7 +47,7 @@ public class SourceSinkRibbon implements ISelectionRibbon {
 
         // Multiplier
         PropConnections.ScheduleProp multiplierConn = SelectionRibbonHelper.scheduleConn(SourceSink.MULTIPLIER,
-            Intl.intl("Multiplier"), 10);
+            Intl.intl("Multiplier"), UnitSystem.NONE);
         d_multiplierFld = multiplierConn.getControl();
 
         // Main

@@ -75,10 +75,10 @@ public class SpeciesEditor extends guiPanel implements IEditor<Species>
         add(new guiSeparator(), "growx, span, wrap");
 
         var molarMass = d_bindings.bind(Species.MOLAR_MASS, ValueFields.udFld(UnitSystem
-            .getType(18, false), UnitDoubleVR.ge(1, SI.GRAM.divide(SI
+            .getType(UnitSystem.MOLECULAR_MASS, false), UnitDoubleVR.ge(1, SI.GRAM.divide(SI
                 .MOLE))));
         var defaultConcentration = d_bindings.bind(Species.DEFAULT_CONCENTRATION,
-            ValueFields.udFld(UnitSystem.getType(25, false),
+            ValueFields.udFld(UnitSystem.getType(UnitSystem.SPECIES_CONCENTRATION, false),
                 UnitDoubleVR.ge(0, Unit.ONE)));
 
         var traceContaminant = guiUtil.newCombo(trace -> new Pair<>(trace.name, trace.desc),

@@ -32,6 +32,7 @@ import evdator.data.property.Function1dProp;
 import evdator.data.value.IFunction1d;
 import evdator.data.value.PiecewiseFunction1d;
 import evdator.feature.tags.TagsUtil;
+import evdator.unitsystem.UnitSystem;
 
 public class WindProfile extends NamedMerlinObj implements Serializable, ICompElement, IRestorable, ISurrogate, IDirectDependent<EvdatorData> {
    static final long serialVersionUID = 1L;
@@ -45,7 +46,7 @@ public class WindProfile extends NamedMerlinObj implements Serializable, ICompEl
    private static Function1dProp newFundamentalProp(String name, String desc, String longDesc, String displayName, IFunction1d defFunction) {
       Function<Component, IFunction1d> f = comp -> defFunction;
       Function1dProp.PredefFunction[] predef = (new Function1dProp.PredefFunction[]{new Function1dProp.PredefFunction(Intl.intl("wind profiles"), Intl.intl("Load default profile..."), f)});
-      return new Function1dProp(name, defFunction, desc, longDesc, displayName, new Function1dProp.Var(Intl.intl("Angle [deg]"), 10, UnitDoubleVR.between(0.0, 360.0, Unit.ONE, true, true)), new Function1dProp.Var(Intl.intl("Coefficient"), 10, UnitDoubleVR.between(-1.0, 1.0, Unit.ONE, true, true)), new UnitDouble[]{new UnitDouble(0.0, Unit.ONE), new UnitDouble(-1.0, Unit.ONE), new UnitDouble(360.0, Unit.ONE), new UnitDouble(1.0, Unit.ONE)}, predef);
+      return new Function1dProp(name, defFunction, desc, longDesc, displayName, new Function1dProp.Var(Intl.intl("Angle [deg]"), UnitSystem.NONE, UnitDoubleVR.between(0.0, 360.0, Unit.ONE, true, true)), new Function1dProp.Var(Intl.intl("Coefficient"), UnitSystem.NONE, UnitDoubleVR.between(-1.0, 1.0, Unit.ONE, true, true)), new UnitDouble[]{new UnitDouble(0.0, Unit.ONE), new UnitDouble(-1.0, Unit.ONE), new UnitDouble(360.0, Unit.ONE), new UnitDouble(1.0, Unit.ONE)}, predef);
    }
 
    public static final Function1dProp PROP_FUNDAMENTAL;

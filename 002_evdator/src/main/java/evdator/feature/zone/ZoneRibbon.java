@@ -30,6 +30,7 @@ import evdator.gui.guiUtil;
 import evdator.gui.value.ScheduleField;
 import evdator.mv.gui.PropConnections;
 import evdator.mv.gui.SelectionEditorPanel;
+import evdator.unitsystem.UnitSystem;
 
 public class
 ZoneRibbon implements ISelectionRibbon
@@ -98,7 +99,7 @@ ZoneRibbon implements ISelectionRibbon
 	{
 		private static final long serialVersionUID = -7690179246229293050L;
 		
-		private final ScheduleField d_fldTemp = new ScheduleField("Temperature", 14);
+		private final ScheduleField d_fldTemp = new ScheduleField("Temperature", UnitSystem.TEMPERATURE);
 		
 		// # since expanded design radio button group does not allow disabling selected item. Make it look that way with this:
 		private final guiMultiStateCheckBox tempOverwrite = new guiMultiStateCheckBox(Intl.intl("Temperature:"));

@@ -102,7 +102,7 @@ public class ScheduleField extends guiPanel implements UnitUpdatableComponent {
 		d_scheduleBtn = new HTMLBtn("");
 		d_scheduleBtn.addActionListener(e -> {
 			// editor for the schedule data
-			var editorPnl = new ScheduleEditorPnl(UnitSystem.getType(1, true), ValueFields.udFld(d_unitSource));
+			var editorPnl = new ScheduleEditorPnl(UnitSystem.getType(UnitSystem.TIME, true), ValueFields.udFld(d_unitSource));
 			editorPnl.load(d_currVal);
 			
 			// create a modal dialog

@@ -24,6 +24,7 @@ import evdator.geom.Geometry;
 import evdator.geom.PointGeomFinder;
 import evdator.gui.APropEditPanel;
 import evdator.gui.MerlinUDF;
+import evdator.unitsystem.UnitSystem;
 
 public class FloorExtractor3DPanel extends APropEditPanel<FloorExtractor3D> {
   private static final long serialVersionUID = 6149943644843713312L;
@@ -84,7 +85,7 @@ public class FloorExtractor3DPanel extends APropEditPanel<FloorExtractor3D> {
     private final guiUnitDoubleField d_gapTolerance =
         initValueField(
             new MerlinUDF(
-                4,
+                UnitSystem.SHORT_LENGTH,
                 DoubleVR.above(0, true)),
             true);
 

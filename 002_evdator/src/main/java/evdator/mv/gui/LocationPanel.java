@@ -10,13 +10,14 @@ import melvotra.units.UnitPoint3D;
 import evdator.Intl;
 import evdator.gui.APropEditPanel;
 import evdator.gui.MerlinUDF;
+import evdator.unitsystem.UnitSystem;
 import evdator.util.MerlinProps;
 
 public class LocationPanel<T extends MerlinProps> extends APropEditPanel<T> {
   private static final long serialVersionUID = 8578646035380369441L;
-  private final guiUnitDoubleField d_x = initValueField(new MerlinUDF(0));
-  private final guiUnitDoubleField d_y = initValueField(new MerlinUDF(0));
-  private final guiUnitDoubleField d_z = initValueField(new MerlinUDF(0));
+  private final guiUnitDoubleField d_x = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+  private final guiUnitDoubleField d_y = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+  private final guiUnitDoubleField d_z = initValueField(new MerlinUDF(UnitSystem.LENGTH));
 
   public LocationPanel() {
     this(6);

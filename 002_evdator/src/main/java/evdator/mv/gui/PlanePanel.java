@@ -20,6 +20,7 @@ import evdator.Intl;
 import evdator.geom.Geometry;
 import evdator.gui.APropEditPanel;
 import evdator.gui.MerlinUDF;
+import evdator.unitsystem.UnitSystem;
 import evdator.util.MerlinProps;
 
 /**Graphical capture for a Plane3d
@@ -52,7 +53,7 @@ public class PlanePanel<T extends MerlinProps> extends APropEditPanel<T> {
 		d_aaBtn = initButton(new guiRadioButton(Intl.intl("Axis-aligned")));
 			d_axisCB = initComboBox(new guiComboBox<>(X, Y, Z));
 			guiLabel eqLbl = new guiLabel("=");
-			d_axisValFld = initValueField(new MerlinUDF(0));
+			d_axisValFld = initValueField(new MerlinUDF(UnitSystem.LENGTH));
 			
 			LinkStatus.link(d_aaBtn, d_axisCB, eqLbl, d_axisValFld);
 		d_customBtn = initButton(new guiRadioButton(Intl.intl("Custom")));
@@ -61,10 +62,10 @@ public class PlanePanel<T extends MerlinProps> extends APropEditPanel<T> {
 			guiLabel zlbl = new guiLabel(zLbl+":");
 			guiLabel wlbl = new guiLabel(wLbl+":");
 			
-			d_x = initValueField(new MerlinUDF(0));
-			d_y = initValueField(new MerlinUDF(0));
-			d_z = initValueField(new MerlinUDF(0));
-			d_w = initValueField(new MerlinUDF(0));
+			d_x = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+			d_y = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+			d_z = initValueField(new MerlinUDF(UnitSystem.LENGTH));
+			d_w = initValueField(new MerlinUDF(UnitSystem.LENGTH));
 			LinkStatus.link(d_customBtn, xlbl, d_x, ylbl, d_y, zlbl, d_z, wlbl, d_w);
 		
 		new guiButtonGroup(d_dummyBtn, d_aaBtn, d_customBtn);

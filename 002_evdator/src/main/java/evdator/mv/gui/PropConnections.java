@@ -857,7 +857,7 @@ public class PropConnections {
 		}
 
 		private void edit(Object prop) {
-			guiPanel editorPnl = d_varEditor.getEditorPanel(UnitSystem.getType(1, true));
+			guiPanel editorPnl = d_varEditor.getEditorPanel(UnitSystem.getType(UnitSystem.TIME, true));
 			d_varEditor.load(editorPnl, d_currVal);
 
 			JFrame parent = Application.getApp() != null ? Application.getApp().getActiveFrame() : null;

@@ -9,6 +9,7 @@ import evdator.data.EvdatorData;
 import evdator.gui.APropEditPanel;
 import evdator.gui.MerlinUDF;
 import evdator.manip.RotateManip;
+import evdator.unitsystem.UnitSystem;
 
 public class RotatePanel extends ATransformPanel<RotateManip> {
 	private static final long serialVersionUID = -7001468233547839179L;
@@ -75,7 +76,7 @@ public class RotatePanel extends ATransformPanel<RotateManip> {
 	private static class AnglePanel extends APropEditPanel<RotateManip> {
 		private static final long serialVersionUID = -8536934343446714244L;
 		
-		private final MerlinUDF d_angleFld = initValueField(new MerlinUDF(5));
+		private final MerlinUDF d_angleFld = initValueField(new MerlinUDF(UnitSystem.ANGLE));
 		
 		public AnglePanel() {
 			super(RotateManip.CANCELLED, RotateManip.OBJS_TRANSFORMED, RotateManip.TRANSFORM_CHANGED);

@@ -736,10 +736,10 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 		public FloorSect()
 		{
 			// Create the controls
-			MerlinUDF workingZFld=new MerlinUDF(0);
-			MerlinUDF heightFld=new MerlinUDF(0);
-			MerlinUDF zminFld=new MerlinUDF(0);zminFld.aliasValue(Floor.CURR_FLOOR,new String[] {Intl.intl("CURR_LEVEL"),""});
-			MerlinUDF zmaxFld=new MerlinUDF(0);zmaxFld.aliasValue(Floor.NEXT_FLOOR,new String[] {Intl.intl("NEXT_LEVEL"),""});
+			MerlinUDF workingZFld=new MerlinUDF(UnitSystem.LENGTH);
+			MerlinUDF heightFld=new MerlinUDF(UnitSystem.LENGTH);
+			MerlinUDF zminFld=new MerlinUDF(UnitSystem.LENGTH);zminFld.aliasValue(Floor.CURR_FLOOR,new String[] {Intl.intl("CURR_LEVEL"),""});
+			MerlinUDF zmaxFld=new MerlinUDF(UnitSystem.LENGTH);zmaxFld.aliasValue(Floor.NEXT_FLOOR,new String[] {Intl.intl("NEXT_LEVEL"),""});
 			
 			// Create the connections
 			addConnection(new UDPropConnection(new DefProp<ICompElement,UnitDouble>(Floor.WORKING_Z),workingZFld));
@@ -764,7 +764,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 		public DoorSect1()
 		{
 			// Create the connections for the panel
-			guiUnitDoubleField fldWid=new MerlinUDF(4);
+			guiUnitDoubleField fldWid=new MerlinUDF(UnitSystem.SHORT_LENGTH);
 			IPropConnection connWid=new UDPropConnection(new DToUDProp<>(SI.METER,new DoorWidthProp(SchematicDoor.WIDTH)),fldWid);
 			addConnection(connWid);
 			
@@ -802,7 +802,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 		public CorridorDoorPnl(Object doorProp)
 		{
 			d_doorProp=doorProp;
-			guiUnitDoubleField fldTopWid=new MerlinUDF(4);
+			guiUnitDoubleField fldTopWid=new MerlinUDF(UnitSystem.SHORT_LENGTH);
 			fldTopWid.aliasValue(SchematicCorridor.DOOR_STAIR_WIDTH,new String[] {Intl.intl("STAIR_WIDTH")});
 			IPropConnection connTopWid=new UDPropConnection(new DefProp<ICompElement,UnitDouble>(DoorInfo.WIDTH),fldTopWid);
 			this.addConnection(connTopWid);
@@ -1105,15 +1105,15 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 		public ElevatorDataPnl()
 		{
 			// Populate the connections
-			MerlinUDF sepFld=new MerlinUDF(7);
+			MerlinUDF sepFld=new MerlinUDF(UnitSystem.PERSONS);
 			sepFld.setToolTipText(Intl.intl("The approximate number of people in a full load."));
 			addConnection(new UDPropConnection(new DefProp<ICompElement,UnitDouble>(Elevator.PROP_NOMINAL_LOAD),sepFld));
 			
-			MerlinUDF openDelayFld=new MerlinUDF(1);
+			MerlinUDF openDelayFld=new MerlinUDF(UnitSystem.TIME);
 			openDelayFld.setToolTipText(Intl.intl("The minimum time an elevator door stays open on a pickup floor."));
 			addConnection(new UDPropConnection(new DefProp<ICompElement,UnitDouble>(Elevator.PROP_OPEN_DELAY),openDelayFld));
 			
-			MerlinUDF closeDelayFld=new MerlinUDF(1);
+			MerlinUDF closeDelayFld=new MerlinUDF(UnitSystem.TIME);
 			closeDelayFld.setToolTipText(Intl.intl("The door closing delay after the last occupant goes through on a pickup floor."));
 			addConnection(new UDPropConnection(new DefProp<ICompElement,UnitDouble>(Elevator.PROP_CLOSE_DELAY),closeDelayFld));
 			
@@ -1487,7 +1487,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 		{
 			// Create the controls
 			guiComboBox<Floor> initFloorCB=new BasicFloorComboBox(EvdatorApp.getApp().getData());
-			MerlinUDF callDistFld=new MerlinUDF(0,DoubleVR.above(0.,true));
+			MerlinUDF callDistFld=new MerlinUDF(UnitSystem.LENGTH,DoubleVR.above(0.,true));
 			callDistFld.setToolTipText(Intl.intl("The distance away from the elevator door at which an occupant can call the elevator."));
 			
 			// Populate the connections
@@ -1605,7 +1605,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 			guiLabel distLbl=new guiLabel(Intl.intl("Default Height:"));
 			distLbl.setToolTipText(Intl.intl("The minimum distance between levels to automatically create a new level."));
 			
-			d_autoFloorDistFld=new MerlinUDF(0,DoubleVR.above(0.,false));
+			d_autoFloorDistFld=new MerlinUDF(UnitSystem.LENGTH,DoubleVR.above(0.,false));
 			
 			d_autoSortCompsCB=new guiMultiStateCheckBox(Intl.intl("Auto sort schematics components"));
 			guiUtil.setLongTooltip(d_autoSortCompsCB,Intl.intl("Automatically sort new and modified schematics components (rooms, doors, etc.)\ninto appropriate levels."));
@@ -1881,14 +1881,14 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 			
 			// Add the rows
 			addPTZSpec(gb,Intl.intl("Pan"),Camera.PROP_PAN_INFO,
-					5,SI.RADIAN,UnitDoubleVR.UNBOUNDED,
-					11,SI.RADIAN.divide(SI.SECOND),UnitDoubleVR.above(0.,SI.RADIAN.divide(SI.SECOND),true));
+					UnitSystem.ANGLE,SI.RADIAN,UnitDoubleVR.UNBOUNDED,
+					UnitSystem.ANGLE_SPEED,SI.RADIAN.divide(SI.SECOND),UnitDoubleVR.above(0.,SI.RADIAN.divide(SI.SECOND),true));
 			addPTZSpec(gb,Intl.intl("Tilt"),Camera.PROP_TILT_INFO,
-					5,SI.RADIAN,UnitDoubleVR.between(-90.,90.,NonSI.DEGREE_ANGLE,true,true),
-					11,SI.RADIAN.divide(SI.SECOND),UnitDoubleVR.above(0.,SI.RADIAN.divide(SI.SECOND),true));
+					UnitSystem.ANGLE,SI.RADIAN,UnitDoubleVR.between(-90.,90.,NonSI.DEGREE_ANGLE,true,true),
+					UnitSystem.ANGLE_SPEED,SI.RADIAN.divide(SI.SECOND),UnitDoubleVR.above(0.,SI.RADIAN.divide(SI.SECOND),true));
 			addPTZSpec(gb,Intl.intl("Zoom"),Camera.PROP_ZOOM_INFO,
-					9,Unit.ONE,UnitDoubleVR.above(1.,Unit.ONE,true),
-					12,Unit.ONE.divide(SI.SECOND),UnitDoubleVR.above(0.,Unit.ONE.divide(SI.SECOND),true));
+					UnitSystem.PERCENT,Unit.ONE,UnitDoubleVR.above(1.,Unit.ONE,true),
+					UnitSystem.ZOOM_SPEED,Unit.ONE.divide(SI.SECOND),UnitDoubleVR.above(0.,Unit.ONE.divide(SI.SECOND),true));
 		}
 		
 		private void addPTZSpec(GridBagHelper gb,String name,Prop<Camera.PTZSpec> prop,
@@ -2014,10 +2014,10 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 			guiDoubleField fldSlope=new guiDoubleField();
 			fldSlope.setEditable(false);
 			addConnection(new DoublePropConn(new DefProp<>(SchematicCorridor.SLOPE),fldSlope));
-			guiUnitDoubleField fldSlopeAngle=new MerlinUDF(5);
+			guiUnitDoubleField fldSlopeAngle=new MerlinUDF(UnitSystem.ANGLE);
 			fldSlopeAngle.setEditable(false);
 			addConnection(new SlopeAngleConn(fldSlopeAngle));
-			guiUnitDoubleField fldLen=new MerlinUDF(0);
+			guiUnitDoubleField fldLen=new MerlinUDF(UnitSystem.LENGTH);
 			fldLen.setEditable(false);
 			addConnection(new UDPropConnection(new DefProp<>(SchematicCorridor.LENGTH),fldLen));
 			
@@ -2063,16 +2063,16 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 		public StairSect()
 		{
 			// Create the riser field
-			guiUnitDoubleField fldRiser=new MerlinUDF(4);
+			guiUnitDoubleField fldRiser=new MerlinUDF(UnitSystem.SHORT_LENGTH);
 			IPropConnection connRiser=new UDPropConnection(new DefProp<>(SchematicStair.TREAD_RISE),fldRiser);
 			this.addConnection(connRiser);
 			
 			// Create the tread field
-			guiUnitDoubleField fldTread=new MerlinUDF(4);
+			guiUnitDoubleField fldTread=new MerlinUDF(UnitSystem.SHORT_LENGTH);
 			IPropConnection connTread=new UDPropConnection(new DefProp<>(SchematicStair.TREAD_RUN),fldTread);
 			this.addConnection(connTread);
 			
-			guiUnitDoubleField fldLen=new MerlinUDF(0);
+			guiUnitDoubleField fldLen=new MerlinUDF(UnitSystem.LENGTH);
 			fldLen.setEditable(false);
 			this.addConnection(new UDPropConnection(new DefProp<>(SchematicCorridor.LENGTH),fldLen));
 			
@@ -2242,17 +2242,17 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 		public RoomInfoSect()
 		{
 			// Create the area display
-			d_fldArea=new MerlinUDF(2);
+			d_fldArea=new MerlinUDF(UnitSystem.AREA);
 			d_fldArea.setEditable(false);
 			
 			// Create the volume display
 			d_labVolume=guiUtil.lbl(Intl.intl("Volume:"),Intl.intl("The total volume of the selection."));
-			d_fldVolume=new MerlinUDF(16);
+			d_fldVolume=new MerlinUDF(UnitSystem.VOLUME);
 			d_fldVolume.setEditable(false);
 
 			// Create the height display
 			d_labHeight=guiUtil.lbl(Intl.intl("Height:"),Intl.intl("The level height of the selection."));
-			d_fldHeight=new MerlinUDF(0);
+			d_fldHeight=new MerlinUDF(UnitSystem.LENGTH);
 			d_fldHeight.setEditable(false);
 			
 			// Enlarge the area, volume and height fields
@@ -2337,8 +2337,8 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 				{
 					// Perform the updates
 					final UnitSystem us=EvdatorApp.getApp().getUnitSystem();
-					final UnitDouble area=accumulateUD(ISchematicRoom.AREA,d_elements,us.getUnit(2));
-					final UnitDouble volume=accumulateUD(ISchematicRoom.VOLUME,d_elements,us.getUnit(16));
+					final UnitDouble area=accumulateUD(ISchematicRoom.AREA,d_elements,us.getUnit(UnitSystem.AREA));
+					final UnitDouble volume=accumulateUD(ISchematicRoom.VOLUME,d_elements,us.getUnit(UnitSystem.VOLUME));
 					
 					// If a newer updater was started then don't do any work here--just quit
 					if(d_lastUpdaterThread!=Thread.currentThread())
@@ -2419,7 +2419,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 		public CorridorSect()
 		{
 			// Create the width field
-			guiUnitDoubleField fldWidth=new MerlinUDF(4);
+			guiUnitDoubleField fldWidth=new MerlinUDF(UnitSystem.SHORT_LENGTH);
 			IPropConnection connWidth=new UDPropConnection(new CorridorDoorWidthProp(),fldWidth);
 			this.addConnection(connWidth);
 			

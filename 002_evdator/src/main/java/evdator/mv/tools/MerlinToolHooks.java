@@ -59,7 +59,7 @@ public class MerlinToolHooks implements AdvancedTool.IAppHook {
 
     @Override
     public IUnitSrc getLengthUnitSrc() {
-        return UnitSystem.getType(0, true);
+        return UnitSystem.getType(UnitSystem.LENGTH, true);
     }
 
     @Override

@@ -11,6 +11,7 @@ import eltabex.domain.variant.DefRampProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import melvotra.units.UnitDouble;
 import melvotra.util.theUtil;
@@ -23,7 +24,7 @@ import melvotra.util.theUtil;
 public class TempRegulation implements Serializable {
   static final long serialVersionUID=1L;
 
-  public static final VariantProfile HTCOEF_PROFILE=new VariantProfile(new ConstProfile(Intl.intl("Constant"), 81, SIUS.newud(0., 81)), new DefRampProfile(Intl.intl("Custom"), 81, new DefRampProfile.Input[] { DefRampProfile.Input.TIME }));
+  public static final VariantProfile HTCOEF_PROFILE=new VariantProfile(new ConstProfile(Intl.intl("Constant"), UnitSystem.HEAT_TRANSFER_COEFFICIENT, SIUS.newud(0., UnitSystem.HEAT_TRANSFER_COEFFICIENT)), new DefRampProfile(Intl.intl("Custom"), UnitSystem.HEAT_TRANSFER_COEFFICIENT, new DefRampProfile.Input[] { DefRampProfile.Input.TIME }));
 
   // Kept only for reading older saved versions; see d_heatTransferCoef
   @Deprecated public final UnitDouble d_htCoef=null;
@@ -46,7 +47,7 @@ public class TempRegulation implements Serializable {
   private static TempRegulation s_defaultNetHeatFluxTR=null;
   public static TempRegulation defaultNetHeatFluxTR() {
     if (s_defaultNetHeatFluxTR==null) {
-      s_defaultNetHeatFluxTR=newNetHeatFluxTR(new UnitDouble(0, SIUS.getInstance().getUnit(33)), TimeFunction.newDefault(), 0.9, Variant.def(), false);
+      s_defaultNetHeatFluxTR=newNetHeatFluxTR(new UnitDouble(0, SIUS.getInstance().getUnit(UnitSystem.HEAT_FLUX)), TimeFunction.newDefault(), 0.9, Variant.def(), false);
     }
     return s_defaultNetHeatFluxTR;
   }
@@ -58,7 +59,7 @@ public class TempRegulation implements Serializable {
   private static TempRegulation s_defaultFixedHeatFluxTR=null;
   public static TempRegulation defaultFixedHeatFluxTR() {
     if (s_defaultFixedHeatFluxTR==null) {
-      s_defaultFixedHeatFluxTR=newFixedHeatFluxTR(new UnitDouble(0, SIUS.getInstance().getUnit(1)), TimeFunction.newDefault(), new UnitDouble(0, SIUS.getInstance().getUnit(33)), TimeFunction.newDefault(), 0.9, Variant.def(), false);
+      s_defaultFixedHeatFluxTR=newFixedHeatFluxTR(new UnitDouble(0, SIUS.getInstance().getUnit(UnitSystem.TEMPERATURE)), TimeFunction.newDefault(), new UnitDouble(0, SIUS.getInstance().getUnit(UnitSystem.HEAT_FLUX)), TimeFunction.newDefault(), 0.9, Variant.def(), false);
     }
     return s_defaultFixedHeatFluxTR;
   }
@@ -70,7 +71,7 @@ public class TempRegulation implements Serializable {
   private static TempRegulation s_defaultFixedTempTR=null;
   public static TempRegulation defaultFixedTempTR() {
     if (s_defaultFixedTempTR==null) {
-      s_defaultFixedTempTR=newFixedTempTR(new UnitDouble(0, SIUS.getInstance().getUnit(1)), TimeFunction.newDefault(), 0.9, Variant.def(), false);
+      s_defaultFixedTempTR=newFixedTempTR(new UnitDouble(0, SIUS.getInstance().getUnit(UnitSystem.TEMPERATURE)), TimeFunction.newDefault(), 0.9, Variant.def(), false);
     }
     return s_defaultFixedTempTR;
   }

@@ -110,6 +110,7 @@ import evdator.geom.IMerlinDispProps;
 import evdator.io.inferno.InfernoGeom;
 import evdator.io.inferno.InfernoType;
 import evdator.unitsystem.SIUS;
+import evdator.unitsystem.UnitSystem;
 import evdator.util.Dependencies;
 
 /**
@@ -1100,7 +1101,7 @@ public class SchematicRoom extends ASchematicComp implements Serializable, ISche
     }
 
     private static int getBiggestRoom(List<SchematicRoom> rooms) {
-        UnitDouble biggestRoomArea = new UnitDouble(-1, SIUS.unit(2));
+        UnitDouble biggestRoomArea = new UnitDouble(-1, SIUS.unit(UnitSystem.AREA));
         int biggestRoom = 0;
         for(int m = 0; m < rooms.size(); ++m) {
             UnitDouble area = rooms.get(m).getArea();
