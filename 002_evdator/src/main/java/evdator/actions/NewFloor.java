@@ -103,15 +103,15 @@ public class NewFloor extends AMerlinOp {
         new ArrayList<>(md.floors.getMembers(Floor.class)), sortFloors(md));
     Undo.insertEntry(md, reorderOp.perform());
     
-    ArrayList<Floor> fleee = new ArrayList<>(md.floors.getMembers(Floor.class));
-    for (int i = 0; i < fleee.size(); i++) {
-      if (fleee.get(i) == newFloor) {
+    ArrayList<Floor> floors = new ArrayList<>(md.floors.getMembers(Floor.class));
+    for (int i = 0; i < floors.size(); i++) {
+      if (floors.get(i) == newFloor) {
         if (i > 0) {
-          UnitDouble newHeight = newFloor.getWorkingZ().sub(fleee.get(i-1).getWorkingZ());
-          fleee.get(i-1).setHeight(newHeight);
+          UnitDouble newHeight = newFloor.getWorkingZ().sub(floors.get(i-1).getWorkingZ());
+          floors.get(i-1).setHeight(newHeight);
         }
-        if (i + 1 < fleee.size()) {
-          UnitDouble newHeight = fleee.get(i+1).getWorkingZ().sub(newFloor.getWorkingZ());
+        if (i + 1 < floors.size()) {
+          UnitDouble newHeight = floors.get(i+1).getWorkingZ().sub(newFloor.getWorkingZ());
           newFloor.setHeight(newHeight);
         } else {
           if (i > 0) {
