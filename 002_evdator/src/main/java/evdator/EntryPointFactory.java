@@ -144,7 +144,7 @@ public class EntryPointFactory
 
 	public static final Icon mgrIcon = guiUtil.loadMerlinIcon("manager8.png");
 	public static Icon getManagerIcon(Icon itemIcon) {
-		return (itemIcon == null) ? null : new DecoratedIcon(itemIcon, mgrIcon, 3);
+		return (itemIcon == null) ? null : new DecoratedIcon(itemIcon, mgrIcon, DecoratedIcon.BOTTOM_RIGHT);
 	}
 
 	/*TreeView Icon*/		public final static Icon materialsIcon = guiUtil.loadIcon("evdator/icons/surfacedb16.gif",

@@ -99,7 +99,7 @@ public class CloudFDSDlg extends guiDialog {
 
 
 	public CloudFDSDlg( JFrame owner, File outFile ) {
-		super(owner, Intl.intl("Cloud FDS Parameters"), 9);
+		super(owner, Intl.intl("Cloud FDS Parameters"), guiDialog.OK | guiDialog.CANCEL);
 
 		d_apiKeyField.setRangeCheck(true);
 		d_apiKeyField.setToolTipText(Intl.intl("Enter the API Key from your CFD FEA Service Account Profile"));
@@ -168,7 +168,7 @@ public class CloudFDSDlg extends guiDialog {
 		final int result = super.doModal();
 
 		// remember the API key when the dialog is confirmed
-		if (result == 1) {
+		if (result == guiDialog.OK) {
 			EltaBex.setPref(PyroPrefs.FDSFEA_ApiKey, d_apiKeyField.getValue(), false);
 		}
 

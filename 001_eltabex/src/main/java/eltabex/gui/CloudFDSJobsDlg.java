@@ -53,7 +53,7 @@ public class CloudFDSJobsDlg extends guiDialog{
 	private guiPlaceholderTextField d_searchField;
 	
 	public CloudFDSJobsDlg(JFrame owner, ArrayList<CloudFDSJob> jobsList) {
-		super(owner, Intl.intl("Cloud FDS Jobs"), 1);
+		super(owner, Intl.intl("Cloud FDS Jobs"), guiDialog.OK);
 
 		d_searchField = new guiPlaceholderTextField(Intl.intl("Search..."));
 		

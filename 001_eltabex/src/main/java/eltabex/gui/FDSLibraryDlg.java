@@ -51,6 +51,7 @@ import melvotra.gui.ALibraryDlg;
 import melvotra.gui.Application;
 import melvotra.gui.GridBagUtil;
 import melvotra.gui.guiComboBox;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiJFXFileChooser;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiPanel;
@@ -238,7 +239,7 @@ public class FDSLibraryDlg extends ALibraryDlg<IPyroObject> {
 
    private class CloseListener extends WindowAdapter {
       public void windowClosing(WindowEvent e) {
-	 d_status = 8;
+	 d_status = guiDialog.CANCEL;
       }
    }
 

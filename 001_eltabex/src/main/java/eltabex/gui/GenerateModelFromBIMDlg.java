@@ -32,7 +32,7 @@ public class GenerateModelFromBIMDlg extends guiDialog{
    private ValueField<UnitDouble> d_thickenWindows;
 
    public GenerateModelFromBIMDlg(JFrame owner, GenerateModelFromBIMAction.GenFromBIMOpts opts) {
-         super(owner, Intl.intl("Generate Settings"), 9);
+         super(owner, Intl.intl("Generate Settings"), guiDialog.OK | guiDialog.CANCEL);
       d_keepOriginal = new guiCheckBox(Intl.intl("Keep Original Objects"));
       d_keepOriginal.setSelected(opts.getKeepOriginal());
 

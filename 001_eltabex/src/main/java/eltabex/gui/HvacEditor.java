@@ -187,7 +187,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 		private final guiTextField d_id;
 		private final guiTextField d_fyi;
 		private final TagEditor d_tags;
-		private final CustomFDSPanel d_customPnl = new CustomFDSPanel(7);
+		private final CustomFDSPanel d_customPnl = new CustomFDSPanel(CustomFDSPanel.FORCE_WRITE | CustomFDSPanel.TYPE_LABELS | CustomFDSPanel.HELP);
 
 		private TimeFunctionEditor d_heatRate;
 		private final ValueField<UnitDouble> d_heatRateFld;
@@ -368,7 +368,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 		private final guiTextField d_idTF;
 		private final guiTextField d_fyi;
 		private final TagEditor d_tags;
-		private final CustomFDSPanel d_customPnl = new CustomFDSPanel(7);
+		private final CustomFDSPanel d_customPnl = new CustomFDSPanel(CustomFDSPanel.FORCE_WRITE | CustomFDSPanel.TYPE_LABELS | CustomFDSPanel.HELP);
 		private final ValueField<UnitDouble> d_maxFlowFld;
 		private final ValueField<UnitDouble> d_maxPressureFld;
 		private final ValueField<UnitDouble> d_volFlowFld;
@@ -581,7 +581,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 			super();
 
 			d_domain = pymod;
-			d_customPnl = new CustomFDSPanel(7);
+			d_customPnl = new CustomFDSPanel(CustomFDSPanel.FORCE_WRITE | CustomFDSPanel.TYPE_LABELS | CustomFDSPanel.HELP);
 
 			setLayout(new MigLayout("insets 0", "[25][grow]", "[]6[]6[]10[grow]"));
 
@@ -729,7 +729,7 @@ public class HvacEditor extends guiPanel implements IEditor<IHvacObject> {
 			super();
 
 			d_domain = pymod;
-			d_customPnl = new CustomFDSPanel(7);
+			d_customPnl = new CustomFDSPanel(CustomFDSPanel.FORCE_WRITE | CustomFDSPanel.TYPE_LABELS | CustomFDSPanel.HELP);
 
 			setLayout(new MigLayout("insets 0, gap 6", "[25][grow]", "[]6[]6[]10[grow]"));
 

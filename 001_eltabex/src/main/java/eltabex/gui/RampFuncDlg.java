@@ -84,7 +84,7 @@ public class RampFuncDlg extends guiDialog
     public RampFuncDlg(IRampInput defRampInput, int valUnit, String valDesc, Collection<IRampInput> rampInputs, 
                        int constUnitType, String constDesc)
     {
-        super(Application.getApp().getActiveFrame(), Intl.intl("Ramping Function Values"), 9);
+        super(Application.getApp().getActiveFrame(), Intl.intl("Ramping Function Values"), guiDialog.OK | guiDialog.CANCEL);
         
         d_defRampInput = defRampInput;
 

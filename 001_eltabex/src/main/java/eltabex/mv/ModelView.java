@@ -154,6 +154,7 @@ import melvotra.gui.colorscheme.ColorChangedEvent;
 import melvotra.gui.colorscheme.ColorChangedListener;
 import melvotra.gui.guiAction;
 import melvotra.gui.guiComboBox;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiPanel;
 import melvotra.gui.guiStatusBar;
@@ -1016,7 +1017,7 @@ public class ModelView implements ColorChangedListener, IEventObserver,
 						if (!d_mediator.getSelectionModel().isEmpty()) {
 							d_mediator.getTaskManager().exec(new SelectTask(d_mediator, Collections.emptySet()),
 													   		 Intl.intl("Clear Selection"),
-													   		 1);
+													   		 PyroTaskManager.OPT_RETAIN_CURR_TOOL);
 						}
 					});
 				}
@@ -1073,8 +1074,8 @@ public class ModelView implements ColorChangedListener, IEventObserver,
    	if (o instanceof IHandle)
    		return false;
    	return getCurrentRenderOptions().get(ISceneRenderOptions.DRAW_WIREFRAME) ||
-			 (o instanceof IObstruction && ((IObstruction)o).getOptions(32)) ||
-			 (o instanceof Vent && ((Vent)o).getOptions(1)) ||
+			 (o instanceof IObstruction && ((IObstruction)o).getOptions(IObstruction.OPTION_OUTLINE)) ||
+			 (o instanceof Vent && ((Vent)o).getOptions(Vent.OPTION_OUTLINE)) ||
 			 o instanceof SectionBox;
    }
 
@@ -2321,7 +2322,7 @@ public class ModelView implements ColorChangedListener, IEventObserver,
 		public void actionPerformed(ActionEvent evt) {
 			EditSnapToGridDlg dlg = new EditSnapToGridDlg(Application.getApp().getActiveFrame(),
 														  d_sketchGrid.getSpacing());
-			if (dlg.doModal() == 1) {
+			if (dlg.doModal() == guiDialog.OK) {
 				d_sketchGrid.setSpacing(dlg.getSpacing());
 				d_renderComp.repaint();
 			}
@@ -2343,7 +2344,7 @@ public class ModelView implements ColorChangedListener, IEventObserver,
 	}
 
 	private static Icon newVisIcon(Icon baseIcon, Icon decIcon) {
-		return baseIcon == null ? null : new DecoratedIcon(baseIcon,decIcon,3);
+		return baseIcon == null ? null : new DecoratedIcon(baseIcon,decIcon,DecoratedIcon.BOTTOM_RIGHT);
 	}
 
 	private class FilterAction<T> extends BooleanAction implements IEventObserver {
@@ -2790,7 +2791,7 @@ public class ModelView implements ColorChangedListener, IEventObserver,
 																 DrawProps.SPECIFY_SURFACE}));
 				}
 
-				if (dlg != null && dlg.doModal() == 1) {
+				if (dlg != null && dlg.doModal() == guiDialog.OK) {
 					dlg.saveProps();
 					d_drawToolBridge.updateProps();
 					d_renderComp.repaint();

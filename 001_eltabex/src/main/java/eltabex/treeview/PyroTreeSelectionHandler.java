@@ -12,6 +12,7 @@ import javax.swing.tree.TreeSelectionModel;
 
 import eltabex.Intl;
 import eltabex.PyroMod;
+import eltabex.PyroTaskManager;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.tasks.SelectTask;
 
@@ -162,7 +163,7 @@ public class PyroTreeSelectionHandler implements TreeSelectionListener {
 
         if (modified) {
             d_pyMod.getTaskManager().exec(new SelectTask(d_pyMod, newSelection),
-                    Intl.intl("Select Objects"), 1);
+                    Intl.intl("Select Objects"), PyroTaskManager.OPT_RETAIN_CURR_TOOL);
         }
 
         d_pyMod.resumeUpdates();

@@ -499,7 +499,7 @@ public class TVEntryPoints {
         public Icon[] getIcons(PyroMod md, IModelObj obj, Consumer<Icon[]> whenDone) {
             ImageIcon icon = switch (obj) {
                 case IObstruction obst -> {
-                    boolean isGeom = obst.getOptions(128);
+                    boolean isGeom = obst.getOptions(IObstruction.OPTION_WRITEGEOM);
                     Optional<IGeom> ogeom = getExampleGeom(obj);
                     yield switch (ogeom.orElse(null)) {
                         case null -> GEOMGROUP_ICON;
@@ -1241,7 +1241,7 @@ public class TVEntryPoints {
     private static final Icon s_mgrIcon = PyroGuiUtil.loadEltaBexIcon("manager8.png");
 
     private static ImageIcon newMgrIcon(Icon baseIcon) {
-        return baseIcon == null ? null : new DecoratedIcon(baseIcon, s_mgrIcon, 3);
+        return baseIcon == null ? null : new DecoratedIcon(baseIcon, s_mgrIcon, DecoratedIcon.BOTTOM_RIGHT);
     }
 
 

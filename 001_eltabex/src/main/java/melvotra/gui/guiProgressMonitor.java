@@ -90,7 +90,7 @@ public class guiProgressMonitor {
 	/** Set the text to be displayed on the cancel button.*/
 	public void setCancelText(String cancelText) {
 		if(d_dialog != null) {
-			d_dialog.getButton(8).setText(cancelText);
+			d_dialog.getButton(guiDialog.CANCEL).setText(cancelText);
 		}
 		d_cancelText = cancelText;
 	}
@@ -198,7 +198,7 @@ public class guiProgressMonitor {
 		});
 
 		if(d_cancelText != null) {
-			d_dialog.getButton(8).setText(d_cancelText);
+			d_dialog.getButton(guiDialog.CANCEL).setText(d_cancelText);
 		}
 		if(d_modal) {
 			d_dialog.doModal();
@@ -250,7 +250,7 @@ public class guiProgressMonitor {
 		private final guiProgressMonitor d_guiProgressMonitor;
 
 		public MonitorDlg(Window parent, String title, TaskProgress progress, guiProgressMonitor monitor) {
-			super(parent, title, 8);
+			super(parent, title, guiDialog.CANCEL);
 
 			d_progress = progress;
 			d_guiProgressMonitor = monitor;

@@ -789,7 +789,7 @@ public class guiUtil {
 		String title, String msg, HyperlinkListener listener) 
 	{
 		Window parentWindow = (parent instanceof Window ? (Window)parent : SwingUtilities.getWindowAncestor(parent));
-		guiDialog warnDlg = new guiDialog(parentWindow, title, 1);
+		guiDialog warnDlg = new guiDialog(parentWindow, title, guiDialog.OK);
 		warnDlg.getDialogPane().setLayout(new GridBagLayout());
 		GridBagHelper helper = new GridBagHelper(warnDlg.getDialogPane());
 		HTMLLabel label = new HTMLLabel(msg);

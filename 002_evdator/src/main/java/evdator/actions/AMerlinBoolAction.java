@@ -13,7 +13,7 @@ import evdator.data.EvdatorData;
 public abstract class AMerlinBoolAction extends BooleanAction implements MerlinOp {
 	private static final long serialVersionUID = 6467746175649123785L;
 
-	private int d_options = 4;
+	private int d_options = UIHook.NO_WAIT_CURSOR;
 	
 	public AMerlinBoolAction(String desc, boolean initValue) {
 		this(desc, initValue, null);

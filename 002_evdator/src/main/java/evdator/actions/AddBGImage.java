@@ -179,7 +179,7 @@ public class AddBGImage extends AMerlinOp {
 					
 
 					// step one - and options dlg:
-					guiDialog dlg = new guiDialog(d_dlgParent, Intl.intl("PDF Options"), 9);
+					guiDialog dlg = new guiDialog(d_dlgParent, Intl.intl("PDF Options"), guiDialog.OK | guiDialog.CANCEL);
 					dlg.setResizable(true);
 					
 					IntVR pageRange = IntVR.between(1, pdfDoc.getNumberOfPages(), true, true);
@@ -193,7 +193,7 @@ public class AddBGImage extends AMerlinOp {
 					gbh.addRow(Intl.intl("Quality:"), qualityBox);
 					gbh.finalizeRows();
 					
-					if (dlg.doModal() != 1) return null;
+					if (dlg.doModal() != guiDialog.OK) return null;
 					
 					final PdfOptions pdfOptionsInput = new PdfOptions((PdfOptions.Quality) qualityBox.getSelectedItem(), pageField.getValue());
 					

@@ -178,7 +178,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver
 
 		public GroupChooserDlg( JFrame owner, Collection<Composite<?>> nodes )
 		{
-			super( owner, Intl.intl( "Change Group Node" ), 9 );
+			super( owner, Intl.intl( "Change Group Node" ), guiDialog.OK | guiDialog.CANCEL );
 			Object topLevel = getTopLevel( nodes );
 
 			// create the widgets
@@ -309,7 +309,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver
 			return;
 
 		GroupChooserDlg dlg = new GroupChooserDlg( app.getMainFrame(), validChangeGroups );
-		if ( dlg.doModal() == 1 )
+		if ( dlg.doModal() == guiDialog.OK )
 		{
 			try ( EvdatorData.WriteLock lock = md.lockWrite() )
 			{

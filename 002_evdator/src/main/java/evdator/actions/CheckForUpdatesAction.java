@@ -4,6 +4,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JOptionPane;
 
+import melvotra.gui.guiDialog;
 import melvotra.util.VersionUtil;
 
 import evdator.Intl;
@@ -25,7 +26,7 @@ public class CheckForUpdatesAction extends AMerlinOp
 			CompletableFuture<VersionUtil.URLVersionSource> versionSource = VersionUtil.getDefaultSrc( "Evdator" );
 			dlg = new CheckForUpdatesDlg( app, app.getPrefs().getBoolean( MerlinPrefs.CHECK_VERSION_STARTUP ), (CompletableFuture)versionSource );
 
-			if ( dlg != null && dlg.doModal() == 1 )
+			if ( dlg != null && dlg.doModal() == guiDialog.OK )
 				app.getPrefs().set( MerlinPrefs.CHECK_VERSION_STARTUP, dlg.isCheckOnStart() );
 		}
 		catch ( Exception e )

@@ -98,13 +98,13 @@ public class CloseGapsAction extends AMerlinOp implements IEventObserver
 		
 		LinkStatus.link(keepLargeRoomsCB, new Component[] { minRoomAreaFld });
 		
-		guiDialog dlg = new guiDialog(app.getActiveFrame(), Intl.intl("Close Gaps"), 9);
+		guiDialog dlg = new guiDialog(app.getActiveFrame(), Intl.intl("Close Gaps"), guiDialog.OK | guiDialog.CANCEL);
 		GridBagHelper gb = new GridBagHelper(dlg.getDialogPane());
 		gb.addRow(Intl.intl("Close gaps smaller than:"), tolFld);
 		gb.addRow(keepLargeRoomsCB, 0);
 		gb.addIdentRow(Intl.intl("Minimum room area:"), minRoomAreaFld);
 		gb.finalizeRows();
-		if (dlg.doModal() != 1)
+		if (dlg.doModal() != guiDialog.OK)
 			return;
 		
 		d_gapTol = (UnitDouble)tolFld.getValue();

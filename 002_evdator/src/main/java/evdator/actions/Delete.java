@@ -465,7 +465,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 
 	public static <T extends NamedMerlinObj> T promptUserForReplacement(EvdatorApp app, MerlinComboBox<T> replacementCB, Set<T> toDelete)
 		throws CancelledException {
-		guiDialog dlg = new guiDialog( app.getActiveFrame(), Intl.intl( "Select Replacement" ), 9 );
+		guiDialog dlg = new guiDialog( app.getActiveFrame(), Intl.intl( "Select Replacement" ), guiDialog.OK | guiDialog.CANCEL );
 		dlg.getDialogPane().setLayout( new GridBagLayout() );
 
 		guiLabel probDesc;
@@ -481,7 +481,7 @@ public class Delete extends AMerlinOp implements IEventObserver {
 		GridBagUtil.add( dlg.getDialogPane(), exitLbl, 0, 1, 1, 1, 6, 12, 0, 0, 0, 0.0, 0.0, 17 );
 		GridBagUtil.add( dlg.getDialogPane(), replacementCB, 1, 1, 1, 1, 6, 6, 0, 0, 2, 0.0, 0.0, 17 );
 
-		if( dlg.doModal() == 1 ) {
+		if( dlg.doModal() == guiDialog.OK ) {
 			T replacement = (T)replacementCB.getSelectedItem();
 			return replacement;
 		}

@@ -1,5 +1,7 @@
 package evdator.actions;
 
+import melvotra.gui.guiDialog;
+
 import evdator.Intl;
 import evdator.EvdatorApp;
 import evdator.data.EvdatorData;
@@ -37,7 +39,7 @@ public class EditPreferences extends AMerlinOp
 			d_dlg.setTab(d_nextTab);
 		
 		d_dlg.init(app);
-		if (d_dlg.doModal() == 1)
+		if (d_dlg.doModal() == guiDialog.OK)
 		{
 			try (EvdatorData.WriteLock lock = md.lockWrite())
 			{ d_dlg.commit(app); }

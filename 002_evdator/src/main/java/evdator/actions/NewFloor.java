@@ -24,6 +24,7 @@ import evdator.data.EvdatorData;
 import evdator.data.schematics.Floor;
 import evdator.data.schematics.FloorOptions;
 import evdator.data.schematics.geom.ISchematicComp;
+import evdator.geom.GeomLocator;
 import evdator.geom.Geometry;
 import evdator.geom.IMerlinGeomSrc;
 import evdator.gui.NewFloorDlg;
@@ -167,7 +168,7 @@ public class NewFloor extends AMerlinOp {
     
     // Find all schematic components in the region bounded by the two floors.
     List<ISchematicComp> components = new ArrayList<>();
-    md.geomLocation.getLocator().find((ITest) ch, new CollResult(components, ISchematicComp.class), 3);
+    md.geomLocation.getLocator().find((ITest) ch, new CollResult(components, ISchematicComp.class), GeomLocator.INCLUDE_INVISIBLE | GeomLocator.INCLUDE_DISABLED);
 
     // Keep only components that are under the floors.
     components = components.stream().filter((comp) -> {

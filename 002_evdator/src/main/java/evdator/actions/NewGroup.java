@@ -7,6 +7,7 @@ import java.util.function.Predicate;
 
 import javax.swing.Icon;
 
+import melvotra.gui.guiDialog;
 import melvotra.util.Events;
 import melvotra.util.IEventObserver;
 import melvotra.util.theUtil;
@@ -80,7 +81,7 @@ public class NewGroup extends AMerlinOp implements IEventObserver {
   {
     final NewGroupDlg<Composite> dlg = new NewGroupDlg<Composite>(
         app.getMainFrame(), md, (Collection)roots, defRoot, Composite.class, s_filter, Intl.intl("Group Node"));
-    if (dlg.doModal() != 1) 
+    if (dlg.doModal() != guiDialog.OK) 
       return;
     
     try (EvdatorData.WriteLock lock = md.lockWrite()) {

@@ -13,6 +13,7 @@ import java.util.function.Function;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import melvotra.gui.guiDialog;
 import melvotra.util.Events;
 import melvotra.util.IEventObserver;
 import melvotra.util.Pair;
@@ -193,7 +194,7 @@ implements IEventObserver {
         Window wowner = owner instanceof Window ? (Window)owner : SwingUtilities.getWindowAncestor(owner);
         NewDlg<T> dlg = new NewDlg<>(wowner, EvdatorApp.getApp().getData(), newMsg, initName, clazz);
         
-        if (dlg.doModal() != 1) return null;
+        if (dlg.doModal() != guiDialog.OK) return null;
         newName = dlg.getName();
         baseObject = dlg.getBaseObject();
       } else {

@@ -14,6 +14,7 @@ import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import melvotra.gui.RenameDialog;
+import melvotra.gui.guiDialog;
 import melvotra.util.Events;
 import melvotra.util.IEventObserver;
 import melvotra.util.IFilteredCollection;
@@ -62,7 +63,7 @@ public class RenameAction extends AMerlinOp implements IEventObserver {
                 keywords,
                 objs);
         
-        if( dlg.doModal() != 1 ) {
+        if( dlg.doModal() != guiDialog.OK ) {
             return;
         }       
         

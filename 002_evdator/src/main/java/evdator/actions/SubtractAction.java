@@ -27,6 +27,7 @@ import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.ASchematicComp;
 import evdator.data.schematics.geom.ISchematicComp;
 import evdator.data.schematics.geom.SchematicRoom;
+import evdator.geom.GeomLocator;
 import evdator.util.BitOptions;
 
 // performs boolean subtraction
@@ -194,7 +195,7 @@ public class SubtractAction {
 			}			
 		};		
 		
-		md.geomLocation.getLocator().find(test, result, 3);
+		md.geomLocation.getLocator().find(test, result, GeomLocator.INCLUDE_INVISIBLE | GeomLocator.INCLUDE_DISABLED);
 				
 		return nearComps;
 	}

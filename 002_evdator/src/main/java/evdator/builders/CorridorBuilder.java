@@ -313,7 +313,7 @@ public abstract class CorridorBuilder extends MerlinProps
 					Undo.end(md);
 				}
 			}
-		}, 4);
+		}, UIHook.NO_WAIT_CURSOR);
 		pause();
 		firePropChanged(COMPLETED);
 		clear();

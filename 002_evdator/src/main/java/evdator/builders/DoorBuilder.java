@@ -209,7 +209,7 @@ public class DoorBuilder extends MerlinProps
 				}
 
 			};
-			UIHook.run(c, "DoorBuilder.addDoor", op, 4);
+			UIHook.run(c, "DoorBuilder.addDoor", op, UIHook.NO_WAIT_CURSOR);
 		}
 	}
 

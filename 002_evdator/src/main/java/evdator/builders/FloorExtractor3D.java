@@ -109,7 +109,7 @@ public class FloorExtractor3D extends MerlinProps
 		else
 			op = new ExtractFloor2D(d_pickPoint.getPoint3dValue(Geometry.LENGTH_UNIT), d_closeGapSize
 				.getValue(Geometry.LENGTH_UNIT));
-		UIHook.run(c, "FloorExtractor3D.extractFloor", op, 4);
+		UIHook.run(c, "FloorExtractor3D.extractFloor", op, UIHook.NO_WAIT_CURSOR);
 	}
 
 }

@@ -142,6 +142,6 @@ public abstract class PlanarGeomBuilder extends MerlinProps implements Observer,
 				d_builder.build(md, PlanarGeomBuilder.this, geom);
 			}
 		};
-		UIHook.run(c, "PlanarGeomBuilder.addGeom", modOp, 4);
+		UIHook.run(c, "PlanarGeomBuilder.addGeom", modOp, UIHook.NO_WAIT_CURSOR);
 	}
 }

@@ -32,7 +32,7 @@ public class AboutDlg extends guiDialog {
 	private static final long serialVersionUID = -6241127823308207924L;
 
 	public AboutDlg(JFrame parent, EvdatorLM licenseMgr, Supplier<IRenderSurface.OpenGLInfo> getRenderInfo) {
-		super(parent, "Evdator 2024.1.0702", 1);
+		super(parent, "Evdator 2024.1.0702", guiDialog.OK);
 
 		guiPanel overlay = newCanvas(false);
 		guiPanel inside = new guiPanel();
@@ -88,7 +88,7 @@ public class AboutDlg extends guiDialog {
 		overlaygb.finalizeRows();
 
 		getDialogPane().add(overlay, BorderLayout.CENTER);
-		JButton ok = getButton(1);
+		JButton ok = getButton(guiDialog.OK);
 
 		JButton legal = new JButton(Intl.intl("Disclaimer"));
 		legal.addActionListener(new ActionListener() {
@@ -113,7 +113,7 @@ public class AboutDlg extends guiDialog {
 	}
 
 	private void showCredits() {
-		guiDialog dlg = new guiDialog(this, Intl.intl("Credits"), 1);
+		guiDialog dlg = new guiDialog(this, Intl.intl("Credits"), guiDialog.OK);
 
 		guiPanel canvas = newCanvas(true);
 		GridBagHelper gb = new GridBagHelper(canvas, false);

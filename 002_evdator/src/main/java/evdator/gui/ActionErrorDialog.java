@@ -21,7 +21,7 @@ public class ActionErrorDialog extends guiDialog {
 	private final MultiLineLabel d_labMsg;
 
 	public ActionErrorDialog(JFrame owner) {
-		super(owner, Intl.intl("Evdator Error"), 1);
+		super(owner, Intl.intl("Evdator Error"), guiDialog.OK);
 		setResizable(true);
 
 		Container content = getDialogPane();

@@ -115,7 +115,7 @@ public class DistributionEditor<T extends IMerlinObj> extends APopupValEditor<IU
 		applyButtonLabels(dlg);
 		dlg.setAvailObjs(d_availObjs);
 		dlg.setDistribution(val != null ? val.getWeights() : null);
-		if (dlg.doModal() != 1)
+		if (dlg.doModal() != guiDialog.OK)
 			return false;
 		this.setValue(UrnUtil.newUrn(dlg.getDistribution()));
 		return true;
@@ -275,7 +275,7 @@ public class DistributionEditor<T extends IMerlinObj> extends APopupValEditor<IU
 		private List<T> d_availObjs = Collections.emptyList();
 		
 		public DistDlg(Window parent, String desc, Composite<? extends ICompElement> root, Function<EvdatorData, Collection<T>> getExtraObjs, boolean showOnlySelDef) {
-			super(parent, desc, 9);
+			super(parent, desc, guiDialog.OK | guiDialog.CANCEL);
 			d_root = root;
 			d_searchFld = new SearchField<>(() -> d_availObjs.stream(), obj -> this.format(obj));
 			d_showOnlyNonZero = new guiCheckBox(Intl.intl("Display only non-zero rows"), showOnlySelDef);

@@ -52,7 +52,7 @@ public class ElevatorLevelDlg extends guiDialog
         Map<Floor, Elevator.LevelData> data, Elevator elevator)
     {
         super(parent, Intl.intl("Elevator Levels"),
-            9);
+            guiDialog.OK | guiDialog.CANCEL);
         updateButtonBar();
         setResizable(true);
 
@@ -134,12 +134,12 @@ public class ElevatorLevelDlg extends guiDialog
                 
                 guiDialog timingDlg = new guiDialog(
                     ElevatorLevelDlg.this, Intl.intl("Elevator Timing"),
-                    9);
+                    guiDialog.OK | guiDialog.CANCEL);
                 NewElevatorDlg.TimingPnl timingPnl = new NewElevatorDlg.TimingPnl();
                 timingDlg.getDialogPane().add(timingPnl);
                 timingPnl.load(CreateElevator.getLastTimingModel());
                 
-                if(timingDlg.doModal() == 1)
+                if(timingDlg.doModal() == guiDialog.OK)
                 {
                     ITimingModel timMdl = timingPnl.save();
                     if(timMdl != null)
@@ -185,9 +185,9 @@ public class ElevatorLevelDlg extends guiDialog
         GridBagHelper gbh = new GridBagHelper(buttonPanel);
         gbh.addRow(
             d_btnReset, Box.createHorizontalGlue(), 1.0,
-            getButton(1), getButton(8));
+            getButton(guiDialog.OK), getButton(guiDialog.CANCEL));
 
-        getRootPane().setDefaultButton(getButton(1));
+        getRootPane().setDefaultButton(getButton(guiDialog.OK));
     }
     
     @Override

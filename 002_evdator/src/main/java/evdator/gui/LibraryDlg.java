@@ -106,7 +106,7 @@ public class LibraryDlg<T extends ICompElement> extends guiDialog
       @SuppressWarnings("unchecked")
 		public LibraryDlg(JFrame owner, EvdatorData evdatorData, Runnable updateMgr, Function<EvdatorData, Composite<T>> getRoot, Function<Composite<T>, Collection<T>> getMembers, LibraryInfo libInfo)
       {
-            super(owner, Intl.intl(libInfo.name + "Libraries"), 16);
+            super(owner, Intl.intl(libInfo.name + "Libraries"), guiDialog.CLOSE);
             d_vd = evdatorData;
             d_getRoot = getRoot;
             d_getMembers = getMembers;

@@ -91,7 +91,7 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg.IManager
   
   protected ManagerDlg(JFrame owner, String title, Class<T> clazz)
   {
-    super(owner, title, 11);
+    super(owner, title, guiDialog.OK | guiDialog.APPLY | guiDialog.CANCEL);
     d_clazz = clazz;
     EvdatorApp.getApp().getData().getEvents().addObserver(this);
     d_mgr = null;
@@ -154,8 +154,8 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg.IManager
   @Override
   public void actionPerformed(ActionEvent evt)
   {
-    d_status = 16;
-    fireButtonPressed(16);
+    d_status = guiDialog.CLOSE;
+    fireButtonPressed(guiDialog.CLOSE);
   }
   
   
@@ -750,8 +750,8 @@ public class ManagerDlg<T extends ICompElement, MgrT extends ManagerDlg.IManager
     private void close()
     {
       // signal cancel for this dialog
-      d_status = 16;
-      fireButtonPressed(16);
+      d_status = guiDialog.CLOSE;
+      fireButtonPressed(guiDialog.CLOSE);
     }
   }
   

@@ -1,5 +1,6 @@
 package evdator.gui;
 
+import melvotra.gui.guiDialog;
 import melvotra.scene3d.gui.MaterialButton;
 import melvotra.util.CancelledException;
 
@@ -25,7 +26,7 @@ public class MaterialBtn extends MaterialButton<Material>
       EvdatorData md = EvdatorApp.getApp().getData();
       MaterialDlg dlg = new MaterialDlg(EvdatorApp.getApp().getActiveFrame(), 
           md.materials, currMat, allowNull);
-      if (dlg.doModal() == 1)
+      if (dlg.doModal() == guiDialog.OK)
         return (Material) dlg.getSelectedEntry();
       else 
         // dialog was cancelled or closed

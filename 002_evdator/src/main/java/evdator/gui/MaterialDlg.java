@@ -92,7 +92,7 @@ public class MaterialDlg extends AMaterialDialog<Material, MaterialDB> {
 					Undo.insertEntry_breakChain(md);
 					boolean selected = false;
 					for (File texFile : texfiles) {
-						IImage img = ImageManager.getImage(texFile.getAbsolutePath(), 3, 0);
+						IImage img = ImageManager.getImage(texFile.getAbsolutePath(), ImageManager.CACHE | ImageManager.VERIFY, 0);
 						String name = FilenameManager.splitFilename(texFile.getName())[0];
 						Texture diffTex = Texture.repeated(img, "uvset");
 						IMatAttrs matAttrs = newAttrs(diffTex);

@@ -22,7 +22,7 @@ public class NewDlg<T extends IMerlinObj> extends guiDialog {
 	private final MerlinComboBox<T> d_baseCB;
 	
 	public NewDlg(final Window owner, final EvdatorData md, final String title, final String suggestedName, final Class<T> clazz) {
-		super(owner, title, 9);
+		super(owner, title, guiDialog.OK | guiDialog.CANCEL);
 		d_nameFld = new JTextField(suggestedName);
 		d_baseObjCheckBox = new guiCheckBox(Intl.intl("Based On:"));
 		d_baseCB = new MerlinComboBox<>(md, clazz);

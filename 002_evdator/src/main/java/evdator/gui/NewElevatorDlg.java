@@ -36,7 +36,7 @@ public class NewElevatorDlg extends guiDialog {
 	private static final long serialVersionUID = 2901230551278915163L;
 	
 	public NewElevatorDlg(Window owner, final EvdatorData md) {
-		super(owner, Intl.intl("New Elevator"), 9);
+		super(owner, Intl.intl("New Elevator"), guiDialog.OK | guiDialog.CANCEL);
 		
 		Predicate<SchematicRoom> roomFilter = new Predicate<SchematicRoom>() {
 			@Override

@@ -22,7 +22,7 @@ import evdator.util.MerlinUtil;
 public class NewFloorDlg extends guiDialog {
 	
 	public NewFloorDlg(JFrame parent) {
-		super(parent, Intl.intl("New Level"), 9);
+		super(parent, Intl.intl("New Level"), guiDialog.OK | guiDialog.CANCEL);
 		d_zlocFld.setValue(predictNextFloorLoc());
 		d_setActiveCB = new guiCheckBox(Intl.intl("Set as active level."));
 		d_sortCompsCB = new guiCheckBox(Intl.intl("Resort existing schematics components into new level."));

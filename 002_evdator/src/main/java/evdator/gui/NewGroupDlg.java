@@ -23,7 +23,7 @@ public class NewGroupDlg<T extends Composite> extends guiDialog {
 			final Collection<? extends T> roots, T initial,
 			Class<T> type, final Predicate<? super T> filter, String defGroupName) 
 	{
-		super(owner, Intl.intl("Create Group Node"), 9);
+		super(owner, Intl.intl("Create Group Node"), guiDialog.OK | guiDialog.CANCEL);
 		d_mediator = md;
 		d_newGroupFld = new guiTextField(defGroupName);
 		

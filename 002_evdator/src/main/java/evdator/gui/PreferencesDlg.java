@@ -82,7 +82,7 @@ public class PreferencesDlg extends guiDialog {
                           Supplier<IPropertySet> getRenderDef,
                           Supplier<IPropertySet> getRenderPref,
                           Supplier<IPropertySet> getRenderComp) {
-        super(owner, Intl.intl("Preferences"), 9);
+        super(owner, Intl.intl("Preferences"), guiDialog.OK | guiDialog.CANCEL);
 
         d_crashCatcherNag = new guiCheckBox(Intl.intl("Always Prompt for Additional Info on Crash"));
         d_rprefs = new RenderPrefs.PrefsUI("Evdator");
@@ -113,7 +113,7 @@ public class PreferencesDlg extends guiDialog {
         javax.swing.JButton editHotkeys = new javax.swing.JButton(Intl.intl("Edit..."));
         editHotkeys.addActionListener(e -> {
             CustomKeyAcceleratorDlg dlg = new CustomKeyAcceleratorDlg(owner, hotkeys.getUiHelper());
-            if(dlg.doModal() == 1) {
+            if(dlg.doModal() == guiDialog.OK) {
                 dlg.saveData();
             }
         });

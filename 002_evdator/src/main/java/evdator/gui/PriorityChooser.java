@@ -107,7 +107,7 @@ public class PriorityChooser<T extends IMerlinObj> extends guiPanel implements M
     
     Window parent = (Window)SwingUtilities.getAncestorOfClass(Window.class, this);
     EditDlg<T> dlg = new EditDlg<T>(parent, d_desc, d_root, d_clazz, d_sorter, fullPriority);
-    if (dlg.doModal() != 1) {
+    if (dlg.doModal() != guiDialog.OK) {
       return;
     }
     
@@ -235,7 +235,7 @@ public class PriorityChooser<T extends IMerlinObj> extends guiPanel implements M
 
     public EditDlg(Window parent, String desc, Composite<? extends ICompElement> root, Class<T> type, Comparator<T> sorter,
         List<T> priority) {
-      super(parent, desc, 9);
+      super(parent, desc, guiDialog.OK | guiDialog.CANCEL);
       setResizable(true);
       d_root = root;
 

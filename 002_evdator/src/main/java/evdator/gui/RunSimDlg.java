@@ -39,10 +39,10 @@ public class RunSimDlg extends guiDialog {
   private int d_state = -1; // forces the first setState to apply
   
   public RunSimDlg(JFrame parent) {
-    super(parent, Intl.intl("Run Simulation"), 1);
+    super(parent, Intl.intl("Run Simulation"), guiDialog.OK);
     setResizable(true);
     
-    d_btOK = getButton(1);
+    d_btOK = getButton(guiDialog.OK);
     d_btOK.setText(STR_OK);
     d_btSaveLog = new JButton(STR_LOG);
     JButton[] buttons = {d_btSaveLog, d_btOK};

@@ -169,7 +169,7 @@ public class SetChooser<T extends IMerlinObj> extends guiPanel implements Modifi
 		dlg.setAvailObjs(d_availObjs);
 		dlg.setObjs(d_objs);
 
-		if (dlg.doModal() != 1) {
+		if (dlg.doModal() != guiDialog.OK) {
 			firePropertyChange("edit", true, false);
 			return false; // user cancelled
 		}
@@ -358,7 +358,7 @@ public class SetChooser<T extends IMerlinObj> extends guiPanel implements Modifi
 		private List<T> d_availObjs = Collections.emptyList(); // Set in setAvailObjs.
 
 		public ObjDlg(Window parent, String desc, Composite<? extends ICompElement> root, int options, boolean showSelDef) {
-			super(parent, desc, 9);
+			super(parent, desc, guiDialog.OK | guiDialog.CANCEL);
 			d_options = options;
 			d_root = root;
 

@@ -87,7 +87,7 @@ public class SetZDialog extends guiDialog
 	//  ------------------------------  Construction  ------------------------------
 	public SetZDialog(final Window owner, UnitDouble boundsMinZ, UnitDouble boundsMaxZ, boolean anyHasHeight)
 	{
-		super(owner, Intl.intl("Set Z"), 9);
+		super(owner, Intl.intl("Set Z"), guiDialog.OK | guiDialog.CANCEL);
 		this.d_anyHeight = anyHasHeight;
 
 		final IUnitSrc lunit = UnitSystem.getType(UnitSystem.LENGTH, true);

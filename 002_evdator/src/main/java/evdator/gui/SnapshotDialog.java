@@ -76,7 +76,7 @@ public class SnapshotDialog extends guiDialog
     /** ctor */
     public SnapshotDialog(JFrame owner, ModelView mv)
     {
-        super(owner, Intl.intl("Snapshot Properties"), 9);
+        super(owner, Intl.intl("Snapshot Properties"), guiDialog.OK | guiDialog.CANCEL);
 
         // we need the modelview to get the maximum snapshot size
         d_mv = mv;
@@ -153,7 +153,7 @@ public class SnapshotDialog extends guiDialog
         int result = super.doModal();
 
         // if pressed ok...
-        if (result == 1)
+        if (result == guiDialog.OK)
         {
             // run the appropriate behavior
             EvdatorApp.getApp().beginWaitCursor();

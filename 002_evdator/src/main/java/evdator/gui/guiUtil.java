@@ -214,8 +214,8 @@ public class guiUtil extends melvotra.gui.guiUtil {
 		ErrorIconSet icons = chooseErrorIcons(errors);
 		
 		return new Icon[] { 
-			(baseIcons[0] != null ? new DecoratedIcon(baseIcons[0], icons.decorator, 3) : icons.icon),
-			(baseIcons[1] != null ? new DecoratedIcon(baseIcons[1], icons.decorator, 3) : icons.icon),
+			(baseIcons[0] != null ? new DecoratedIcon(baseIcons[0], icons.decorator, DecoratedIcon.BOTTOM_RIGHT) : icons.icon),
+			(baseIcons[1] != null ? new DecoratedIcon(baseIcons[1], icons.decorator, DecoratedIcon.BOTTOM_RIGHT) : icons.icon),
 		};
 	}
 	

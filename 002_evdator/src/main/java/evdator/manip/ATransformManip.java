@@ -243,7 +243,7 @@ public void transform(Component c, Runnable postOp)
 	};
 	
 	// run
-	UIHook.run(c, "ATransformManip.transform", op, 4);
+	UIHook.run(c, "ATransformManip.transform", op, UIHook.NO_WAIT_CURSOR);
 	}
 	}
 

@@ -177,6 +177,7 @@ import evdator.feature.comps.IFeatureAnimator;
 import evdator.feature.comps.ISceneItem;
 import evdator.feature.comps.ITool;
 import evdator.geom.Geometry;
+import evdator.geom.IMerlinDispProps;
 import evdator.geom.IMerlinGeomSrc;
 import evdator.gui.IPropEditor;
 import evdator.gui.MerlinValueFields;
@@ -429,8 +430,8 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 		
 		d_showSnapGridAction = new UpdateSnapGridAction(Intl.intl("Show Snap Grid"), true); //$NON-NLS-1$
 		d_showOriginAction = new UpdateSnapGridAction(Intl.intl("Show Origin"), true); //$NON-NLS-1$
-		d_showStairDirArrowAction = new CorrDrawOptionsAction(Intl.intl("Show Stair/Ramp Direction"), 2, true) ; //$NON-NLS-1$
-		d_showOnewayAction = new DoorDrawOptionsAction(Intl.intl("Show One-way Door Direction"), 1, true) ; //$NON-NLS-1$
+		d_showStairDirArrowAction = new CorrDrawOptionsAction(Intl.intl("Show Stair/Ramp Direction"), IMerlinDispProps.CDO_DIR_ARROW, true) ; //$NON-NLS-1$
+		d_showOnewayAction = new DoorDrawOptionsAction(Intl.intl("Show One-way Door Direction"), IMerlinDispProps.DDO_ONEWAY, true) ; //$NON-NLS-1$
 		
 		d_statusBar = new guiStatusBar();
 		d_statusMessage = new guiStatusMessage();
@@ -613,7 +614,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 								}
 							}
 						} ;
-						UIHook.run(null, "ModelView.ToolChangeListener.toolWillChanged", op, 4) ; //$NON-NLS-1$
+						UIHook.run(null, "ModelView.ToolChangeListener.toolWillChanged", op, UIHook.NO_WAIT_CURSOR) ; //$NON-NLS-1$
 					}
 				}
 				else
@@ -801,7 +802,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 					{prefs.run();}
 			}
 		} ;
-		UIHook.run(d_renderComp, null, op, 20) ;
+		UIHook.run(d_renderComp, null, op, UIHook.NO_WAIT_CURSOR | UIHook.NO_ACTION_LOG) ;
 	}
 	private static void getLocalDefaultPrefs(TeciProps props, SurfPrefs caps)
 	{
@@ -860,7 +861,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 					RenderPrefs.showIntelWarning(d_renderComp, "Evdator", () -> d_renderComp.getOpenGLInfo(), setRemember, MerlinPrefs.getBoolean(RenderPrefs.INTEL_SAFE_MODE)) ;
 				}) ;
 			}) ;
-			UIHook.run(d_renderComp, null, op, 20) ;
+			UIHook.run(d_renderComp, null, op, UIHook.NO_WAIT_CURSOR | UIHook.NO_ACTION_LOG) ;
 		}) ;
 	}
 	public void applyPrefs()
@@ -1238,7 +1239,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 			
 			ValueField<UnitDouble> field = MerlinValueFields.udFld(UnitDoubleVR.above(0, SI.METER, false), UnitSystem.LENGTH) ;
 			guiInputDlg<UnitDouble> dlg = new guiInputDlg<>(EvdatorApp.getApp().getMainFrame(), Intl.intl("Edit Snap Grid"), Intl.intl("Snap grid spacing:"), field, spacing, UnitDouble.class); //$NON-NLS-1$ //$NON-NLS-2$
-			if(dlg.doModal() != 1)
+			if(dlg.doModal() != guiDialog.OK)
 				return ;
 			
 			UnitDouble newSpacing = dlg.getValue() ;
@@ -1254,7 +1255,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 			}
 		}
 	}
-	private final UIHook d_snapGridHook = new UIHook(new EditSketchGridSpacingOp(), Intl.intl("Edit Snap Grid..."), 4) ; //$NON-NLS-1$
+	private final UIHook d_snapGridHook = new UIHook(new EditSketchGridSpacingOp(), Intl.intl("Edit Snap Grid..."), UIHook.NO_WAIT_CURSOR) ; //$NON-NLS-1$
 	private static class EditXrayOpacityOp extends AMerlinOp
 	{
 		public EditXrayOpacityOp()
@@ -1268,7 +1269,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 			guiSliderVal slider = new guiSliderVal(1, 99) ;
 			slider.setValue(opacity) ;
 			
-			guiDialog dlg = new guiDialog(app.getActiveFrame(), Intl.intl("X-ray Opacity"), 16) ; //$NON-NLS-1$
+			guiDialog dlg = new guiDialog(app.getActiveFrame(), Intl.intl("X-ray Opacity"), guiDialog.CLOSE) ; //$NON-NLS-1$
 			GridBagHelper gb = new GridBagHelper(dlg.getDialogPane()) ;
 			gb.addRow(Intl.intl("X-ray opacity:"), slider) ; //$NON-NLS-1$
 			gb.finalizeRows() ;
@@ -1312,7 +1313,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 						counter.release() ;
 					}
 				}) ;
-				UIHook.run(app.getActiveFrame(), "EditXrayOpacityOp.run", op, 4) ; //$NON-NLS-1$
+				UIHook.run(app.getActiveFrame(), "EditXrayOpacityOp.run", op, UIHook.NO_WAIT_CURSOR) ; //$NON-NLS-1$
 			} ;
 			slider.addValueChangeListener(e -> {
 				// only record an undo step once the user stops adjusting
@@ -1351,7 +1352,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 			dlg.doModeless() ;
 		}
 	}
-	private final UIHook d_xrayOpacHook = new UIHook(new EditXrayOpacityOp(), Intl.intl("Edit X-ray Opacity..."), 4) ; //$NON-NLS-1$
+	private final UIHook d_xrayOpacHook = new UIHook(new EditXrayOpacityOp(), Intl.intl("Edit X-ray Opacity..."), UIHook.NO_WAIT_CURSOR) ; //$NON-NLS-1$
 	private GroupedSequence createMainMenu()
 	{
 		GroupedSequence viewGroup = new GroupedSequence("view", 50, new guiMenu(Intl.intl("&View"))) ; //$NON-NLS-1$ //$NON-NLS-2$
@@ -1948,7 +1949,7 @@ public class ModelView implements ColorChangedListener, IEventObserver, IToolCon
 				d_renderComp.repaint() ;
 			}
 		} ;
-		UIHook.run(null, "ModelView.colorChanged", op, 4) ; //$NON-NLS-1$
+		UIHook.run(null, "ModelView.colorChanged", op, UIHook.NO_WAIT_CURSOR) ; //$NON-NLS-1$
 	}
 	private AABox getModelSceneBounds()
 	{

@@ -85,7 +85,7 @@ public class SurfaceCheckDesc implements ICheckDesc {
 			// check to see if object was rasterized
 			boolean noRaster = surfRaster == null || surfRaster.geoms.length==0;
 			// also use the object's own geometry if this obstruction has option 128 set
-			boolean isGeom = (surfObj instanceof IObstruction) && ((IObstruction)surfObj).getOptions(128);
+			boolean isGeom = (surfObj instanceof IObstruction) && ((IObstruction)surfObj).getOptions(IObstruction.OPTION_WRITEGEOM);
 			if (noRaster || isGeom) {
 				List<IFace> primitiveFaces = GeomUtil.explode(surfObj.getGeom().getLocalGeom(), IFace.class);
 				Surface[] primitiveSurfaces = surfObj.getSurfaces();

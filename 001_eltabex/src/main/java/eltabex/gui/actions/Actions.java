@@ -1174,7 +1174,7 @@ public final class Actions
 			EltaBex app = EltaBex.getApp();
 			PyroMod pyMod = app.getMediator();
 			EditTagsAction.ReceiveTextInputDialog dlg = EditTagsAction.newAddTagsDialog(app.getActiveFrame());
-			if (dlg.doModal() != 1)
+			if (dlg.doModal() != guiDialog.OK)
 			{
 				return;
 			}

@@ -48,7 +48,7 @@ public class EditTagsAction extends ComponentSensitiveAction {
 
 		Collection<ITaggable> taggables = pyMod.getSelectionModel().flatten(ITaggable.class);
 		editor.addTaggables(taggables);
-		if (editor.doModal() != 1)
+		if (editor.doModal() != guiDialog.OK)
 			return;
 
 		TagRoot tagsRoot = pyMod.getTags();
@@ -102,7 +102,7 @@ public class EditTagsAction extends ComponentSensitiveAction {
 		private final PyroMod d_pyro;
 
 		public EditTagsDialog(Window parent, PyroMod pyMod) {
-			super(parent, Intl.intl("Edit Tags"), 9);
+			super(parent, Intl.intl("Edit Tags"), guiDialog.OK | guiDialog.CANCEL);
 			setResizable(true);
 			d_pyro = pyMod;
 
@@ -241,7 +241,7 @@ public class EditTagsAction extends ComponentSensitiveAction {
 		 * @param tooltip The descriptive tooltip that appears on mouseover
 		 */
 		public ReceiveTextInputDialog(Window owner, String title, String message, String tooltip) {
-			super(owner, title, 9);
+			super(owner, title, guiDialog.OK | guiDialog.CANCEL);
 			description = new guiLabel(message);
 			description.setToolTipText(tooltip);
 

@@ -19,6 +19,8 @@ import eltabex.domain.ExSpec;
 import eltabex.domain.IPyroObject;
 import eltabex.unitsystem.UnitSystem;
 
+import melvotra.gui.guiDialog;
+
 /**
  * An FDS run validation that
  * determines if there are any fuels in the domain
@@ -57,14 +59,14 @@ public class FuelMolecularWeightValidation extends ARunFDSValidation {
             }
 
             // First check species whose molecular weight is specifically defined
-            if (s.getWtType() == 1 &&
+            if (s.getWtType() == ExSpec.WT_MOL_WEIGHT_SET &&
                     s.getMolecularWeight().getValue(molweight) > maxMolecularWeight) {
                 addFuelToWarningsList(s);
                 continue;
             }
             
             //Second check species whose molecular weight is based on the chemical formula 
-            if (s.getWtType() == 2 &&
+            if (s.getWtType() == ExSpec.WT_FORMULA_SET &&
                     !s.getChemFormula().isEmpty() &&
                     getMolecularWeightFromFormula(s.getChemFormula()) > maxMolecularWeight) {
                 addFuelToWarningsList(s);
@@ -80,7 +82,7 @@ public class FuelMolecularWeightValidation extends ARunFDSValidation {
                 "Reduce molecular weight or define fuel specific heat." +
                 "\n\nClick OK to abort simulation and return to EltaBex.");
         ARunFDSValidation.Prompt p = new ARunFDSValidation.Prompt(owner, instructions);
-        p.overrideButtonDesc(8, Intl.intl("Ignore"));
+        p.overrideButtonDesc(guiDialog.CANCEL, Intl.intl("Ignore"));
         return p;
     }
 

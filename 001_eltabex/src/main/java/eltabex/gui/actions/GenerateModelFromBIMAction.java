@@ -68,6 +68,7 @@ import melvotra.geometry.objs.transform.TransformInfo;
 import melvotra.gui.Application;
 import melvotra.gui.WarningDlg;
 import melvotra.gui.guiAction;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiProgressMonitor;
 import melvotra.gui.guiUtil;
 import melvotra.units.UnitDouble;
@@ -140,7 +141,7 @@ public class GenerateModelFromBIMAction extends guiAction {
       final Collection<Obstruction> bimObjects = getAffectedObjs(mediator);
       
       final GenerateModelFromBIMDlg dlg = new GenerateModelFromBIMDlg(Application.getApp().getMainFrame(), d_opts);
-      if(dlg.doModal() == 1) {
+      if(dlg.doModal() == guiDialog.OK) {
          dlg.applyOpts(d_opts);
          
          final WarningReport<GenFromBIMWarning> report = new WarningReport<>(GenFromBIMWarning.class,
@@ -259,7 +260,7 @@ public class GenerateModelFromBIMAction extends guiAction {
             final WarningDlg<GenFromBIMWarning> warningDlg = new WarningDlg<>(Application.getApp().getMainFrame(),
                     Intl.intl("Did not Convert Some Imported Objects"),
                     Intl.intl("The following imported objects could not be converted to simplified model types. Their originals have not been modified."),
-                    report, 1, WarningDlg.Severity.WARNING);
+                    report, guiDialog.OK, WarningDlg.Severity.WARNING);
             warningDlg.doModal();
          }
       }
@@ -371,7 +372,7 @@ public class GenerateModelFromBIMAction extends guiAction {
          
          if(disableHoles) {
             // keep the obstruction from being cut by the hole created alongside it
-            obst.setOptions(4, false);
+            obst.setOptions(Obstruction.OPTION_PERMIT_HOLE, false);
          }
          
          return obst;

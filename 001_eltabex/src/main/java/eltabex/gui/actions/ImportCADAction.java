@@ -26,6 +26,7 @@ import melvotra.geometry.objs.transform.TransformInfo;
 import melvotra.geometry.objs.transform.TransformUtil;
 import melvotra.gui.WarningDlg;
 import melvotra.gui.guiAction;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiJFXFileChooser;
 import melvotra.gui.wizard.WizardDlg;
 import melvotra.scene3d.geom.DisplayGeom;
@@ -72,7 +73,7 @@ public class ImportCADAction extends guiAction
 			WizardDlg<PropertySet> wizard = new WizardDlg<>(app.getActiveFrame(), Intl.intl("Import CAD"),
 					String.format(Intl.intl("Import %s"), f.getName()), CadImportUI.getFirstWizardCard(options));
 			wizard.init(options);
-			if (wizard.doModal() != 1)
+			if (wizard.doModal() != guiDialog.OK)
 			{
 				return;
 			}

@@ -13,6 +13,7 @@ import eltabex.domain.tags.Tag;
 import eltabex.domain.tags.TagRoot;
 import eltabex.domain.tags.TagsUtil;
 
+import melvotra.gui.guiDialog;
 import melvotra.util.CompositeTask;
 
 public class RemoveTagsAction extends ComponentSensitiveAction {
@@ -30,7 +31,7 @@ public class RemoveTagsAction extends ComponentSensitiveAction {
 		PyroMod pyMod = app.getMediator();
 
 		EditTagsAction.ReceiveTextInputDialog dlg = EditTagsAction.newRemoveTagsDialog(app.getActiveFrame());
-		if (dlg.doModal() != 1)
+		if (dlg.doModal() != guiDialog.OK)
 			return;
 
 		Set<String> tagStrings = TagsUtil.splitStrings(dlg.getUserInput());

@@ -19,6 +19,7 @@ import eltabex.domain.tasks.SelectTask;
 import eltabex.gui.ShowObjectsDlg;
 
 import melvotra.gui.dialogs.ShowTaggedObjsDialog;
+import melvotra.gui.guiDialog;
 import melvotra.util.IdentityHashSet;
 import melvotra.util.theUtil;
 
@@ -42,7 +43,7 @@ public class ShowTaggedObjectsAction extends ComponentSensitiveAction {
 		IdentityHashSet<Tag> tags = new IdentityHashSet<>(domain.getSelectionModel().flatten(Tag.class));
 		d_optionsDlg.setTags(tags, NamedPyroObject::getName);
 
-		if (d_optionsDlg.doModal() != 1)
+		if (d_optionsDlg.doModal() != guiDialog.OK)
 			return;
 
 		Set<IPyroObject> objs = d_optionsDlg.getTaggedObjs(getDialogCallback(domain), tags);

@@ -21,6 +21,7 @@ import eltabex.gui.RenameAction;
 
 import melvotra.gui.IEditor;
 import melvotra.gui.guiAction;
+import melvotra.gui.guiDialog;
 import melvotra.util.Task;
 
 public class ModelCheckManagerDlg extends ManagerDlg {
@@ -76,7 +77,7 @@ public class ModelCheckManagerDlg extends ManagerDlg {
 
             NewModelCheckDlg dlg = new NewModelCheckDlg(ModelCheckManagerDlg.this, d_modelCheckMgr);
             PyroMod domain = d_modelCheckMgr.getDomain();
-            if (dlg.doModal() == 1) {
+            if (dlg.doModal() == guiDialog.OK) {
 
                 String checkType = dlg.getCheckType();
                 ModelCheck newCheck = null;

@@ -26,7 +26,7 @@ public class NewModelCheckDlg extends guiDialog {
   
   
   public NewModelCheckDlg(Window parent, ModelCheckManager modelCheckMgr) {
-    super(parent, Intl.intl("New Model Check"), 9);
+    super(parent, Intl.intl("New Model Check"), guiDialog.OK | guiDialog.CANCEL);
     
     this.setSize(new Dimension(250, 150));
     

@@ -43,7 +43,7 @@ public class RunModelCheckDlg extends guiDialog {
 	private final PyroMod d_pyroMod;
 
 	public RunModelCheckDlg(Window owner, PyroMod pyroMod) {
-		super(owner, Intl.intl("Model Check Results"), 16);
+		super(owner, Intl.intl("Model Check Results"), guiDialog.CLOSE);
 		d_pyroMod = pyroMod;
 		setPreferredSize(new Dimension(900, 500));
 		setSize(new Dimension(500, 300));
@@ -68,7 +68,7 @@ public class RunModelCheckDlg extends guiDialog {
 
 		// Create a model warning panel that will be included on this dialog.
 		WarningDlg<ModelWarning> warningDlg = new WarningDlg<>(EltaBex.getApp().getActiveFrame(),
-				Intl.intl("Model Check Results"), null, warningReport, 16, WarningDlg.Severity.INFO);
+				Intl.intl("Model Check Results"), null, warningReport, guiDialog.CLOSE, WarningDlg.Severity.INFO);
 
 		Thread t = new Thread(() -> {
 			try {

@@ -204,7 +204,7 @@ public class QuantityComboBox extends guiComboBox<IQuantity>
 		if(anObject instanceof ObjectQuantEntry) {
 			ObjQuantDlg dlg = new ObjQuantDlg(this, (ObjectQuantEntry)anObject, this.d_filter);
 			setPopupVisible(false);
-			if(dlg.doModal() == 1)
+			if(dlg.doModal() == guiDialog.OK)
 				setSelectedItem(dlg.saveData());
 		}
 		else if(anObject instanceof ObjectQuantity) {
@@ -294,7 +294,7 @@ public class QuantityComboBox extends guiComboBox<IQuantity>
 		private final ObjectPanel			d_objectPnl;
 
 		public ObjQuantDlg(Component owner, ObjectQuantEntry entry, Predicate<Quantity> filter) {
-			super(SwingUtilities.getWindowAncestor(owner), Intl.intl("Choose Quantity"), 9);
+			super(SwingUtilities.getWindowAncestor(owner), Intl.intl("Choose Quantity"), guiDialog.OK | guiDialog.CANCEL);
 			Predicate<Quantity> objFilter = new Predicate<Quantity>() {
 				@Override
 				public boolean test(Quantity o) {

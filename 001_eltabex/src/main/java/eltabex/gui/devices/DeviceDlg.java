@@ -54,9 +54,9 @@ public class DeviceDlg<T extends IDevice> extends guiDialog {
 	 * @param editor the code to edit the fields of type
 	 */
 	public DeviceDlg(JFrame owner, PyroMod pyMod, Class<T> type, IDevcEditor<T> editor) {
-		super(owner, editor.getDesc(), 9);
+		super(owner, editor.getDesc(), guiDialog.OK | guiDialog.CANCEL);
 
-		d_pnl = new DevicePnl<>(pyMod, type, editor, 7);
+		d_pnl = new DevicePnl<>(pyMod, type, editor, DevicePnl.NAME | DevicePnl.LOCATION | DevicePnl.TAGS);
 
 		// Init
 		guiPanel panel = getDialogPane();
@@ -72,7 +72,7 @@ public class DeviceDlg<T extends IDevice> extends guiDialog {
 			d_pnl.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
 			
 			// Advanced panel
-			d_customPnl = new CustomFDSPanel(6);
+			d_customPnl = new CustomFDSPanel(CustomFDSPanel.TYPE_LABELS | CustomFDSPanel.HELP);
 			
 			// Tabs
 			final JTabbedPane tabs = new JTabbedPane();

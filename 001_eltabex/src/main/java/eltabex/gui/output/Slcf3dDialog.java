@@ -65,7 +65,7 @@ public class Slcf3dDialog extends guiDialog {
     private static final String OPT_NO=Intl.intl("NO");
 
     public Slcf3dDialog(final JFrame parent) {
-        super(parent,Intl.intl("Animated 3D Slices"),9);
+        super(parent,Intl.intl("Animated 3D Slices"),guiDialog.OK | guiDialog.CANCEL);
 
         final UnitSystem system=EltaBex.getApp().getUnitSystem();
         d_lengthUnit=system.getLengthUnit();
@@ -280,7 +280,7 @@ public class Slcf3dDialog extends guiDialog {
     public int doModal() {
         final int result=super.doModal();
         savePreferredSize(PyroPrefs.LastSlcfDlgSizeX.key.toString(),PyroPrefs.LastSlcfDlgSizeY.key.toString());
-        if(result==1)
+        if(result==guiDialog.OK)
             saveData();
         return result;
     }

@@ -68,7 +68,7 @@ public class SlcfDialog extends guiDialog {
 	private static final String		OPT_NO	= Intl.intl("NO");
 
 	public SlcfDialog(final JFrame parent) {
-		super(parent, Intl.intl("Animated Planar Slices"), 9);
+		super(parent, Intl.intl("Animated Planar Slices"), guiDialog.OK | guiDialog.CANCEL);
 
 		// Set up our unit system
 		final EltaBex app = EltaBex.getApp();
@@ -310,7 +310,7 @@ public class SlcfDialog extends guiDialog {
 
 		savePreferredSize(PyroPrefs.LastSlcfDlgSizeX.key.toString(), PyroPrefs.LastSlcfDlgSizeY.key.toString());
 
-		if (result == 1) saveData();
+		if (result == guiDialog.OK) saveData();
 
 		return result;
 	}

@@ -95,7 +95,7 @@ public class ReactionConfigPanel extends guiPanel implements IEditor<Reaction> {
         d_byproductsPanel = new ByproductsPanel();
         d_complexReacPanel = new ComplexReacEditor(specMgr);
 
-        this.d_advancedPnl = new CustomFDSPanel(7);
+        this.d_advancedPnl = new CustomFDSPanel(CustomFDSPanel.FORCE_WRITE | CustomFDSPanel.TYPE_LABELS | CustomFDSPanel.HELP);
         
         d_tabs.addTab(FUEL_LABEL, d_fuelPanel);
         d_tabs.addTab(SUPP_LABEL, d_fireSupPanel);

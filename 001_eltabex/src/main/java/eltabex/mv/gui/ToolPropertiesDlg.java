@@ -137,7 +137,7 @@ public class ToolPropertiesDlg extends guiDialog {
     public ToolPropertiesDlg(JFrame parent, PyroMod mediator,
                              Camera cam, String nameKey, String thicknessDesc, Predicate<Surface> surfFilter,
                              DrawProps props, Collection<DrawProps.Prop<?>> propTypes) {
-        super(parent, Intl.intl("Tool Properties"), 9);
+        super(parent, Intl.intl("Tool Properties"), guiDialog.OK | guiDialog.CANCEL);
         d_props = props;
         d_nameKey = nameKey;
         d_propTypes = propTypes instanceof Set ? (Set<DrawProps.Prop<?>>) propTypes : new HashSet<>(propTypes);

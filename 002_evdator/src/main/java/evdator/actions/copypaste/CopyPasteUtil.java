@@ -40,6 +40,7 @@ import evdator.data.schematics.elevators.ElevatorGroup;
 import evdator.data.schematics.elevators.ElevatorRoot;
 import evdator.data.schematics.geom.ISchematicComp;
 import evdator.data.schematics.geom.SchematicRoom;
+import evdator.geom.GeomLocator;
 import evdator.geom.IMerlinGeomSrc;
 
 /**
@@ -296,7 +297,7 @@ public class CopyPasteUtil {
 					hitComps.add((ISchematicComp)obj);
 			}
 		};
-		md.geomLocation.getLocator().find(test, result, 3);
+		md.geomLocation.getLocator().find(test, result, GeomLocator.INCLUDE_INVISIBLE | GeomLocator.INCLUDE_DISABLED);
 		hints.geomTransformShouldPrompt = !hitComps.isEmpty();
 		return hints;
 	}

@@ -365,11 +365,11 @@ public class Paste extends AMerlinOp {
                 
                 if (option != JOptionPane.YES_OPTION) return TransformUtil.IDENTITY_INFO;
                 
-                guiDialog    dlg = new guiDialog(dlgParent, Intl.intl("Offset"), 1);
+                guiDialog    dlg = new guiDialog(dlgParent, Intl.intl("Offset"), guiDialog.OK);
                 LocationPanel panel = new LocationPanel<>( );
                 dlg.getDialogPane().add(panel, BorderLayout.CENTER);
                 
-                if (dlg.doModal() == 1) {
+                if (dlg.doModal() == guiDialog.OK) {
                     UnitPoint3D xformUpt3d = (UnitPoint3D) panel.getValue();
                     Point3d xformMeters = xformUpt3d.getValue(SI.METER);
                     ITransform xform = TransformUtil.translate(xformMeters.x, xformMeters.y, xformMeters.z);

@@ -23,6 +23,7 @@ import melvotra.geometry.Util3D;
 import melvotra.geometry.nmt.Edge;
 import melvotra.geometry.nmt.Face;
 import melvotra.geometry.nmt.Model;
+import melvotra.gui.guiDialog;
 import melvotra.units.UnitDouble;
 import melvotra.util.Events;
 import melvotra.util.IEventObserver;
@@ -135,7 +136,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver
 	{
 		GenerateModelPropsDlg dlg = new GenerateModelPropsDlg(app.getMainFrame(), false);
 		dlg.load(md.actionProps);
-		if (dlg.doModal() != 1)
+		if (dlg.doModal() != guiDialog.OK)
 			return;
 		PropertySet settings = new PropertySet();
 		dlg.save(settings);

@@ -52,7 +52,7 @@ public class GenerateModelPropsDlg extends guiDialog {
 	private final guiCheckBox		d_generateProfiles;
 	
 	public GenerateModelPropsDlg( Window parent, boolean showOccSection ) {
-		super( parent, Intl.intl( "Generate Settings" ), 9 );
+		super( parent, Intl.intl( "Generate Settings" ), guiDialog.OK | guiDialog.CANCEL );
 		
 		BiFunction<String, String, guiLabel> lbl = (name, tt) -> {
 			guiLabel l = new guiLabel(name);
@@ -172,7 +172,7 @@ public class GenerateModelPropsDlg extends guiDialog {
 			load( new PropertySet() ); // load defaults
 		});
 		
-		JButton ok = getButton( 1 );
+		JButton ok = getButton( guiDialog.OK );
 		ok.setText( Intl.intl("Generate") );
 		ok.setPreferredSize( null ); // resize due to new label
 		ok.setPreferredSize( ok.getPreferredSize() );
@@ -180,7 +180,7 @@ public class GenerateModelPropsDlg extends guiDialog {
 		setButtons(
 			defaultsBtn,
 			ok,
-			getButton( 8 )
+			getButton( guiDialog.CANCEL )
 		);
 		
 		guiUtil.link( d_closeGaps, d_gapTolerance );

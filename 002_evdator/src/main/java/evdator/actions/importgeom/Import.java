@@ -197,7 +197,7 @@ public class Import extends AMerlinOp
 
                 wizard.init(options);
 
-                if (wizard.doModal() != 1)
+                if (wizard.doModal() != guiDialog.OK)
                     return;
             }
 

@@ -19,6 +19,7 @@ import melvotra.util.LinkedIdentityHashSet;
 import melvotra.util.theUtil;
 
 import evdator.data.EvdatorData;
+import evdator.geom.GeomLocator;
 
 public class SchematicTopology
 {
@@ -225,7 +226,7 @@ public class SchematicTopology
                 }
         };
 
-        d_domain.geomLocation.getLocator().find(test, result, 3);
+        d_domain.geomLocation.getLocator().find(test, result, GeomLocator.INCLUDE_INVISIBLE | GeomLocator.INCLUDE_DISABLED);
     }
 
 

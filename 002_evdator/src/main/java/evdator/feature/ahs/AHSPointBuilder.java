@@ -140,7 +140,7 @@ public class AHSPointBuilder extends MerlinProps implements IEventObserver {
 				}
 			}
 		};
-		UIHook.run(c, "AHSBuilder.create", op, 4);
+		UIHook.run(c, "AHSBuilder.create", op, UIHook.NO_WAIT_CURSOR);
 		firePropChanged(COMPLETED);
 	}
 	

@@ -86,10 +86,10 @@ public class SimpleAHSManagerDlg extends ManagerDlg<SimpleAHS, SimpleAHSManager>
 		namePanel.add(new guiLabel(Intl.intl("Name:")), "growx");
 		namePanel.add(nameField, "growx, wrap");
 		
-		guiDialog dlg = new guiDialog(this, Intl.intl("New Air Handling System"), 9);
+		guiDialog dlg = new guiDialog(this, Intl.intl("New Air Handling System"), guiDialog.OK | guiDialog.CANCEL);
 		dlg.setDialogComponent(namePanel);
 		
-        if (dlg.doModal() == 1) {
+        if (dlg.doModal() == guiDialog.OK) {
         	root.add(new SimpleAHS(nameField.getValue()));
         	getList().updateModelView(d_manager);
         }

@@ -58,7 +58,7 @@ public class FindShaftOp extends AMerlinOp implements IContextMenuItem, IEventOb
       ISchematicRoom selectedRoom = (ISchematicRoom) vd.selection.flatten(ISchematicRoom.class).stream().findFirst().orElseThrow();
       ShaftSelectionWindow shaftChooser = new ShaftSelectionWindow(app, vd, selectedRoom);
       // 1 is the dialog's OK result
-      if(shaftChooser.doModal() == 1) {
+      if(shaftChooser.doModal() == guiDialog.OK) {
         Undo.begin(Intl.intl("Select Connected Flowpaths"));
         Undo.insertUndoEntry_restoreSelection(vd);
         vd.selection.clear();
@@ -90,7 +90,7 @@ public class FindShaftOp extends AMerlinOp implements IContextMenuItem, IEventOb
     
     public ShaftSelectionWindow(EvdatorApp app, EvdatorData data, ISchematicRoom searchRoot) {
       super(app.getMainFrame(), Intl.intl(
-          "Select Flowpaths"), 9);
+          "Select Flowpaths"), guiDialog.OK | guiDialog.CANCEL);
       final guiPanel mainPanel = getDialogPane();
       mainPanel.setLayout(new GridBagLayout());
   

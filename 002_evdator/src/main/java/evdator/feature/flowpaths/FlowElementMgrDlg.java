@@ -108,10 +108,10 @@ public class FlowElementMgrDlg extends ManagerDlg<FlowElement, FlowElementManage
 		dlgPanel.add(new guiLabel(Intl.intl("Model:")), "");
 		dlgPanel.add(modelBox, "sg 1, wrap");
 
-		guiDialog dlg = new guiDialog(this, Intl.intl("New Flow Element"), 9);
+		guiDialog dlg = new guiDialog(this, Intl.intl("New Flow Element"), guiDialog.OK | guiDialog.CANCEL);
 		dlg.setDialogComponent(dlgPanel);
 		
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.OK) {
 			String name = nameField.getValue();
 			FlowElement element = new FlowElement(name, null, theUtil.newRandomColor(), (PowerlawModel) modelBox.getSelectedItem());
 			root.add(element);
@@ -151,9 +151,9 @@ public class FlowElementMgrDlg extends ManagerDlg<FlowElement, FlowElementManage
 		namePanel.add(new guiLabel(Intl.intl("Based On:")), "growx");
 		namePanel.add(basedOnComboBox, "growx, wrap");
 
-		guiDialog dlg = new guiDialog(this, Intl.intl("Duplicate Flow Element"), 9);
+		guiDialog dlg = new guiDialog(this, Intl.intl("Duplicate Flow Element"), guiDialog.OK | guiDialog.CANCEL);
 		dlg.setDialogComponent(namePanel);
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.OK) {
 			String name = nameField.getValue();
 			FlowElement element = (basedOnComboBox.getSelectedItem() != null)
 					? ((FlowElement) basedOnComboBox.getSelectedItem()).clone()

@@ -73,6 +73,7 @@ import evdator.feature.props.TypedPropSet;
 import evdator.feature.tags.Tag;
 import evdator.feature.tags.TagsUtil;
 import evdator.feature.windprofiles.WindProfile;
+import evdator.geom.GeomLocator;
 import evdator.geom.GeomUtil;
 import evdator.geom.GeomUtil.FindResult;
 import evdator.geom.Geometry;
@@ -477,7 +478,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
 	private static ISchematicRoom.IPatch subdivide(EvdatorData vd, ISchematicRoom srcRoom, IWallComponent wall, Point3d fpPoint) {
 		if (vd == null) return wall;
 		AABox wallSearch = wall.getBounds(srcRoom);
-		Collection<ISchematicRoom> nearRooms = vd.geomLocation.getLocator().find((ITest) wallSearch, ISchematicRoom.class, r -> r != srcRoom, 1);
+		Collection<ISchematicRoom> nearRooms = vd.geomLocation.getLocator().find((ITest) wallSearch, ISchematicRoom.class, r -> r != srcRoom, GeomLocator.INCLUDE_INVISIBLE);
 		Collection<? extends ISchematicRoom.IPatch> patch = wall.subdivide(srcRoom, fpPoint, nearRooms);
 		return patch.isEmpty() ? null : patch.iterator().next();
 	}

@@ -250,7 +250,7 @@ public class FlowPathBuilder extends MerlinProps implements IEventObserver {
 
 	};
 
-	UIHook.run(null, "FlowPathBuilder.create", op, 4);
+	UIHook.run(null, "FlowPathBuilder.create", op, UIHook.NO_WAIT_CURSOR);
 
     }
 }

@@ -52,6 +52,7 @@ import evdator.data.schematics.Floor;
 import evdator.data.schematics.geom.ISchematicRoom;
 import evdator.data.schematics.geom.RoomUtil;
 import evdator.data.schematics.geom.SchematicRoom;
+import evdator.geom.GeomLocator;
 import evdator.geom.GeomUtil;
 import evdator.geom.Geometry;
 
@@ -107,7 +108,7 @@ public class FlowPathUtil {
 
 		EvdatorData md = Objects.requireNonNull(EvdatorApp.getAppData());
 		final ITest<AABox> test = new LineSegRTreeTest(p1, p2);
-		md.geomLocation.getLocator().find(new LineSegRTreeTest(p1, p2), ISchematicRoom.class, r -> r.getType().hasWalls, 1, room -> {
+		md.geomLocation.getLocator().find(new LineSegRTreeTest(p1, p2), ISchematicRoom.class, r -> r.getType().hasWalls, GeomLocator.INCLUDE_INVISIBLE, room -> {
 			room.getGeom().find(test, (IGeomNode.FoundPrimitive fprim, Containment ctmt) -> {
 
 				Optional<ISchematicRoom.IWallComponent> wall = RoomUtil.getWall(fprim.elements);
@@ -459,7 +460,7 @@ public class FlowPathUtil {
 		}
 
 		pMin.z = floor2.getWorkingZ().get(Geometry.LENGTH_UNIT);
-		return new ArrayList<>(md.geomLocation.getLocator().find(new AABox(pMin, pMax), SchematicRoom.class, r -> room1 != r && r.getType() == ISchematicRoom.Type.ZONE && isOnLevel(r, floor2), 1));
+		return new ArrayList<>(md.geomLocation.getLocator().find(new AABox(pMin, pMax), SchematicRoom.class, r -> room1 != r && r.getType() == ISchematicRoom.Type.ZONE && isOnLevel(r, floor2), GeomLocator.INCLUDE_INVISIBLE));
 	}
 
 	public static List<ISchematicRoom> getRoomsAbove(ISchematicRoom room1) {
@@ -479,7 +480,7 @@ public class FlowPathUtil {
 		}
 
 		pMax.z = floor2.getWorkingZ().get(Geometry.LENGTH_UNIT) + floor2.getHeight().get(Geometry.LENGTH_UNIT);
-		return new ArrayList<>(md.geomLocation.getLocator().find(new AABox(pMin, pMax), SchematicRoom.class, r -> room1 != r && r.getType() == ISchematicRoom.Type.ZONE && isOnLevel(r, floor2), 1));
+		return new ArrayList<>(md.geomLocation.getLocator().find(new AABox(pMin, pMax), SchematicRoom.class, r -> room1 != r && r.getType() == ISchematicRoom.Type.ZONE && isOnLevel(r, floor2), GeomLocator.INCLUDE_INVISIBLE));
 	}
 
 	public static <T> Pair<T, T> reverse(Pair<T, T> pair) {

@@ -32,6 +32,7 @@ import org.jscience.physics.units.Unit;
 import melvotra.animate.IAnimSession;
 import melvotra.animate.IAnimator;
 import melvotra.gui.AbstractCommand;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiTextField;
 import melvotra.gui.table.ToolTipTableHeader;
@@ -136,7 +137,7 @@ public class PathSelectionResultsTable implements ISelectionTab, IFeatureAnimato
             d_table.setPreferredScrollableViewportSize(new Dimension(d_editor.getPreferredSize().width, 2160));
             d_timeUnit = SI.SECOND;
             d_elevationUnit = Geometry.LENGTH_UNIT;
-            d_timeFilter = new SelectionResultsTableUtil.TimeFilter(1);
+            d_timeFilter = new SelectionResultsTableUtil.TimeFilter(TIME_IX);
             d_tableFilters = new TableRowSorter<>((guiDefaultTableModel) d_table.getModel());
             d_table.setRowSorter(d_tableFilters);
             d_tableFilters.setSortsOnUpdates(true);
@@ -182,7 +183,7 @@ public class PathSelectionResultsTable implements ISelectionTab, IFeatureAnimato
                         SwingUtilities.getWindowAncestor(this), d_columnControls);
                 editor.loadFilters();
 
-                if (editor.doModal() == 1) {
+                if (editor.doModal() == guiDialog.OK) {
                     editor.updateFilters();
                     updateFilters();
                 }
@@ -295,8 +296,8 @@ public class PathSelectionResultsTable implements ISelectionTab, IFeatureAnimato
             }
 
             // Assign units and formats
-            d_tableModel.setUnitForCol(1, d_timeUnit);
-            d_tableModel.setUnitForCol(3, d_elevationUnit);
+            d_tableModel.setUnitForCol(TIME_IX, d_timeUnit);
+            d_tableModel.setUnitForCol(ELEVATION_IX, d_elevationUnit);
             for (SelectionResultsTableUtil.LogicColumnFilterControl<DataNode.VisLeaf> control : d_columnControls) {
                 d_tableModel.setUnitForCol(control.getColIx(), control.getUnit());
             }

@@ -63,7 +63,7 @@ public class ResultsModelChangeObserver implements IEventObserver
 		if(isStale)
 		{
 			MarkStaleOp op = new MarkStaleOp(true);
-			UIHook.run(null, op.getName(), op, 4);
+			UIHook.run(null, op.getName(), op, UIHook.NO_WAIT_CURSOR);
 		}
 	}
 

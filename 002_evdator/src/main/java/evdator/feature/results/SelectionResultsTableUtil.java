@@ -255,7 +255,7 @@ public abstract class SelectionResultsTableUtil
 
         public SetNumericFilterWindow(Window parent, List<LogicColumnFilterControl<T>> controls)
         {
-            super(parent, Intl.intl("Edit Filters"), 9);
+            super(parent, Intl.intl("Edit Filters"), guiDialog.OK | guiDialog.CANCEL);
             getDialogPane().setLayout(new MigLayout(""));
 
             d_controls = controls;

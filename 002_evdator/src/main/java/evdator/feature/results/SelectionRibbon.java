@@ -47,9 +47,9 @@ class SelectionRibbon implements ISelectionRibbon {
         panel.setLayout(new MigLayout(""));
         int squareIconDim = 16;
         ColorIcon dPIcon = new ColorIcon(Color.MAGENTA, squareIconDim, 
-                squareIconDim, 1);
+                squareIconDim, ColorIcon.BORDER);
         ColorIcon flow0Icon = new ColorIcon(Color.GREEN, squareIconDim, 
-                squareIconDim, 1);
+                squareIconDim, ColorIcon.BORDER);
         guiLabel dPLabel = new guiLabel(Intl.intl("dP:"));
         guiLabel flow0Label = new guiLabel(Intl.intl("Flow0:"));
         dPLabel.setIcon(dPIcon);

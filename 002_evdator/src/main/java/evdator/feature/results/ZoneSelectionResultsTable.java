@@ -37,6 +37,7 @@ import org.jscience.physics.units.Unit;
 import melvotra.animate.IAnimSession;
 import melvotra.animate.IAnimator;
 import melvotra.gui.AbstractCommand;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiLabel;
 import melvotra.gui.guiTextField;
 import melvotra.gui.table.ToolTipTableHeader;
@@ -212,7 +213,7 @@ public class ZoneSelectionResultsTable implements ISelectionTab, IFeatureAnimato
         SetNumericFilterWindow<ZoneVisLeaf> editor = new SetNumericFilterWindow<ZoneVisLeaf>(
             SwingUtilities.getWindowAncestor(this), d_columnControls);
         editor.loadFilters();
-        if(editor.doModal() == 1)
+        if(editor.doModal() == guiDialog.OK)
         {
           editor.updateFilters();
           updateFilters();
@@ -331,11 +332,11 @@ public class ZoneSelectionResultsTable implements ISelectionTab, IFeatureAnimato
       
       //Set column mappers.
       d_tableModel.clearColumnMappers();
-      d_tableModel.setColumnMapper(0, leaf->new RepeatedList<>(
+      d_tableModel.setColumnMapper(SET_IX, leaf->new RepeatedList<>(
           Collections.singletonList(leaf.getSimulationName()),
           leaf.getTimes().length));
-      d_tableModel.setColumnMapper(1, leaf->Arrays.stream(leaf.getTimes()).boxed().collect(Collectors.toList()));
-      d_tableModel.setColumnMapper(2, leaf->new RepeatedList<>(
+      d_tableModel.setColumnMapper(TIME_IX, leaf->Arrays.stream(leaf.getTimes()).boxed().collect(Collectors.toList()));
+      d_tableModel.setColumnMapper(NAME_IX, leaf->new RepeatedList<>(
           Collections.singletonList(leaf.getName()),
           leaf.getTimes().length));
       
@@ -343,7 +344,7 @@ public class ZoneSelectionResultsTable implements ISelectionTab, IFeatureAnimato
         control.addColumnMapper(d_tableModel);
       
       //Set column units.
-      d_tableModel.setUnitForCol(1, d_timeUnit);
+      d_tableModel.setUnitForCol(TIME_IX, d_timeUnit);
       for(LogicColumnFilterControl<ZoneVisLeaf> control : d_columnControls)
         d_tableModel.setUnitForCol(control.getColIx(),control.getUnit());
       
@@ -470,7 +471,7 @@ public class ZoneSelectionResultsTable implements ISelectionTab, IFeatureAnimato
     private void updateUnits(UnitSystem units)
     {
       d_timeUnit = units.getTime();
-      d_tableModel.setUnitForCol(1, d_timeUnit);
+      d_tableModel.setUnitForCol(TIME_IX, d_timeUnit);
       for(LogicColumnFilterControl<ZoneVisLeaf> control : d_columnControls)
       {
         control.updateUnit(units, d_tableModel, d_table);
@@ -556,7 +557,7 @@ public class ZoneSelectionResultsTable implements ISelectionTab, IFeatureAnimato
         SimulationRoot visibleGroup = (SimulationRoot) d_resultsGroupCombo.getSelectedItem();
         //Match the data set name literally and in full.
         if(visibleGroup != null)
-          rf = RowFilter.regexFilter("^" + Pattern.quote(visibleGroup.getName()) + "$",0);
+          rf = RowFilter.regexFilter("^" + Pattern.quote(visibleGroup.getName()) + "$",SET_IX);
       }
       catch (PatternSyntaxException e) 
       {

@@ -40,6 +40,7 @@ import javax.swing.JToolBar;
 import org.apache.commons.io.FilenameUtils;
 
 import melvotra.gui.WarningDlg;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiJFXFileChooser;
 import melvotra.util.FileFilters;
 import melvotra.util.GroupedSequence;
@@ -226,7 +227,7 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook>
 		
 				try
 				{
-					dlg.setState(0);
+					dlg.setState(RunSimDlg.SIM_PRE);
 		
 					postEvent.accept(new EvdatorEvents.SimulationBatchBegin());
 		
@@ -293,7 +294,7 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook>
 						fw.append(baos.toString());
 					}
 		
-					dlg.setState(3);
+					dlg.setState(RunSimDlg.SIM_COMPLETE);
 					dlg.printToLog("DONE!");
 		
 					postEvent.accept(new EvdatorEvents.SimulationBatchEnd());
@@ -302,7 +303,7 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook>
 				{
 					e.printStackTrace();
 					dlg.printToLog(Intl.intlf("ERROR: %s", e.getMessage()));
-					dlg.setState(3);
+					dlg.setState(RunSimDlg.SIM_COMPLETE);
 					postEvent.accept(new EvdatorEvents.SimulationBatchEnd());
 				}
 				finally
@@ -461,7 +462,7 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook>
 				: Intl.intl(
 					"The following issues might cause problems with the simulation. What would you like to do?"),
 			report,
-			!criticalErrors.isEmpty() ? INVESTIGATE | 0x10 : INVESTIGATE | 0x1 | 0x8 | 0x10,
+			!criticalErrors.isEmpty() ? INVESTIGATE | guiDialog.CLOSE : INVESTIGATE | guiDialog.OK | guiDialog.CANCEL | guiDialog.CLOSE,
 			!criticalErrors.isEmpty() ? WarningDlg.Severity.ERROR : WarningDlg.Severity.WARNING);
 
 		final JButton resetToSelectedBtn = new JButton(Intl.intl("Show Selected Objects"));
@@ -532,16 +533,16 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook>
 			{ btn.setVisible(vis); }
 		};
 
-		setBtnVisible.accept(0x10, false);
+		setBtnVisible.accept(guiDialog.CLOSE, false);
 
 		// change text of warning buttons
 		if (criticalErrors.isEmpty())
 		{
-			errDialog.getButton(0x1)
+			errDialog.getButton(guiDialog.OK)
 				.setText(Intl.intl("Ignore"));
-			errDialog.getButton(0x1)
+			errDialog.getButton(guiDialog.OK)
 				.setToolTipText(Intl.intl("Ignore the errors and continue with the simulation."));
-			errDialog.getButton(0x8)
+			errDialog.getButton(guiDialog.CANCEL)
 				.setToolTipText(Intl.intl("Cancel the simulation."));
 		}
 		changeBtnText.accept(INVESTIGATE, Intl.intl("Investigate"));
@@ -582,10 +583,10 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook>
 				}
 
 				resetToSelectedBtn.setVisible(true);
-				setBtnVisible.accept(0x10, true);
+				setBtnVisible.accept(guiDialog.CLOSE, true);
 				setBtnVisible.accept(INVESTIGATE, false);
-				setBtnVisible.accept(0x8, false);
-				setBtnVisible.accept(0x1, false);
+				setBtnVisible.accept(guiDialog.CANCEL, false);
+				setBtnVisible.accept(guiDialog.OK, false);
 				errDialog.setMessage(Intl.intl("Investigate the following errors:"));
 
 				errDialog.getTable()
@@ -629,7 +630,7 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook>
 		errDialog.doModeless();
 		waitLoop.enter();
 		int status = errDialog.getStatus();
-		if (!investigating[0] && status == 0x1 && criticalErrors.isEmpty())
+		if (!investigating[0] && status == guiDialog.OK && criticalErrors.isEmpty())
 		{ return; }
 		throw new CancelledException();
 	}

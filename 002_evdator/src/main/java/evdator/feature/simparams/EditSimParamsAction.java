@@ -2,6 +2,8 @@ package evdator.feature.simparams;
 
 import static evdator.Intl.intl;
 
+import melvotra.gui.guiDialog;
+
 import evdator.EvdatorApp;
 import evdator.actions.AMerlinOp;
 import evdator.actions.UIHook;
@@ -19,7 +21,7 @@ public class EditSimParamsAction extends AMerlinOp {
         final RestorableProperties dm =
                 (RestorableProperties) md.getComponentData(SimParamsFeature.GUID);
         d_dlg.load(dm);
-        if (d_dlg.doModal() == 1 && d_dlg.isModified()) {
+        if (d_dlg.doModal() == guiDialog.OK && d_dlg.isModified()) {
             try (EvdatorData.WriteLock lock = md.lockWrite()) {
                 d_dlg.store(dm);
             }

@@ -51,7 +51,7 @@ public class EditSimParamsDlg extends guiDialog {
     private final Map<String, EditorPanel> d_tabs = new LinkedHashMap<>();
 
     public EditSimParamsDlg(JFrame owner, final UnitSystem usys, EvdatorData md) {
-        super(owner, intl("Simulation Parameters"), 9);
+        super(owner, intl("Simulation Parameters"), guiDialog.OK | guiDialog.CANCEL);
         d_tabs.put(intl("Time"), new TimeEditor());
         d_tabs.put(intl("Environment"), new WeatherEditor(usys, md));
         d_tabs.put(intl("Simulator"), new AirflowNumericEditor());

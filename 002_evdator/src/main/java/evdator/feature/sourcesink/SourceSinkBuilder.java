@@ -129,7 +129,7 @@ public class SourceSinkBuilder extends MerlinProps implements IEventObserver {
                 }
             }
         };
-        UIHook.run(c, SourceSinkBuilder.class.getSimpleName() + ".create", op, 4);
+        UIHook.run(c, SourceSinkBuilder.class.getSimpleName() + ".create", op, UIHook.NO_WAIT_CURSOR);
         
         firePropChanged(COMPLETED);
     }

@@ -138,9 +138,9 @@ public class SourceSinkElementMgrDlg extends ManagerDlg<SourceSinkElement, Sourc
 		namePanel.add(new guiLabel(Intl.intl("Name:")), "growx");
 		namePanel.add(nameField, "growx, wrap");
 		
-		guiDialog dlg = new guiDialog(this, Intl.intl("New Source/Sink Element"), 9);
+		guiDialog dlg = new guiDialog(this, Intl.intl("New Source/Sink Element"), guiDialog.OK | guiDialog.CANCEL);
 		dlg.setDialogComponent(namePanel);
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.OK) {
 			
 			root.add(new SourceSinkElement(nameField.getValue(), getFirstSpecies()));
 			
@@ -199,9 +199,9 @@ public class SourceSinkElementMgrDlg extends ManagerDlg<SourceSinkElement, Sourc
 		namePanel.add(new guiLabel(Intl.intl("Based On:")), "growx");
 		namePanel.add(basedOnComboBox, "growx, wrap");
 
-		guiDialog dlg = new guiDialog(this, Intl.intl("Duplicate Source/Sink Element"), 9);
+		guiDialog dlg = new guiDialog(this, Intl.intl("Duplicate Source/Sink Element"), guiDialog.OK | guiDialog.CANCEL);
 		dlg.setDialogComponent(namePanel);
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.OK) {
 			
 			String name = nameField.getValue();
 			

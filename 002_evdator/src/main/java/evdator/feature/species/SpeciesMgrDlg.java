@@ -110,9 +110,9 @@ public class SpeciesMgrDlg extends ManagerDlg<Species, SpeciesManager>
         namePanel.add(new guiLabel(intl("Name:")), "growx");
         namePanel.add(nameField, "growx, wrap");
 
-        guiDialog dlg = new guiDialog(this, intl("New Species"), 9);
+        guiDialog dlg = new guiDialog(this, intl("New Species"), guiDialog.OK | guiDialog.CANCEL);
         dlg.setDialogComponent(namePanel);
-        if (dlg.doModal() == 1)
+        if (dlg.doModal() == guiDialog.OK)
         {
             root.add(new Species(nameField.getValue()));
             getList().updateModelView(d_manager);
@@ -158,9 +158,9 @@ public class SpeciesMgrDlg extends ManagerDlg<Species, SpeciesManager>
         namePanel.add(new guiLabel(intl("Based On:")), "growx");
         namePanel.add(basedOnComboBox, "growx, wrap");
 
-        guiDialog dlg = new guiDialog(this, intl("Duplicate Species"), 9);
+        guiDialog dlg = new guiDialog(this, intl("Duplicate Species"), guiDialog.OK | guiDialog.CANCEL);
         dlg.setDialogComponent(namePanel);
-        if (dlg.doModal() == 1)
+        if (dlg.doModal() == guiDialog.OK)
         {
             String  name    = nameField.getValue();
             Species species = (basedOnComboBox.getSelectedItem() != null)

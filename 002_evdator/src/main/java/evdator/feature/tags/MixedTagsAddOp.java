@@ -64,7 +64,7 @@ public class MixedTagsAddOp {
 			BiFunction<EvdatorData, Set<String>, Set<Tag>> convertModTags,
 			BiFunction<Set<Tag>, Set<Tag>, Set<Tag>> modifyTags) {
 		ModifyMixedTagsDlg editTagsDlg = new ModifyMixedTagsDlg(app.getActiveFrame(), title);
-		if (editTagsDlg.doModal() != 1)
+		if (editTagsDlg.doModal() != guiDialog.OK)
 			return;
 		
 		Set<String> strTags = editTagsDlg.tags.getValue();
@@ -103,7 +103,7 @@ public class MixedTagsAddOp {
 		private final TagsField tags = new TagsField();
 		
 		public ModifyMixedTagsDlg(Window owner, String title) {
-			super(owner, title, 9);
+			super(owner, title, guiDialog.OK | guiDialog.CANCEL);
 			tags.setEmptyAllowed(false);
 			tags.setNullAllowed(false);
 			GridBagHelper gb = new GridBagHelper(getDialogPane());

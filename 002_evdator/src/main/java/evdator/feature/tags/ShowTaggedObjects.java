@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import melvotra.gui.dialogs.ShowTaggedObjsDialog;
+import melvotra.gui.guiDialog;
 import melvotra.util.Events;
 import melvotra.util.GroupedSequence;
 import melvotra.util.IEventObserver;
@@ -85,7 +86,7 @@ class ShowTaggedObjects implements IContextMenuItem, IEventObserver, IHotkey<UIH
 				d_optionsDlg = new ShowTaggedObjsDialog(app.getActiveFrame());
 			IFilteredCollection<Tag> selectedTags = md.selection.flatten(Tag.class);
 			d_optionsDlg.setTags(selectedTags, NamedMerlinObj::getName);
-			if (d_optionsDlg.doModal() != 1)
+			if (d_optionsDlg.doModal() != guiDialog.OK)
 				return;
 			
 			Set<? extends IMerlinObj> objs = d_optionsDlg.getTaggedObjs(getDialogCallback(md), selectedTags);

@@ -1,5 +1,7 @@
 package evdator.feature.weather;
 
+import melvotra.gui.guiDialog;
+
 import evdator.Intl;
 import evdator.EvdatorApp;
 import evdator.actions.AMerlinOp;
@@ -23,7 +25,7 @@ public class EditWeatherAction extends AMerlinOp {
 		RestorableProperties props = (RestorableProperties) md.getComponentData(WeatherFeature.GUID);
 		dlg.load(props);
 
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.OK) {
 			try(EvdatorData.WriteLock lock = md.lockWrite()) {
 				dlg.store(props);
 			}

@@ -39,7 +39,7 @@ public class EditWeatherDlg extends guiDialog {
 	}
 
 	public EditWeatherDlg(JFrame parent, UnitSystem usys) {
-		super(parent, Intl.intl("Weather and Wind"), 9);
+		super(parent, Intl.intl("Weather and Wind"), guiDialog.OK | guiDialog.CANCEL);
 
 		d_tabs.put(Intl.intl("Weather"), new WeatherEditor(usys));
 		d_tabs.put(Intl.intl("Wind"), new WindEditor(usys));

@@ -129,7 +129,7 @@ public class ListValueEditor {
 			)
 		);
 
-		guiDialog dlg = new guiDialog(SwingUtilities.getWindowAncestor(linkButton), d_dlgTitle, 9) {
+		guiDialog dlg = new guiDialog(SwingUtilities.getWindowAncestor(linkButton), d_dlgTitle, guiDialog.OK | guiDialog.CANCEL) {
 			private static final long serialVersionUID = 1L;
 
 			@Override
@@ -157,7 +157,7 @@ public class ListValueEditor {
 		}
 
 		// show dlg
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.OK) {
 
 			// get updated values from editor table
 			List<UnitDouble> updatedValues = new ArrayList<>();

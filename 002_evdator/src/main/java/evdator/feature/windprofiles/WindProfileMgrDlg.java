@@ -76,9 +76,9 @@ public class WindProfileMgrDlg extends ManagerDlg<WindProfile, WindProfileManage
         };
         namePanel.add(new guiLabel(Intl.intl("Name:")), "growx");
         namePanel.add(nameField, "growx, wrap");
-        guiDialog dlg = new guiDialog(this, Intl.intl("New Wind Profile"), 9);
+        guiDialog dlg = new guiDialog(this, Intl.intl("New Wind Profile"), guiDialog.OK | guiDialog.CANCEL);
         dlg.setDialogComponent(namePanel);
-        if(1 == dlg.doModal()) {
+        if(guiDialog.OK == dlg.doModal()) {
             root.add(new WindProfile(nameField.getValue()));
             getList().updateModelView(d_manager);
         }

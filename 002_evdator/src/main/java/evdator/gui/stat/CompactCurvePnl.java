@@ -81,14 +81,14 @@ public boolean isModified()
 public boolean editValue()
 {
     VerboseDistributedValEditor pnl=new VerboseDistributedValEditor(d_unit,true,d_range);
-    guiDialog dlg=new guiDialog(SwingUtilities.getWindowAncestor(this),d_name,9);
+    guiDialog dlg=new guiDialog(SwingUtilities.getWindowAncestor(this),d_name,guiDialog.OK | guiDialog.CANCEL);
     applyButtonLabels(dlg);
     GridBagHelper bg=new GridBagHelper(dlg.getDialogPane());
     bg.addRow(new Object[] {pnl});
     bg.finalizeRows();
     pnl.setValue((IDistributedVal)getValue());
     int ok=dlg.doModal();
-    if(ok==1)
+    if(ok==guiDialog.OK)
     {
         setValue((IDistributedVal)pnl.getValue());
         return true;

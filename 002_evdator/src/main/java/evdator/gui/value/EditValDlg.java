@@ -13,7 +13,7 @@ public class EditValDlg<T> extends guiDialog {
 	private final IValEditor<T> d_editor;
 	
 	public EditValDlg(Window owner, String title, IValEditor<T> editor) {
-		super(owner, title, 9);
+		super(owner, title, guiDialog.OK | guiDialog.CANCEL);
 		d_editor = editor;
 		Container content = getDialogPane();
 		content.setLayout(new BorderLayout());

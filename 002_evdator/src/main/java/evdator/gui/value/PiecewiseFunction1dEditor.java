@@ -212,7 +212,7 @@ public class PiecewiseFunction1dEditor extends AValEditor<PiecewiseFunction1d> {
 		final double maxy	= prop.bounds[3].getValue(Unit.ONE);
 		
 		return new LWSeries(ixes, x, y, name, color, 
-					14, 0, 1) {
+					14, LWSeries.MARKER_NONE, 1) {
 			public double getMinX() { return 0; }
 			@Override public double getMaxX() { return maxx; }
 			public double getMinY() { return miny; }

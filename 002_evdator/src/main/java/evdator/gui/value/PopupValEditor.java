@@ -13,6 +13,7 @@ import javax.swing.SwingUtilities;
 
 import melvotra.gui.GridBagHelper;
 import melvotra.gui.HTMLBtn;
+import melvotra.gui.guiDialog;
 import melvotra.gui.guiTextField;
 import melvotra.gui.value.AValEditor;
 import melvotra.gui.value.IValEditor;
@@ -110,7 +111,7 @@ public class PopupValEditor<T> extends AValEditor<T> implements IValEditor<T> {
 		final IValEditor<T> editor = d_editor.get();
 		editor.setValue(getValue());
 		final EditValDlg<T> dlg = new EditValDlg<>(parent, d_desc, editor);
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.OK) {
 			final T newVal = editor.getValue();
 			setValue(newVal);
 			return true;

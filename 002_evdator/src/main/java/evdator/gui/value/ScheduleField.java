@@ -108,14 +108,14 @@ public class ScheduleField extends guiPanel implements UnitUpdatableComponent {
 			// create a modal dialog
 			Window parent = SwingUtilities.getWindowAncestor(this);
 			var title = String.format(intl("Edit %s"), propName);
-			var dlg = new guiDialog(parent, title, 9);
+			var dlg = new guiDialog(parent, title, guiDialog.OK | guiDialog.CANCEL);
 			
 			guiPanel c = dlg.getDialogPane();
 			c.setLayout(new BorderLayout());
 			c.add(editorPnl, BorderLayout.CENTER);
 			
 			// run this dialog as modal
-			if (dlg.doModal() == 1 && dlg.isModified()) {
+			if (dlg.doModal() == guiDialog.OK && dlg.isModified()) {
 				var newVal = editorPnl.save();
 				
 				if (newVal != null && !Objects.equals(d_currVal, newVal)) {

@@ -75,7 +75,7 @@ public class RunUtil {
         Process p = pb.start();
 
         if (dlg != null) {
-            dlg.setState(1);
+            dlg.setState(RunSimDlg.SIM_RUNNING);
         }
         
         Semaphore sem = new Semaphore(1);

@@ -51,8 +51,8 @@ public class MerlinDispProps extends DefNativeDisplayProps implements IMerlinDis
 
 		d_colors = colors;
 		d_colorRoomsByType = ColorRoomsBy.SET_COLOR;
-		d_stairDrawOptions = 3;
-		d_doorDrawOptions = 1;
+		d_stairDrawOptions = IMerlinDispProps.CDO_EDGES | IMerlinDispProps.CDO_DIR_ARROW;
+		d_doorDrawOptions = IMerlinDispProps.DDO_ONEWAY;
 
 		updateDisplayError();
 	}

@@ -769,7 +769,7 @@ public class PropConnections {
 
 		@Override
 		public void setProp(Object prop, Collection<? extends ICompElement> objs, guiMultiStateCheckBox comp) {
-			if (comp.getState() != 2) {
+			if (comp.getState() != guiMultiStateCheckBox.STATE_MIXED) {
 				Boolean newval = comp.isSelected() ? Boolean.TRUE : Boolean.FALSE;
 				//noinspection unchecked
 				apply((CompElementActions.IObjectProp<ICompElement, Boolean>) prop, objs, newval);
@@ -785,12 +785,12 @@ public class PropConnections {
 			//noinspection unchecked
 			Object val = ((CompElementActions.IObjectProp<ICompElement, Boolean>) prop).get(EvdatorApp.getApp().getData(), objs);
 			if (val instanceof Boolean) {
-				comp.setMode(0);
+				comp.setMode(guiMultiStateCheckBox.MODE_TWO_STATE);
 				Boolean b = (Boolean) val;
 				comp.setSelected(b.booleanValue());
 			} else {
-				comp.setMode(1);
-				comp.setState(2);
+				comp.setMode(guiMultiStateCheckBox.MODE_THREE_STATE);
+				comp.setState(guiMultiStateCheckBox.STATE_MIXED);
 
 				// Notify the item listeners of the indeterminate state by hand.
 				ItemEvent evt = new ItemEvent(comp.getModel(), 2000, comp.getModel(), 2);
@@ -862,12 +862,12 @@ public class PropConnections {
 
 			JFrame parent = Application.getApp() != null ? Application.getApp().getActiveFrame() : null;
 			String title = String.format(Intl.intl("Edit %s"), d_propDesc);
-			guiDialog dlg = new guiDialog(parent, title, 9);
+			guiDialog dlg = new guiDialog(parent, title, guiDialog.OK | guiDialog.CANCEL);
 			guiPanel c = dlg.getDialogPane();
 			c.setLayout(new BorderLayout());
 			c.add(editorPnl, BorderLayout.CENTER);
 			int stat = dlg.doModal();
-			if (stat == 1 && dlg.isModified()) {
+			if (stat == guiDialog.OK && dlg.isModified()) {
 				IVariant<ValType> newVal = d_varEditor.save(editorPnl);
 				if (newVal != null && !Objects.equals(d_currVal, newVal)) {
 					d_modified = true;

@@ -965,7 +965,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 							}
 						}
 					};
-					UIHook.run(UIHook.getComponent(e),"SelectionEditorPane.SchematicNodeComboModel.ListDataListener.contentsChanged",op,20);
+					UIHook.run(UIHook.getComponent(e),"SelectionEditorPane.SchematicNodeComboModel.ListDataListener.contentsChanged",op,UIHook.NO_WAIT_CURSOR | UIHook.NO_ACTION_LOG);
 				}
 				public void intervalAdded(ListDataEvent e){}
 				public void intervalRemoved(ListDataEvent e){}
@@ -1018,7 +1018,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 						NewGroup.addNewGroup(EvdatorApp.getApp(),md,Arrays.asList(activeFloor),activeFloor);
 					}
 				};
-				UIHook.run(null,"SelectionEditorPanel.SchematicNodeComboModel.setSelectedItem",op,20);
+				UIHook.run(null,"SelectionEditorPanel.SchematicNodeComboModel.setSelectedItem",op,UIHook.NO_WAIT_CURSOR | UIHook.NO_ACTION_LOG);
 			}
 			else
 			{
@@ -1226,13 +1226,13 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 					{
 						// User requested to re-calculate the timing information
 						guiDialog timingDlg=new guiDialog(EvdatorApp.getApp().getActiveFrame(),
-								Intl.intl("Elevator Timing"),9);
+								Intl.intl("Elevator Timing"),guiDialog.OK | guiDialog.CANCEL);
 						TimingPnl timingPnl=new TimingPnl();
 						timingDlg.getDialogPane().add(timingPnl);
 						timingPnl.load(CreateElevator.getLastTimingModel());
 						
 						// Cancel unless the user accepted the dialog
-						if(timingDlg.doModal()!=1)
+						if(timingDlg.doModal()!=guiDialog.OK)
 							throw new CancellationException();
 						
 						newTimingModel=timingPnl.save();
@@ -1366,7 +1366,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 				// Create the dialog
 				ElevatorLevelDlg dlg=new ElevatorLevelDlg(EvdatorApp.getApp().getActiveFrame(),
 						levelData,toPass);
-				if(dlg.doModal()==1)
+				if(dlg.doModal()==guiDialog.OK)
 				{
 					// Hold off on any updates on the other listeners until the set completes
 					md.pauseUpdates();
@@ -2501,11 +2501,11 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 			pnl.bind(d_objs);
 			
 			// Edit the door properties
-			guiDialog dlg=new guiDialog(SwingUtilities.getWindowAncestor(d_parent),d_dlgTitle,9);
+			guiDialog dlg=new guiDialog(SwingUtilities.getWindowAncestor(d_parent),d_dlgTitle,guiDialog.OK | guiDialog.CANCEL);
 			guiPanel mainPanel=dlg.getDialogPane();
 			mainPanel.setLayout(new BorderLayout());
 			mainPanel.add(pnl);
-			if(dlg.doModal()==1)
+			if(dlg.doModal()==guiDialog.OK)
 			{
 				// Execute the save as an undoable step
 				AMerlinOp op=new AMerlinOp(){
@@ -2519,7 +2519,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 						}
 					}
 				};
-				SwingUtilities.invokeLater(()->UIHook.run(UIHook.getComponent(e),"SelectionEditorPane.CorridorDoorAction.actionPerformed",op,16));
+				SwingUtilities.invokeLater(()->UIHook.run(UIHook.getComponent(e),"SelectionEditorPane.CorridorDoorAction.actionPerformed",op,UIHook.NO_ACTION_LOG));
 			}
 		}
 		
@@ -2593,7 +2593,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 				RoomInfoSect roomInfo=new RoomInfoSect();
 				
 				// Create the dialog
-				guiDialog dlg=new guiDialog(SwingUtilities.getWindowAncestor(d_parent),Intl.intl("Stair and Ramp Information"),16);
+				guiDialog dlg=new guiDialog(SwingUtilities.getWindowAncestor(d_parent),Intl.intl("Stair and Ramp Information"),guiDialog.CLOSE);
 				guiPanel mainPnl=dlg.getDialogPane();
 				GridBagHelper gb=new GridBagHelper(mainPnl);
 				

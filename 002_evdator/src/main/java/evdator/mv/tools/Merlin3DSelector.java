@@ -46,7 +46,7 @@ public class Merlin3DSelector implements ISelectionLogic {
             }
         };
 
-        UIHook.run(e.getComponent(), "Merlin3DSelector.selectSingle", op, 4);
+        UIHook.run(e.getComponent(), "Merlin3DSelector.selectSingle", op, UIHook.NO_WAIT_CURSOR);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class Merlin3DSelector implements ISelectionLogic {
             }
         };
 
-        UIHook.run(e.getComponent(), "Merlin3DSelector.selectMultiple", op, 4);
+        UIHook.run(e.getComponent(), "Merlin3DSelector.selectMultiple", op, UIHook.NO_WAIT_CURSOR);
     }
 
     @SuppressWarnings("static-method")

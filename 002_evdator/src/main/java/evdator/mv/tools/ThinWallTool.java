@@ -214,7 +214,7 @@ public class ThinWallTool extends AMerlinTool implements IConditionallyEnabledTo
           }
         }
       };
-    UIHook.run(e.getComponent(), "ThinWallTool.commitPickPoints", op, 4);
+    UIHook.run(e.getComponent(), "ThinWallTool.commitPickPoints", op, UIHook.NO_WAIT_CURSOR);
     resetIsects();
     }
   

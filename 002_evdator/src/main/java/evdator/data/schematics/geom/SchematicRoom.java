@@ -642,7 +642,7 @@ public class SchematicRoom extends ASchematicComp implements Serializable, ISche
     
     /** Returns a cleaned up version of the given model, keeping the edges in use by doors and corridors. */
     public Model cleanup(Model model) {
-        return RoomUtil.cleanup(model, 31,
+        return RoomUtil.cleanup(model, RoomUtil.CLEANUP_ALL,
                 getInUseEdgeFilter());
     }
 
