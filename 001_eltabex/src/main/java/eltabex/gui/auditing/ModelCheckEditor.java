@@ -107,15 +107,15 @@ public class ModelCheckEditor extends guiPanel implements IEditor<ModelCheck> {
 
         if (mc != null) {
 
-            d_surfaceCheckPanel.init(mc);
-            d_recordCheckPanel.init(mc);
-
             if (mc.getCheckDesc() instanceof SurfaceCheckDesc) {
                 d_checkType.setSelectedItem(SURFACE_CHECK);
             } else {
                 // RecordCheckDesc
                 d_checkType.setSelectedItem(RECORD_CHECK);
             }
+
+            d_surfaceCheckPanel.init(mc);
+            d_recordCheckPanel.init(mc);
 
             d_checkID.setText(mc.getName());
             d_desc.setText(mc.getDescription());

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -24,8 +25,11 @@ import org.junit.jupiter.api.io.TempDir;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.TestApp;
+import eltabex.domain.auditing.FilterFactory;
 import eltabex.domain.auditing.ModelCheck;
+import eltabex.domain.auditing.ModelCheckFilter;
 import eltabex.domain.auditing.RecordCheckDesc;
+import eltabex.domain.auditing.ResultContainsCondition;
 import eltabex.gui.DialogJobs;
 
 import melvotra.gui.guiComboBox;
@@ -107,6 +111,24 @@ class ModelCheckDlgsTest
 		assertEquals("", check.getDescription());
 		undoOne(md, "New Model Check", null);
 		assertEquals(List.of("Check Max HRR", "Check Supply Airflow", "Check Exhaust Airflow"), names(md));
+	}
+
+	@Test
+	void recordCheckChosenAfterASurfaceCheckShowsItsRows() throws Exception
+	{
+		PyroMod md = TestApp.newModel();
+		ArrayList<ModelCheckFilter<?>> rows = new ArrayList<>(List.of(
+				FilterFactory.create(ModelCheck.Op.AND, "DEVC", "ID", ModelCheck.Condition.EQ, "EXIT")));
+		onEdt(() -> md.getModelCheckMgr().add(new ModelCheck("Exits", "", new ResultContainsCondition(), new RecordCheckDesc(rows))));
+		JDialog dlg = open("Edit Rules", "Analysis", "Manage Model Checks...");
+		JList<?> checks = onEdt(() -> EditJobs.find(dlg, JList.class));
+		onEdt(() -> {
+			checks.setSelectedIndex(0);
+			checks.setSelectedIndex(3);
+			return null;
+		});
+		JTable table = onEdt(() -> EditJobs.find(dlg, JTable.class));
+		assertEquals("EXIT", onEdt(() -> table.getValueAt(0, 4)));
 	}
 
 	@Test
