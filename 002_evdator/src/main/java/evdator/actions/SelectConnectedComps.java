@@ -59,7 +59,6 @@ public class SelectConnectedComps extends AMerlinOp implements IEventObserver
             optionsList,
             d_defOption);
 
-        Undo.begin(Intl.intl("Select Connected Components"));
         Set<ISchematicComp> comps = md.selection.getDeepSelected(ISchematicComp.class);
         Set<ISchematicComp> connected;
         if (selectedOption == ADJACENT) {
@@ -72,6 +71,7 @@ public class SelectConnectedComps extends AMerlinOp implements IEventObserver
         }
         d_defOption = (String) selectedOption;
 
+        Undo.begin(Intl.intl("Select Connected Components"));
         Undo.insertUndoEntry_restoreSelection(md);
         md.selection.selectAll(connected);
         Undo.end(md);
