@@ -114,7 +114,7 @@ public class Proxy<T extends ICompElement> extends AMerlinObj implements ICompEl
             domain.proxies.add(this);
 
         EvdatorData curDomain = (EvdatorData)super.getDomain();
-        if(curDomain != null)
+        if(curDomain != null && curDomain != domain)
             curDomain.proxies.remove(this);
     }
 
