@@ -82,9 +82,9 @@ public class FlowPathOISHandler implements IInputStreamFeatureHandler
 					for (int i=1;usedNames.contains(name);)
 						name=String.format("%s_%02d",baseName,i++);
 					
+					usedNames.add(name);
 					if (!name.equals(baseName))
 					{
-						usedNames.add(name);
 						newProf.setName(name);
 					}
 				}
