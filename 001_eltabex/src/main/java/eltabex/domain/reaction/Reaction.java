@@ -578,9 +578,9 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 					if (isChem) {
 						ExSpec replaceKey;
 			
-						// when restoring the old species, the key currently in the map is the replacement
+						// when restoring the old species, the key currently in the map is the replacement (the default fuel for none)
 						if (theUtil.equal(old, obj)) {
-							replaceKey = (ExSpec) replacement;
+							replaceKey = replacement == null ? ExSpecList.getDefaultFuel(true) : (ExSpec) replacement;
 						} else {
 							replaceKey = (ExSpec) old;
 						}
@@ -589,7 +589,7 @@ public class Reaction extends NamedPyroObject implements Serializable, ICustomFD
 						if (value == null) return;
 				
 						getComplexStoichiometry().remove(replaceKey);
-						getComplexStoichiometry().put(obj, value);
+						getComplexStoichiometry().put(setSpec, value);
 					}
 				}
 			};
